@@ -1,0 +1,14 @@
+package com.jalrenor.ph.service;
+
+import com.jalrenor.ph.acl.exception.PackageException;
+
+import jakarta.ws.rs.core.Response;
+
+/**
+ * A response supplier that may throw PackageException, which java.util.function.Supplier cannot.
+ */
+@FunctionalInterface
+public interface PackageResponseSupplier {
+
+    Response get() throws PackageException;
+}

@@ -1,0 +1,5 @@
+package com.jalrenor.ph.testing;
+
+public enum PermissionType {
+    READ, DELETE, WRITE, ANNOTATE, MANAGE
+}

@@ -1,0 +1,22 @@
+package com.jalrenor.ph.conan.resource.endpoint;
+
+import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.acl.resource.PackageApiEndPoint;
+import com.jalrenor.ph.conan.repository.ConanRepository;
+import com.jalrenor.ph.conan.resource.ConanResource;
+import com.jalrenor.ph.service.PackageHandlerService;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
+
+public class ConanUsersCredentialsEndpoint extends ConanResource implements PackageApiEndPoint {
+
+    public ConanUsersCredentialsEndpoint(ConanRepository conanRepository, String repoKey, HttpServletRequest request, PackageHandlerService packageHandlerService) {
+        super(conanRepository, repoKey, request, packageHandlerService);
+    }
+
+    @Override
+    public Response executeEndpoint(Object... endPointParams) throws PackageException {
+        return checkUserCredentials(repoKey);
+    }
+}
