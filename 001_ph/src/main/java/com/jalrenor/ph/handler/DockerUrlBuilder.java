@@ -10,7 +10,7 @@ package com.jalrenor.ph.handler;
 import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.util.URIUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;

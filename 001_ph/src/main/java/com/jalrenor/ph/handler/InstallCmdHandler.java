@@ -13,7 +13,7 @@ import com.jalrenor.ph.util.PathUtils;
 import com.jalrenor.ph.util.URIUtils;
 
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Objects;

@@ -8,7 +8,7 @@ import com.jalrenor.ph.model.ui.SetMeUpRequest;
 import com.jalrenor.ph.model.ui.SetMeUpResponse;
 import com.jalrenor.ph.service.PackageHandlerService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;

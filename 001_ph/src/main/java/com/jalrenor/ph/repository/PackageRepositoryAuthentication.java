@@ -2,7 +2,7 @@ package com.jalrenor.ph.repository;
 
 import com.jalrenor.ph.acl.model.PackageAuthenticationRequestContext;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Supplies a package type's endpoint and maps its incoming HTTP requests to authentication

@@ -3,7 +3,7 @@ package com.jalrenor.ph.repository;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import lombok.NonNull;
 

@@ -11,7 +11,7 @@ import com.jalrenor.ph.service.PackageHandlerRepositoryService;
 import com.jalrenor.ph.service.PackageHandlerSecurityService;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;

@@ -8,7 +8,7 @@ package com.jalrenor.ph.resource;
 import com.jalrenor.ph.repository.PackageDiscriminator;
 import com.jalrenor.ph.service.PackageHandlerService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Base class for a command endpoint of the package-handler APIs.

@@ -6,7 +6,7 @@ package com.jalrenor.ph.resource;
 
 import com.jalrenor.ph.repository.PackageRepository;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Base class for package-handler endpoints that are bound to a specific package repository.

@@ -6,7 +6,7 @@ package com.jalrenor.ph.resource;
 
 import com.jalrenor.ph.repository.PackageDiscriminator;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -21,7 +21,7 @@ import com.jalrenor.ph.repository.PackageVirtualRepository;
 import com.jalrenor.ph.resource.CommandSubResource;
 import com.jalrenor.ph.resource.PackageSubResource;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.List;

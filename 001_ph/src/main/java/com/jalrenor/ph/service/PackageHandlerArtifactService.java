@@ -13,7 +13,7 @@ import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.InputStream;
 

@@ -16,7 +16,7 @@ import com.jalrenor.ph.acl.vcs.configuration.PhVcsType;
 import com.jalrenor.ph.model.PackageDescriptorKey;
 
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 import java.util.Map;

@@ -7,8 +7,8 @@ package com.jalrenor.ph.service;
 import com.jalrenor.ph.acl.model.sso.PackageSsoLoginModel;
 
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.ws.rs.core.Response;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
 
 import java.util.Optional;
 

@@ -17,7 +17,7 @@ import com.jalrenor.ph.repository.PackageRepository;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
 import java.util.List;

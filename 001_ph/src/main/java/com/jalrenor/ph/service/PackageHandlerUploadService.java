@@ -8,7 +8,7 @@ import com.jalrenor.ph.acl.virtual.resolution.PackageUploadContext;
 import com.jalrenor.ph.model.PackageUploadResult;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.InputStream;

@@ -9,7 +9,7 @@ import com.jalrenor.ph.acl.vcs.git.GitRef;
 import com.jalrenor.ph.acl.vcs.git.GitRefs;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.InputStream;
 import java.util.Set;

@@ -7,7 +7,7 @@ import com.jalrenor.ph.repository.PackageRepositoryResponseResolutionFunc;
 import com.jalrenor.ph.virtual.PackageVirtualApiResolverController;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 /**
  * Resolves a request across the members of a virtual repository.

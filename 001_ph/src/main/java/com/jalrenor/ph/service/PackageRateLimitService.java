@@ -3,7 +3,7 @@ package com.jalrenor.ph.service;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.model.PackageRateLimiterApiGroups;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 /**
  * Rate limiting per API group.

@@ -2,7 +2,7 @@ package com.jalrenor.ph.service;
 
 import com.jalrenor.ph.acl.exception.PackageException;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 /**
  * A response supplier that may throw PackageException, which java.util.function.Supplier cannot.

@@ -2,7 +2,7 @@ package com.jalrenor.ph.util;
 
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Resolves which repos the request may use for the given action.

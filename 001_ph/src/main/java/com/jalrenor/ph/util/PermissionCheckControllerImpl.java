@@ -7,7 +7,7 @@ import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.service.PackageHandlerRepositoryService;
 import com.jalrenor.ph.service.PackageHandlerSecurityService;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

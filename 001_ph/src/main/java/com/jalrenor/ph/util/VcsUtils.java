@@ -3,7 +3,7 @@ package com.jalrenor.ph.util;
 import com.jalrenor.ph.acl.exception.PackageBadRequestException;
 import com.jalrenor.ph.acl.exception.PackageException;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.net.URI;
 import java.net.URISyntaxException;

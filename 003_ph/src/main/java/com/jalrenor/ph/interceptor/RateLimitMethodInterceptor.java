@@ -7,7 +7,7 @@ import com.jalrenor.ph.model.PackageRateLimiterApiGroups;
 import com.jalrenor.ph.service.PackageRateLimitService;
 import com.jalrenor.ph.service.PackageResponseSupplier;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.lang.reflect.Method;
 

@@ -5,7 +5,7 @@ import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
 import com.jalrenor.ph.acl.service.PackageArtifactService;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.InputStream;
 

@@ -4,7 +4,7 @@ import com.jalrenor.ph.acl.model.PackageAuthenticationRequestContext;
 import com.jalrenor.ph.acl.service.PackageAuthenticationAdapter;
 import com.jalrenor.ph.repository.PackageRepositoryAuthentication;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.List;
 

@@ -4,8 +4,8 @@ import com.jalrenor.ph.acl.model.sso.PackageSsoLoginModel;
 import com.jalrenor.ph.acl.service.PackageOAuthHandler;
 
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.ws.rs.core.Response;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
 
 import java.util.Optional;
 

@@ -11,7 +11,7 @@ import com.jalrenor.ph.util.CollectionUtils;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Nullable;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Collection;
 import java.util.List;

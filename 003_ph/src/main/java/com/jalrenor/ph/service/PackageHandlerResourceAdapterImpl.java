@@ -6,8 +6,8 @@ import com.jalrenor.ph.acl.service.PackageResourceServiceAdapter;
 import com.jalrenor.ph.model.BasePackageViewInfo;
 import com.jalrenor.ph.resource.PackageResource;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.ws.rs.core.Response;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
 
 import lombok.NonNull;
 

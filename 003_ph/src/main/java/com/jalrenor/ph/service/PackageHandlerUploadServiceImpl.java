@@ -12,7 +12,7 @@ import com.jalrenor.ph.acl.virtual.resolution.PackageUploadContext;
 import com.jalrenor.ph.model.PackageUploadResult;
 import com.jalrenor.ph.util.PackagesOutputToInputStream;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.IOException;

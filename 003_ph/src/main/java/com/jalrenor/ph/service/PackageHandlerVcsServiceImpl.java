@@ -21,8 +21,8 @@ import com.jalrenor.ph.util.URIUtils;
 import com.jalrenor.ph.util.ZipUtils;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.HttpHeaders;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;

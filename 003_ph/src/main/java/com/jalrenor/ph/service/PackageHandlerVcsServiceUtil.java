@@ -15,7 +15,7 @@ import com.jalrenor.ph.acl.vcs.models.VcsInfo;
 import com.jalrenor.ph.util.HttpUtils;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

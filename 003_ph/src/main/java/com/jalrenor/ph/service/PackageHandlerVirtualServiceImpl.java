@@ -27,7 +27,7 @@ import com.jalrenor.ph.virtual.VirtualResolutionStrategyType;
 import com.jalrenor.ph.virtual.VirtualResolverState;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.util.HashMap;
 import java.util.Optional;

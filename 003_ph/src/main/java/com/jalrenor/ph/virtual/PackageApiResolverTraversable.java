@@ -9,7 +9,7 @@ import com.jalrenor.ph.service.InternalPackageHandlerService;
 import com.jalrenor.ph.util.HttpUtils;
 import com.jalrenor.ph.util.StreamUtils;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import java.io.Closeable;
 import java.util.HashMap;

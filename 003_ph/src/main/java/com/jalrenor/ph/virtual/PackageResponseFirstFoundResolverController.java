@@ -6,7 +6,7 @@ import com.jalrenor.ph.repository.PackageRepository;
 import com.jalrenor.ph.repository.PackageRepositoryResponseResolutionFunc;
 import com.jalrenor.ph.util.HttpUtils;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import lombok.RequiredArgsConstructor;
 

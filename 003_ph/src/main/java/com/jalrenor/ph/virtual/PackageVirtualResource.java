@@ -1,7 +1,7 @@
 package com.jalrenor.ph.virtual;
 
 import jakarta.annotation.Nullable;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import lombok.Generated;
 import lombok.NonNull;
