@@ -11,6 +11,7 @@ import jakarta.annotation.Nonnull;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -48,6 +49,18 @@ public class VirtualCachePathHandler {
         this.getCachePath = getCachePath;
         this.repositoryService = repositoryService;
         this.securityService = securityService;
+    }
+
+    /**
+     * Form taking the caller's test for the paths that have a cached merged file; the caller
+     * already limits cache path requests to those paths, so only the other arguments are kept.
+     */
+    public VirtualCachePathHandler(
+            Predicate<String> isCachedPath,
+            BiFunction<String, PackageRequestContext, String> getCachePath,
+            PackageHandlerRepositoryService repositoryService,
+            PackageHandlerSecurityService securityService) {
+        this(getCachePath, repositoryService, securityService);
     }
 
     /**

@@ -47,12 +47,15 @@ public interface PackageSpecification extends PackageDiscriminator {
     /**
      * Check if the given path is a package artifact based on package naming specification.
      *
-     * @param repoKey repository key.
      * @param path file path.
      *
      * @return true if matches package artifact specification, otherwise false.
      */
-    boolean isPackageArtifact(String repoKey, String path);
+    boolean isPackageArtifact(String path);
+
+    default boolean isPackageArtifact(String repoKey, String path) {
+        return isPackageArtifact(path);
+    }
 
     /**
      * Get artifactory resource view info based on the PH naming specification.
@@ -142,7 +145,14 @@ public interface PackageSpecification extends PackageDiscriminator {
     }
 
     /**
-     * Whether the path is a file that the system generates rather than one a user uploads.
+     * Whether the path is a file that the handler generates rather than one a user uploads; by
+     * default none is.
      */
-    boolean isSystemGenerated(@Nonnull final String path);
+    default boolean isLocalGenerated(@Nonnull String path) {
+        return false;
+    }
+
+    default boolean isSystemGenerated(@Nonnull final String path) {
+        return isLocalGenerated(path);
+    }
 }

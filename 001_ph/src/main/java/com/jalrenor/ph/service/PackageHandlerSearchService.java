@@ -51,9 +51,14 @@ public interface PackageHandlerSearchService {
      * @param basePath The base of the repository
      * @param offset The starting point into the result set to fetch the results from
      * @param limit The number of rows to fetch
+     * @param cursor Only artifacts last updated before it; 0 or less for none
      * @return The artifacts found on the path, from offset to limit of results
      */
     Stream<PackageArtifact> findArtifactsChildren(String repoKey, String basePath, int offset, int limit, long cursor);
+
+    default Stream<PackageArtifact> findArtifactsChildren(String repoKey, String basePath, int offset, int limit) {
+        return findArtifactsChildren(repoKey, basePath, offset, limit, 0L);
+    }
 
     /**
      * Narrows the children of basePath to entries with the given name. The five-argument overload

@@ -30,7 +30,7 @@ public interface PackageHandlerService {
 
     PackageHandlerTaskExecutorSupplier taskExecutorSupplier();
 
-    PackageHandlerVirtualService virtualTraversal();
+    PackageHandlerVirtualTraversalService virtualTraversal();
 
     PackageHandlerEventsService eventService();
 

@@ -30,10 +30,15 @@ public interface PackageHandlerVcsService {
     Set<GitRef> getBranches(String repoKey, String gitUrlFromRequest, String repoName) throws PackageException;
 
     /**
-     * With download false, the tag is resolved but the archive itself need not be sent.
+     * Serves the archive of a tag, or the file at filepath in it when filepath is not empty.
      */
-    Response downloadTag(String repoKey, String gitUrl, String tag, String fileFormat, String dir,
-                         String tagFormat, String repoName, String ext, boolean download) throws PackageException;
+    Response downloadTag(String repoKey, String method, String org, String repo, String tagName,
+                         String properties, String fileExt, String filepath, boolean excludeDereferenceTags) throws PackageException;
+
+    default Response downloadTag(String repoKey, String method, String org, String repo, String tagName,
+                                 String properties, String fileExt, String filepath) throws PackageException {
+        return downloadTag(repoKey, method, org, repo, tagName, properties, fileExt, filepath, false);
+    }
 
     /**
      * Branch may be null; the commit alone identifies what is fetched, and downloadType chooses

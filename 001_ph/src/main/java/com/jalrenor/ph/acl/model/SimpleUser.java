@@ -1,0 +1,5 @@
+package com.jalrenor.ph.acl.model;
+
+/** Host-side value; the handlers only pass it through. */
+public class SimpleUser {
+}

@@ -1,0 +1,8 @@
+package com.jalrenor.ph.acl.vcs.configuration;
+
+/**
+ * The version control system a VCS remote repository proxies.
+ */
+public enum PhVcsType {
+    GIT
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's repository package-type enum of the configuration descriptor.
+package org.talleto.descriptor.repo;
+
+public enum RepoType {
+    Generic, Docker, Helm, BuildInfo, Maven, Gradle, Npm, Pypi, Go;
+
+    public boolean isDockerGroup() {
+        return this == Docker;
+    }
+}
