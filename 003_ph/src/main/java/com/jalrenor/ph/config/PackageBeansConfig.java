@@ -23,10 +23,10 @@ import com.jalrenor.ph.service.PackageHandlerSpecificationAdapterImpl;
 import com.jalrenor.ph.service.PackageHandlerVirtualServiceImpl;
 import com.jalrenor.ph.virtual.VirtualRepoTraversalProvider;
 
-import java.util.List;
-import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
@@ -43,9 +43,10 @@ public class PackageBeansConfig {
     @Bean
     @Primary
     public PackageConfigChangedEventListener packageConfigChangedEventListener(
-        Set<PackageGlobalConfigChangedListener> packageGlobalConfigChangedListenerSet,
-        Set<PackageRepoConfigChangedListener> packageRepoConfigChangedListenersSet, InternalPackageHandlerService packageHandlerService) {
-        return new PackageHandlerConfigChangeEventListenerImpl(packageGlobalConfigChangedListenerSet, packageRepoConfigChangedListenersSet, packageHandlerService);
+        ObjectProvider<PackageGlobalConfigChangedListener> packageGlobalConfigChangedListenerSet,
+        ObjectProvider<PackageRepoConfigChangedListener> packageRepoConfigChangedListenersSet, InternalPackageHandlerService packageHandlerService) {
+        return new PackageHandlerConfigChangeEventListenerImpl(packageGlobalConfigChangedListenerSet.orderedStream().collect(Collectors.toSet()),
+                packageRepoConfigChangedListenersSet.orderedStream().collect(Collectors.toSet()), packageHandlerService);
     }
 
 
@@ -66,8 +67,8 @@ public class PackageBeansConfig {
     }
 
     @Bean
-    public PackageAuthenticationAdapter packageAuthenticationAdapter(List<PackageRepositoryAuthentication> packageRepositoryAuthentications) {
-        return new PackageHandlerAuthenticationAdapterImpl(packageRepositoryAuthentications);
+    public PackageAuthenticationAdapter packageAuthenticationAdapter(ObjectProvider<PackageRepositoryAuthentication> packageRepositoryAuthentications) {
+        return new PackageHandlerAuthenticationAdapterImpl(packageRepositoryAuthentications.orderedStream().toList());
     }
 
     @Bean

@@ -64,8 +64,8 @@ import com.jalrenor.ph.service.PackageHandlerUploadService;
 import com.jalrenor.ph.service.PackageHandlerUploadServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerVcsService;
 import com.jalrenor.ph.service.PackageHandlerVcsServiceImpl;
-import com.jalrenor.ph.service.PackageHandlerVirtualService;
-import com.jalrenor.ph.service.PackageHandlerVirtualServiceImpl;
+import com.jalrenor.ph.service.PackageHandlerVirtualTraversalService;
+import com.jalrenor.ph.service.PackageHandlerVirtualTraversalServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerWorkQueueService;
 import com.jalrenor.ph.service.PackageHandlerWorkQueueServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerXrayService;
@@ -160,10 +160,12 @@ public class PackageHandlerBeansConfig {
     }
 
     @Bean
-    public PackageHandlerVirtualService packageHandlerVirtualTraversalService(@Lazy InternalPackageHandlerService internalPackageHandlerService,
-                                                                              PackageArtifactService packageArtifactService,
-                                                                              VirtualRepoTraversalProvider virtualRepoTraversalProvider) {
-        return new PackageHandlerVirtualServiceImpl(internalPackageHandlerService, packageArtifactService, virtualRepoTraversalProvider);
+    public PackageHandlerVirtualTraversalService packageHandlerVirtualTraversalService(PackageRepoService repoService, PackageArtifactService packageArtifactService,
+                                                                              PackageUploadService uploadService, PackageHandlerConflictsGuardService conflictsGuardService,
+                                                                              ConfProps confProps, @Lazy InternalPackageHandlerService internalPackageHandlerService,
+                                                                              ReposItemsThreadLocalCache reposItemsThreadLocalCache) {
+        return new PackageHandlerVirtualTraversalServiceImpl(repoService, packageArtifactService, uploadService, conflictsGuardService,
+                confProps, internalPackageHandlerService, reposItemsThreadLocalCache);
     }
 
     @Bean
@@ -220,7 +222,7 @@ public class PackageHandlerBeansConfig {
     @Bean
     public PackageHandlerCurationService packageHandlerCurationService(PackageCurationService packageCurationService, PackageArtifactService packageArtifactService,
                                                                        PackageUploadService packageUploadService, PackageHandlerConflictsGuardService conflictsGuardService,
-                                                                       PackageHandlerSystemPropsServiceImpl propsService, PackageRepoService repoService) {
+                                                                       PackageHandlerSystemPropsService propsService, PackageRepoService repoService) {
         return new PackageHandlerCurationServiceImpl(packageCurationService, packageArtifactService, packageUploadService, conflictsGuardService, propsService, repoService);
     }
 
@@ -246,7 +248,7 @@ public class PackageHandlerBeansConfig {
                                                        PackageHandlerArtifactoryConfigService repoDescriptorService,
                                                        PackageHandlerVcsService vcsService,
                                                        PackageHandlerIndexService indexService,
-                                                       PackageHandlerVirtualService packageHandlerVirtualTraversalService,
+                                                       PackageHandlerVirtualTraversalService packageHandlerVirtualTraversalService,
                                                        @Lazy PackageHandlerEventsService packageHandlerEventsService,
                                                        PackageHandlerTaskExecutorSupplier taskExecutorSupplier,
                                                        PackageHandlerOAuthHandler packageHandlerOAuthHandler,

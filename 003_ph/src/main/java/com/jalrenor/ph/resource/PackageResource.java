@@ -28,6 +28,7 @@ import io.swagger.annotations.ApiOperation;
 import jakarta.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -247,6 +248,7 @@ public class PackageResource {
      * @return the README.md (or equivalent) file stored natively in a package version folder
      */
     @Path("v1/native/versions/{type}/readme")
+    @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response versionNativeReadme(@PathParam("type") String type, @QueryParam("path") String repoPath) throws PackageException {
         String repoKey = PathUtils.getFirstPathElement(repoPath);

@@ -39,6 +39,9 @@ public class PackageHandlerReadmeService {
     public String getReadme(String repoKey, String path) {
         String ext = PathUtils.getExtension(path);
         String readmeContent = null;
+        if (ext == null) {
+            return null;
+        }
 
         if (ARCHIVE_EXTENSIONS.contains(ext)) {
             readmeContent = extractReadmeFromArchive(repoKey, path, ext);

@@ -37,7 +37,7 @@ public class PackageHandlerServiceImpl  implements  PackageHandlerService {
     /**
      * Read back through virtualTraversal(), not through an accessor named after the field.
      */
-    private final PackageHandlerVirtualService packageHandlerVirtualTraversalService;
+    private final PackageHandlerVirtualTraversalService packageHandlerVirtualTraversalService;
     private final PackageHandlerEventsService packageHandlerEventsService;
     private final PackageHandlerTaskExecutorSupplier taskExecutorSupplier;
     private final PackageHandlerIndexService indexService;
@@ -70,7 +70,7 @@ public class PackageHandlerServiceImpl  implements  PackageHandlerService {
                                      PackageHandlerArtifactoryConfigService configService,
                                      PackageHandlerVcsService vcsService,
                                      PackageHandlerIndexService indexService,
-                                     PackageHandlerVirtualService packageHandlerVirtualTraversalService,
+                                     PackageHandlerVirtualTraversalService packageHandlerVirtualTraversalService,
                                      PackageHandlerEventsService packageHandlerEventsService,
                                      PackageHandlerTaskExecutorSupplier taskExecutorSupplier,
                                      PackageHandlerOAuthHandler packageHandlerOAuthHandler,
@@ -162,9 +162,9 @@ public class PackageHandlerServiceImpl  implements  PackageHandlerService {
     }
 
     /**
-     * Returns the virtual service under the traversal name used by callers.
+     * Returns the virtual traversal service the handlers resolve virtual requests through.
      */
-    public PackageHandlerVirtualService virtualTraversal() {
+    public PackageHandlerVirtualTraversalService virtualTraversal() {
         return packageHandlerVirtualTraversalService;
     }
 

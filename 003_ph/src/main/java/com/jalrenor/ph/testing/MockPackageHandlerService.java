@@ -12,7 +12,9 @@ import com.jalrenor.ph.service.PackageHandlerArtifactService;
 import com.jalrenor.ph.service.PackageHandlerArtifactServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerArtifactoryConfigService;
 import com.jalrenor.ph.service.PackageHandlerConflictsGuardService;
+import com.jalrenor.ph.service.PackageHandlerCurationService;
 import com.jalrenor.ph.service.PackageHandlerEventsService;
+import com.jalrenor.ph.service.PackageHandlerHeavyQueryCacheService;
 import com.jalrenor.ph.service.PackageHandlerIndexService;
 import com.jalrenor.ph.service.PackageHandlerIndexServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerMetadataClient;
@@ -26,6 +28,7 @@ import com.jalrenor.ph.service.PackageHandlerSearchServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerSecurityService;
 import com.jalrenor.ph.service.PackageHandlerSecurityServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerService;
+import com.jalrenor.ph.service.PackageHandlerSignedUrlService;
 import com.jalrenor.ph.service.PackageHandlerSystemPropsService;
 import com.jalrenor.ph.service.PackageHandlerSystemPropsServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerTaskExecutorSupplier;
@@ -39,6 +42,7 @@ import com.jalrenor.ph.service.PackageHandlerWorkQueueService;
 import com.jalrenor.ph.service.PackageHandlerWorkQueueServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerXrayService;
 import com.jalrenor.ph.service.PackageHandlerXrayServiceImpl;
+import com.jalrenor.ph.service.PackageRateLimitService;
 
 import org.talleto.confprop.ConfProps;
 import org.talleto.threadlocal.cache.ReposItemsThreadLocalCache;
@@ -74,6 +78,10 @@ public class MockPackageHandlerService implements PackageHandlerService {
     protected PackageHandlerMetadataServiceIndexer packageMetadataServiceIndexHandler;
     protected PackageHandlerAnalyticsService packageHandlerAnalyticsService;
     protected PackageHandlerMetadataClient metadataClient;
+    protected PackageHandlerSignedUrlService signedUrlService = mock(PackageHandlerSignedUrlService.class);
+    protected PackageHandlerHeavyQueryCacheService heavyQueryCacheService = mock(PackageHandlerHeavyQueryCacheService.class);
+    protected PackageHandlerCurationService curationService = mock(PackageHandlerCurationService.class);
+    protected PackageRateLimitService rateLimitService = mock(PackageRateLimitService.class);
 
 
     public MockPackageHandlerService(){
@@ -88,11 +96,11 @@ public class MockPackageHandlerService implements PackageHandlerService {
         packageHandlerOAuthHandler = mock(PackageHandlerOAuthHandler.class);
 
         packageUploadService = mock(PackageUploadService.class);
+        internalPackageHandlerService = mock(InternalPackageHandlerService.class);
         packageHandlerUploadService = Mockito.spy(
-                new PackageHandlerUploadServiceImpl(packageUploadService, packageRepoService));
+                new PackageHandlerUploadServiceImpl(packageUploadService, packageRepoService, internalPackageHandlerService));
 
         packageArtifactService = mock(PackageArtifactService.class);
-        internalPackageHandlerService = mock(InternalPackageHandlerService.class);
 
         packageHandlerRepositoryService = Mockito.spy(
                 new PackageHandlerRepositoryServiceImpl(packageRepoService, internalPackageHandlerService));
@@ -105,7 +113,7 @@ public class MockPackageHandlerService implements PackageHandlerService {
         packageSearchArtifactService = mock(PackageSearchArtifactService.class);
         configService = mock(PackageHandlerArtifactoryConfigService.class);
         vcsService = new PackageHandlerVcsServiceImpl(packageArtifactService, packageRepoService, configService,
-                packageHandlerUploadService);
+                packageHandlerUploadService, packageHandlerSecurityService);
         packageHandlerSearchService = Mockito.spy(
                 new PackageHandlerSearchServiceImpl(packageSearchArtifactService));
 
@@ -200,7 +208,6 @@ public class MockPackageHandlerService implements PackageHandlerService {
         return xrayService;
     }
 
-    @Override
     public PackageHandlerNugetCache nugetCache() {
         return nugetCache;
     }
@@ -225,8 +232,34 @@ public class MockPackageHandlerService implements PackageHandlerService {
         return metadataClient;
     }
 
-    @Override
     public PackageUploadService internalPackageUploadService() {
         return packageUploadService;
+    }
+
+    /**
+     * The host's internal service as the simulator answers it, for wiring PackageResource in tests.
+     */
+    public InternalPackageHandlerService internalPackageHandlerService() {
+        return internalPackageHandlerService;
+    }
+
+    @Override
+    public PackageHandlerSignedUrlService signedUrlService() {
+        return signedUrlService;
+    }
+
+    @Override
+    public PackageHandlerHeavyQueryCacheService phHeavyQueryCacheService() {
+        return heavyQueryCacheService;
+    }
+
+    @Override
+    public PackageHandlerCurationService curationService() {
+        return curationService;
+    }
+
+    @Override
+    public PackageRateLimitService rateLimitService() {
+        return rateLimitService;
     }
 }

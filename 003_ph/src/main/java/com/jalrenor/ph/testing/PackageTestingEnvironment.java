@@ -26,6 +26,9 @@ import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.service.PackageHandlerVirtualServiceImpl;
 import com.jalrenor.ph.service.PackageHandlerWorkQueueTask;
 import com.jalrenor.ph.util.PathUtils;
+import com.jalrenor.ph.virtual.VirtualRepoTraversalProviderImpl;
+
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,7 +112,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
     private final HashMultimap<String, String> annotatePermissions = HashMultimap.create();
     private final HashMultimap<String, String> managePermissions = HashMultimap.create();
 
-    protected AbstractPackageQueueConfigurationRegistrar abstractPackageQueueConfigurationRegistrar;
+    protected AbstractPackageQueueConfigurationRegistrar<?> abstractPackageQueueConfigurationRegistrar;
 
     public PackageTestingEnvironment(Class<T> configClass) {
         this.config = createConfig(configClass);
@@ -187,6 +190,9 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String repoKey = invocationOnMock.getArgument(0);
             return handleGetPackageRepository(repoKey);
         }).when(packageService.internalPackageHandlerService).getRepository(any());
+
+        doAnswer(invocationOnMock -> config.packageSpecification()).when(packageService.internalPackageHandlerService)
+                .getPackageSpecification(anyString());
     }
 
     private void initRepoMock() throws PackageException {
@@ -365,7 +371,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String repoKey = invocationOnMock.getArgument(0);
             String path = invocationOnMock.getArgument(1);
             return handleSetAttributes(invocationOnMock, repoKey, path);
-        }).when(packageService.packageRepoService).setAttributes(any(), any(), any());
+        }).when(packageService.packageRepoService).setAttributes(any(), any(), any(), anyBoolean());
 
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
@@ -383,7 +389,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String propKey = invocationOnMock.getArgument(2);
             handleAddAttribute(repoKey, path, propKey, invocationOnMock.getArgument(3));
             return null;
-        }).when(packageService.packageRepoService).addAttribute(any(), any(), any(), any());
+        }).when(packageService.packageRepoService).addAttribute(any(), any(), any(), any(), anyBoolean());
 
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
@@ -392,7 +398,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             Set<String> valuesToRemove = invocationOnMock.getArgument(3);
             handleRemoveAttribute(repoKey, path, propKey, valuesToRemove);
             return null;
-        }).when(packageService.packageRepoService).removeAttributes(any(), any(), any(), any());
+        }).when(packageService.packageRepoService).removeAttributes(any(), any(), any(), any(), anyBoolean());
     }
 
     private void handleAddAttribute(String repoKey, String path, String propKey,
@@ -422,6 +428,8 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String path = invocationOnMock.getArgument(1);
             return handleUndeployArtifact(repoKey, path);
         }).when(packageService.packageRepoService).undeployArtifact(any(), any());
+        doAnswer(invocationOnMock -> handleUndeployArtifact(invocationOnMock.getArgument(0), invocationOnMock.getArgument(1)))
+                .when(packageService.packageRepoService).undeployArtifact(any(), any(), anyBoolean());
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
             String path = PathUtils.trimLeadingSlashes(invocationOnMock.getArgument(1));
@@ -509,7 +517,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         }).when(packageService.packageUploadService).uploadToVirtualOrRemoteCache(any(), any(), any());
 
 
-        doAnswer(invocationOnMock -> {
+        Answer<Response> uploadAnswer = invocationOnMock -> {
             PackageUploadContext uploadContext = invocationOnMock.getArgument(0);
             try {
                 handleUpload(uploadContext);
@@ -518,7 +526,9 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             }
 
             return Response.status(Response.Status.CREATED).build();
-        }).when(packageService.packageUploadService).upload((PackageUploadContext) any());
+        };
+        doAnswer(uploadAnswer).when(packageService.packageUploadService).upload((PackageUploadContext) any());
+        doAnswer(uploadAnswer).when(packageService.packageUploadService).uploadWithResponse(any());
 
         doAnswer(invocationOnMock -> new File("tmp_dir_for_tests")).when(packageService.packageUploadService)
                 .getTempUploadDir();
@@ -712,7 +722,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String repoKey = invocationOnMock.getArgument(0);
             String path = invocationOnMock.getArgument(1);
             return simulatorSearchHelper.findArtifactsChildren(repoKey, path);
-        }).when(packageService.packageSearchArtifactService).findArtifactsChildren(any(), any());
+        }).when(packageService.packageSearchArtifactService).findArtifactsChildren(any(), any(), anyInt(), anyInt(), anyBoolean());
 
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
@@ -747,6 +757,9 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String name = invocationOnMock.getArgument(2);
             return simulatorSearchHelper.findArtifactByExactPathAndName(repoKey, path, name);
         }).when(packageService.packageSearchArtifactService).findArtifactByExactPathAndName(any(), any(), any());
+        doAnswer(invocationOnMock -> simulatorSearchHelper.findArtifactByExactPathAndName(invocationOnMock.getArgument(0),
+                invocationOnMock.getArgument(1), invocationOnMock.getArgument(2)))
+                .when(packageService.packageSearchArtifactService).findArtifactByExactPathAndName(any(), any(), any(), anyBoolean());
 
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
@@ -772,7 +785,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             combinedProps.add(packageName);
             combinedProps.addAll(filterParams);
             return simulatorSearchHelper.findArtifactsWithProps(repoKey, path, combinedProps);
-        }).when(packageService.packageSearchArtifactService).findArtifactsWithProps(any(), any(), any(), anyList());
+        }).when(packageService.packageSearchArtifactService).findArtifactsWithProps(any(), any(), any(), anyList(), anyBoolean());
 
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
@@ -954,10 +967,11 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
     }
 
     private Response getResponseFromVirtual(PackageDownloadContext context, String repoKey) throws PackageException {
-        PackageHandlerVirtualServiceImpl<?> adapter =
-                new PackageHandlerVirtualServiceImpl<>(packageService.internalPackageHandlerService, packageService
-                        .packageRepoService, packageService.packageArtifactService, packageService.packageUploadService,
-                        packageService.packageHandlerConflictsGuardService, packageService.confProps, new ReposItemsThreadLocalCacheMock());
+        PackageHandlerVirtualServiceImpl adapter =
+                new PackageHandlerVirtualServiceImpl(packageService.internalPackageHandlerService, packageService.packageArtifactService,
+                        new VirtualRepoTraversalProviderImpl(packageService.packageRepoService, packageService.packageArtifactService,
+                                packageService.packageUploadService, packageService.packageHandlerConflictsGuardService, packageService.confProps,
+                                new ReposItemsThreadLocalCacheMock(), new SimpleMeterRegistry(), packageService.packageHandlerWorkQueueService));
 
         PackageRepoForTesting repo = new PackageRepoForTesting(simulator, repoKey, false, false);
         BaseResource info = adapter.getItemInfoFromVirtual(repo, context);
@@ -989,7 +1003,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             }
 
             data.incDownloadCount();
-            return Response.ok(data.getStream()).build();
+            return Response.ok(data.getStream()).header("X-Checksum-Sha256", data.getArtifact().getSha2()).build();
         }
 
         return Response.status(Response.Status.NOT_FOUND).build();

@@ -26,10 +26,6 @@ public class ComplexIndexedStorageReader implements Closeable {
         if (indexReader.isEmpty()) {
             return -1;
         } else if (b.length != 0 && length != 0) {
-            if (b.length - offset > length) {
-                length = b.length - offset;
-            }
-
             if (offset >= b.length) {
                 throw new IllegalArgumentException("The offset field can't greater than array length");
             } else if (length < 0) {
