@@ -959,7 +959,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         return result.toString();
     }
 
-    private Response handleDownload(PackageDownloadContext context, String repoKey) throws PackageException {
+    Response handleDownload(PackageDownloadContext context, String repoKey) throws PackageException {
         if (simulator.getVirtualSubRepositories(repoKey) != null) {
             return getResponseFromVirtual(context, repoKey);
         }

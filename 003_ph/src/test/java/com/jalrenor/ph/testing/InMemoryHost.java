@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang3.StringUtils;
 import org.talleto.common.resource.BaseResource;
 import org.talleto.confprop.ConfProps;
 
@@ -38,6 +39,7 @@ import static org.mockito.Mockito.when;
  * no package type. Members of a virtual repository are listed in {@link #members}.
  */
 public class InMemoryHost extends MockPackageHandlerService {
+    private static final String CACHE = "-cache";
     public final Map<String, byte[]> files = new TreeMap<>();
     public final List<PackageRepo> members = new ArrayList<>();
 
@@ -54,10 +56,18 @@ public class InMemoryHost extends MockPackageHandlerService {
             put(i.getArgument(0), i.getArgument(1), i.getArgument(2));
             return resource(i.getArgument(0), i.getArgument(1));
         }).when(upload).uploadToVirtualOrRemoteCache(any(), any(), any());
+        doAnswer(i -> {
+            put(i.getArgument(0), i.getArgument(1), i.getArgument(2));
+            return PackageArtifact.builder().repoKey(i.getArgument(0)).path(i.getArgument(1)).build();
+        }).when(upload).uploadToVirtualOrRemoteCacheV2(any(), any(), any());
         when(upload.getTempUploadDir()).thenReturn(Files.createTempDirectory("ph-upload").toFile());
 
         PackageArtifactService artifacts = packageArtifactService;
         doAnswer(i -> new ByteArrayInputStream(get(i.getArgument(0), i.getArgument(1)))).when(artifacts).getStream(anyString(), anyString());
+        doAnswer(i -> {
+            PackageDownloadContext ctx = i.getArgument(0);
+            return new ByteArrayInputStream(get(ctx.getRepoKey(), ctx.getPath()));
+        }).when(artifacts).getStream(any(PackageDownloadContext.class));
         doAnswer(i -> PackageArtifact.builder().repoKey(i.getArgument(0)).path(i.getArgument(1))
                 .length(get(i.getArgument(0), i.getArgument(1)).length).build()).when(artifacts).getArtifact(anyString(), anyString());
         doAnswer(i -> {
@@ -72,7 +82,8 @@ public class InMemoryHost extends MockPackageHandlerService {
 
         PackageRepoService repos = packageRepoService;
         doAnswer(i -> i.getArgument(0)).when(repos).getDefaultDeploymentRepoKey(anyString());
-        doAnswer(i -> files.containsKey(i.getArgument(0) + "/" + i.getArgument(1))).when(repos).existLocally(any(), any());
+        doAnswer(i -> i.getArgument(0) + CACHE).when(repos).getRemoteCacheRepoKey(anyString());
+        doAnswer(i -> files.containsKey(key(i.getArgument(0), i.getArgument(1)))).when(repos).existLocally(any(), any());
         doAnswer(i -> members).when(repos).getSubRepositories(any(), anyBoolean());
         doAnswer(i -> {
             String from = i.getArgument(0) + "/" + i.getArgument(2) + "/";
@@ -108,7 +119,7 @@ public class InMemoryHost extends MockPackageHandlerService {
     }
 
     public void put(String repoKey, String path, InputStream in) throws Exception {
-        files.put(repoKey + "/" + path, in.readAllBytes());
+        files.put(key(repoKey, path), in.readAllBytes());
     }
 
     public String text(String repoKey, String path) throws PackageNotFoundException {
@@ -116,15 +127,20 @@ public class InMemoryHost extends MockPackageHandlerService {
     }
 
     private byte[] get(String repoKey, String path) throws PackageNotFoundException {
-        byte[] bytes = files.get(repoKey + "/" + path);
+        byte[] bytes = files.get(key(repoKey, path));
         if (bytes == null) {
             throw new PackageNotFoundException(repoKey + "/" + path);
         }
         return bytes;
     }
 
+    /** A remote repository and its cache share one storage, as in the simulator. */
+    private static String key(String repoKey, String path) {
+        return StringUtils.removeEnd(repoKey, CACHE) + "/" + path;
+    }
+
     private BaseResource resource(String repoKey, String path) {
-        return files.containsKey(repoKey + "/" + path) ? new BaseResourceForTesting(repoKey, path, 0)
+        return files.containsKey(key(repoKey, path)) ? new BaseResourceForTesting(repoKey, path, 0)
                 : new PackageUnfoundedResource(repoKey, path, 404, "Not found");
     }
 }
