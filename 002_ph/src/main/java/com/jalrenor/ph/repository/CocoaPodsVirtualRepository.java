@@ -2,7 +2,7 @@ package com.jalrenor.ph.repository;
 
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.model.CocoaPodsCdnRepositoryIndex;
 import com.jalrenor.ph.model.CocoaPodsClientVersion;
 import com.jalrenor.ph.model.PodMetadata;

@@ -16,6 +16,7 @@ import com.jalrenor.ph.acl.model.PackageSearchContext;
 import com.jalrenor.ph.acl.model.PackageUploadContextImpl;
 import com.jalrenor.ph.acl.resource.PackageUnfoundedResource;
 import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitConfiguration;
+import com.jalrenor.ph.acl.vcs.configuration.PhVcsType;
 import com.jalrenor.ph.acl.virtual.resolution.PackageUploadContext;
 import com.jalrenor.ph.event.queue.AbstractPackageQueueConfigurationRegistrar;
 import com.jalrenor.ph.model.PackageDescriptorKey;
@@ -377,7 +378,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             String repoKey = invocationOnMock.getArgument(0);
             String path = invocationOnMock.getArgument(1);
             assertPermissions(PermissionType.READ, repoKey, path);
-            SimulatorData data = simulator.getArtifact(repoKey, path);
+            SimulatorData data = getSimulatorData(repoKey, path);
             PackageArtifact artifact = data.getArtifact();
             return artifact.getProperties().asMap();
         }).when(packageService.packageRepoService).getAttributes(any(), any());
@@ -690,7 +691,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
     private void initExecutorSupplierMock() {
         when(packageService.taskExecutorSupplier.getDefaultTaskExecutor()).thenReturn(new ConcurrentTaskExecutor());
         when(packageService.taskExecutorSupplier.createCustomTaskExecutor(anyInt()))
-                .thenReturn(Executors.newFixedThreadPool(3));
+                .thenAnswer(invocation -> Executors.newFixedThreadPool(3));
     }
 
     private void initNugetCacheMock() {
@@ -1010,8 +1011,13 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
     }
 
     private SimulatorData getSimulatorData(String repoKey, String path) {
-        SimulatorData data = simulator.getArtifact(repoKey, path);
+        SimulatorData data = simulator.getArtifact(storageRepoKey(repoKey), path);
         return data;
+    }
+
+    // A remote repository and its cache share one storage in the simulator, under the remote's key
+    private String storageRepoKey(String repoKey) {
+        return simulator.getRepo(repoKey) == null ? StringUtils.removeEnd(repoKey, REMOTE_CACHE_SUFFIX) : repoKey;
     }
 
     @Nullable
@@ -1161,6 +1167,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
     private boolean checkPermissions(PermissionType permissionType, String repoKey, String path) {
         Map<String, Collection<String>> permissions =
                 getPermissionsByType(permissionType).asMap();
+        repoKey = storageRepoKey(repoKey);
         boolean hasPermission = simulator.getRepo(repoKey).isVirtual() || permissions.containsKey("*");
         if (hasPermission)
             return true;
@@ -1207,6 +1214,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         try {
             when(packageService.configService.getVcsConfigOfRemoteRepo(remoteRepoKey)).
                     thenReturn(vcsGitConfiguration);
+            when(packageService.configService.getVcsTypeOfRemoteRepo(remoteRepoKey)).thenReturn(PhVcsType.GIT);
         } catch (PackageRepoDescriptorException e) {
             // Never reaches here
         }

@@ -1,6 +1,6 @@
 package com.jalrenor.ph.alpine.indexer;
 
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.alpine.model.AlpineIndexEntry;
 
 import lombok.AllArgsConstructor;

@@ -33,6 +33,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
@@ -178,14 +179,45 @@ public class ConanMetadataIndexer {
             return;
         }
         try {
-            ConanPackagesIndex packagesIndex = ConanPackagesIndexParser.readPackagesRefIndex(repoKey, downloadService);
+            ConanPackagesIndex packagesIndex = repositoryService.exists(repoKey, ConanPathUtils.PACKAGES_INDEX_FILE)
+                    ? ConanPackagesIndexParser.readPackagesRefIndex(repoKey, downloadService) : new ConanPackagesIndex();
             log.debug("Conan repo index read for repo{}, item: {}", repoKey, indexPath);
+            if (packagesIndex.getPackages() == null) {
+                packagesIndex.setPackages(new TreeSet<>());
+            }
             SortedSet<String> packages = packagesIndex.getPackages();
             packages.add(ConanPathUtils.getRecipeReferenceV1(indexPath));
             ConanPackagesIndexParser.writePackagesRefIndex(repoKey, packagesIndex, uploadService);
         } catch (IOException | PackageException e) {
             log.error("Failed to build conan packages index: {}", e.getMessage());
             log.debug("Failed to build conan packages index", e);
+        }
+    }
+
+    /**
+     * Drops a removed revision from the index.json at indexPath; a recipe index left empty also drops the recipe
+     * from .conan/packages.ref.json.
+     */
+    public void removeRevision(@NonNull String indexPath, @NonNull String revision) throws PackageException, IOException {
+        ConanRevisionsList revisionsList = ConanRevisionParser.readFromIndexJson(repositoryService, downloadService, repoKey, indexPath);
+        if (revisionsList == null) {
+            return;
+        }
+        revisionsList.getRevisions().removeIf(conanRevision -> revision.equals(conanRevision.getRevision()));
+        writeToIndexFile(repoKey, revisionsList, indexPath);
+        if (revisionsList.getRevisions().isEmpty() && ConanPathUtils.isConanTopLevelIndex(indexPath)) {
+            removePackagesRef(ConanPathUtils.getRecipeReferenceV1(indexPath));
+        }
+    }
+
+    /** Drops a removed recipe ("name/version@user/channel") from .conan/packages.ref.json. */
+    public void removePackagesRef(@NonNull String reference) throws PackageException, IOException {
+        if (!repositoryService.exists(repoKey, ConanPathUtils.PACKAGES_INDEX_FILE)) {
+            return;
+        }
+        ConanPackagesIndex packagesIndex = ConanPackagesIndexParser.readPackagesRefIndex(repoKey, downloadService);
+        if (packagesIndex.getPackages() != null && packagesIndex.getPackages().remove(reference)) {
+            ConanPackagesIndexParser.writePackagesRefIndex(repoKey, packagesIndex, uploadService);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.jalrenor.ph.conan.repository;
 
 import com.jalrenor.ph.acl.exception.PackageException;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.conan.model.ConanPackageModel;
 import com.jalrenor.ph.repository.PackageVirtualRepository;
 import com.jalrenor.ph.service.PackageHandlerService;

@@ -31,5 +31,13 @@ public final class ConanResourceConstants {
 
     public static final String FORCE_AUTHENTICATION_PARAM = "FORCE_AUTHENTICATION_PARAM";
 
+    public static final String SERVER_CAPABILITIES_HEADER = "X-Conan-Server-Capabilities";
+    public static final String SERVER_CAPABILITIES = "revisions";
+    public static final String BASIC_AUTH_PREFIX = "Basic ";
+    public static final String CONAN_MANIFEST = "conanmanifest.txt";
+    /** The revision a v1 client (without revisions) uploads to. */
+    public static final String V1_REVISION = "0";
+    public static final String REMOVE_NOT_SUPPORTED = "Removing from a remote or virtual Conan repository is not supported";
+
 
 }

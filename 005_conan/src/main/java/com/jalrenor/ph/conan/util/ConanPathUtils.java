@@ -100,6 +100,10 @@ public final class ConanPathUtils {
                 pRev);
     }
 
+    public static String getRecipePath(String packageName, String version, String user, String channel) {
+        return String.join("/", user, packageName, version, channel);
+    }
+
     public static String getConanFilePath(String user, String packageName, String version, String channel, String rRev) {
         return String.join("/", user, packageName, version, channel, rRev, EXPORT, CONANFILE);
     }

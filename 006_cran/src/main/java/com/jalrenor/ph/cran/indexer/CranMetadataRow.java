@@ -3,7 +3,7 @@
  */
 package com.jalrenor.ph.cran.indexer;
 
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.cran.indexer.model.CranMetadata;
 
 import lombok.EqualsAndHashCode;

@@ -3,7 +3,7 @@ package com.jalrenor.ph.go.repository;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.go.command.local.LocalPublishGoArchiveCommand;
 import com.jalrenor.ph.go.command.virtual.GoExternalDependenciesHelper;
 import com.jalrenor.ph.go.command.virtual.GoLatestController;
@@ -171,7 +171,7 @@ public class GoVirtualRepository implements GoRepository, PackageVirtualReposito
 
         log.debug("Executing virtual resolution to determine if GoSumDb is supported at repo {}.", repoKey);
 
-        return packageHandlerService.virtualTraversal().getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
+        return packageHandlerService.virtualTraversal().<GoRepository>getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
                 (packageRepository, realRepoDef) -> packageRepository.isGoSumDbSupported(realRepoDef.getKey())
         );
     }
@@ -190,7 +190,7 @@ public class GoVirtualRepository implements GoRepository, PackageVirtualReposito
         PackageDownloadContext packageDownloadContext = new PackageDownloadContext(repoKey, path);
 
         log.debug("Executing virtual resolution for lookup at GoSumDb at {}/{}", repoKey, path);
-        return packageHandlerService.virtualTraversal().getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
+        return packageHandlerService.virtualTraversal().<GoRepository>getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
                 (packageRepository, realRepoDef) -> packageRepository.lookupGoSumDb(realRepoDef.getKey(), pathProject, version)
         );
     }
@@ -208,7 +208,7 @@ public class GoVirtualRepository implements GoRepository, PackageVirtualReposito
         PackageDownloadContext packageDownloadContext = new PackageDownloadContext(repoKey, path);
 
         log.debug("Executing virtual resolution for goSumDb tile at {}/{}", repoKey, path);
-        return packageHandlerService.virtualTraversal().getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
+        return packageHandlerService.virtualTraversal().<GoRepository>getFirstFoundResponseFromVirtual(packageDownloadContext, repoKey,
                 (packageRepository, realRepoDef) -> packageRepository.goSumDbTile(realRepoDef.getKey(), tileNumber)
         );
     }

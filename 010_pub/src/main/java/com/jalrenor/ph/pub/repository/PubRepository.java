@@ -1,5 +1,7 @@
 package com.jalrenor.ph.pub.repository;
 
+import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.pub.model.PubPackageMetadata;
 import com.jalrenor.ph.repository.PackageRepository;
 
 import javax.servlet.http.HttpServletRequest;
@@ -14,6 +16,11 @@ public interface PubRepository extends PackageRepository {
     Response deploy(String repoKey, HttpServletRequest httpRequest);
     Response getUrlDeployment(String repoKey);
     Response finalizeDeployment(String repoKey);
+
+    /**
+     * The package's versions held by (or reached through) this repository, archive URLs not yet rewritten.
+     */
+    PubPackageMetadata getPackageMetadata(String repoKey, String packageName) throws PackageException;
 
     default PackageType getPackageType() {
         return PackageType.PUB;

@@ -14,13 +14,12 @@ import javax.ws.rs.core.Response;
 
 public class PubResource extends PackageSubResource<PubRepository> {
 
-    protected PubResource(PubRepository repository, String repoKey, HttpServletRequest request) {
+    public PubResource(PubRepository repository, String repoKey, HttpServletRequest request) {
         super(repository, repoKey, request);
     }
 
     @GET
     @Path("api/packages/{packageName}/versions/{version}")
-    @Produces(MediaType.MULTIPART_FORM_DATA)
     public Response inspectVersion(@PathParam("packageName") String packageName, @PathParam("version") String version) {
         return repository.inspectVersion(packageName, version, repoKey, request);
     }

@@ -25,7 +25,7 @@ import org.springframework.context.annotation.Scope;
 @Configuration
 public class PubBeansConfig extends AbstractPackageHandlerBeansConfig<PubRepository, PubLocalRepository, PubRemoteRepository, PubVirtualRepository, PubResource, PubSpecification> {
 
-    protected PubBeansConfig(PackageHandlerService packageHandlerService) {
+    public PubBeansConfig(PackageHandlerService packageHandlerService) {
         super(packageHandlerService);
     }
 
@@ -60,7 +60,7 @@ public class PubBeansConfig extends AbstractPackageHandlerBeansConfig<PubReposit
     @Bean("pub")
     @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
     public PubResource packageSubResource(PubRepository packageRepositoryApi, String repoKey, HttpServletRequest request) {
-        return null;
+        return new PubResource(packageRepositoryApi, repoKey, request);
     }
 
     @Override

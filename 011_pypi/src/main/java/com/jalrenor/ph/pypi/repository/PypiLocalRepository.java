@@ -210,7 +210,9 @@ public class PypiLocalRepository implements PypiRepository, PackageLocalReposito
         }
     }
 
-    public boolean isCopyOrMoveAllowed(PackageArtifact artifact) throws PackageCancelException {
+    @Override
+    public boolean isCopyOrMoveAllowed(PackageArtifact artifact, String targetRepoKey, String targetPath)
+            throws PackageCancelException {
         if (PypiUtils.isSupportedExtension(artifact.getPath())) {
             log.debug("isCopyOrMoveAllowed: {} -> {}", artifact.getRepoKey(), artifact.getPath());
             // A violation surfaces as a PackageCancelException, not as a false result; this method

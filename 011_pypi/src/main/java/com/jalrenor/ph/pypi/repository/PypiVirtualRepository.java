@@ -4,7 +4,7 @@ import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageInternalServerError;
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.pypi.command.virtual.PypiGetPackageIndexController;
 import com.jalrenor.ph.pypi.command.virtual.PypiRepoIndexController;
 import com.jalrenor.ph.pypi.command.virtual.PypiSearchController;
@@ -106,7 +106,7 @@ public class PypiVirtualRepository implements PypiRepository, PackageVirtualRepo
     public PypiSimpleIndex getScopedRepoIndex(@NonNull String repoKey, @NonNull String scope) throws PackageException {
         log.debug("Running pypi virtual getScopedRepoIndex for repo: {} and scope {}", repoKey, scope);
         PackageDownloadContext downloadContext = new PackageDownloadContext(repoKey, ".pypi/simple.html");
-        PypiRepoIndexController getRepoListController = new PypiRepoIndexController(true);
+        PypiRepoIndexController getRepoListController = new PypiRepoIndexController(true, scope);
         PypiSimpleIndex index = (PypiSimpleIndex) packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getRepoListController, getRepoListController.getIndex());
 
         log.debug("Pypi virtual getScopedRepoIndex for repo {} and scope {} returns value: {}", repoKey, scope, index);

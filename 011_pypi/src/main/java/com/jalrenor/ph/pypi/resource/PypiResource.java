@@ -1,5 +1,6 @@
 package com.jalrenor.ph.pypi.resource;
 
+import com.jalrenor.ph.acl.exception.PackageBadRequestException;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageForbiddenException;
 import com.jalrenor.ph.pypi.constant.PypiSystemProperties;
@@ -122,7 +123,11 @@ public class PypiResource extends PackageSubResource<PypiRepository> {
             }
         }
 
-        builder.metadata(new PypiMetadataParser().fromMap(metadataFields));
+        try {
+            builder.metadata(new PypiMetadataParser().fromMap(metadataFields));
+        } catch (IllegalStateException e) {
+            throw new PackageBadRequestException(e.getMessage());
+        }
 
         return PypiResourceUtils.handlePypiFormRequest(repoKey, builder.build(), repository, request);
     }

@@ -73,7 +73,7 @@ public class PypiResourceUtils {
 
     public static Response handlePypiFormRequest(String repoKey, PypiFormRequest pypiFormRequest, PypiRepository pypiRepository, HttpServletRequest httpRequest) throws PackageException {
         log.debug("Handling post request: {}", pypiFormRequest);
-        switch (pypiFormRequest.getAction()) {
+        if (pypiFormRequest.getAction() != null) switch (pypiFormRequest.getAction()) {
             case UPLOAD:
                 log.debug("Handling file_upload action");
                 return pypiRepository.upload(repoKey, pypiFormRequest, httpRequest);

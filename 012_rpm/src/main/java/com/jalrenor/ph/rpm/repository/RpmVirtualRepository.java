@@ -1,6 +1,6 @@
 package com.jalrenor.ph.rpm.repository;
 
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.repository.PackageVirtualRepository;
 
 import lombok.extern.slf4j.Slf4j;

@@ -36,7 +36,7 @@ public class RpmSpecification implements PackageSpecification {
     }
 
     public Map<String, String> getPackageComponentId(String repoKey, String packagePath) throws PackageException {
-        return null;
+        return Map.of();
     }
 
     public boolean isExpirable(String repoKey, @NotNull String path) {

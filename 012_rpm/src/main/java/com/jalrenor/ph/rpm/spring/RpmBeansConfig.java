@@ -39,7 +39,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("RpmLocalRepository")
+    @Bean("rpmLocalRepository")
     public RpmLocalRepository packageLocalRepository() {
         // The YUM check runs at bean creation; enabling YUM later does not create this bean.
         if (isPackageTypeEnabled(PackageType.YUM)) {
@@ -50,7 +50,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("RpmRemoteRepository")
+    @Bean("rpmRemoteRepository")
     public RpmRemoteRepository packageRemoteRepository() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmRemoteRepository(getPackageHandlerService());
@@ -60,7 +60,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("RpmVirtualRepository")
+    @Bean("rpmVirtualRepository")
     public RpmVirtualRepository packageVirtualRepository() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmVirtualRepository();
@@ -70,7 +70,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("RpmSpecification")
+    @Bean("rpmSpecification")
     public RpmSpecification packageSpecification() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmSpecification();
@@ -84,7 +84,7 @@ public class RpmBeansConfig
      * request.
      */
     @Override
-    @Bean("Rpm")
+    @Bean("yum")
     @Scope("prototype")
     public RpmResource packageSubResource(RpmRepository RpmRepository, String repoKey, HttpServletRequest request) {
         if (isPackageTypeEnabled(PackageType.YUM)) {
@@ -107,7 +107,7 @@ public class RpmBeansConfig
         return null;
     }
 
-    @Bean("RpmRepoConfigChangedListener")
+    @Bean("rpmRepoConfigChangedListener")
     public PackageRepoConfigChangedListener packageRepoChangedListener() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmRepoConfigChangedListener(getPackageHandlerService());

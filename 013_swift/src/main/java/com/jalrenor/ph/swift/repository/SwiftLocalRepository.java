@@ -1,6 +1,7 @@
 package com.jalrenor.ph.swift.repository;
 
 import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.repository.PackageLocalRepository;
 import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.swift.command.local.SwiftLocalFetchExternalPackageCommand;
@@ -11,7 +12,9 @@ import com.jalrenor.ph.swift.command.local.SwiftLocalPackageFetchSourceArchiveCo
 import com.jalrenor.ph.swift.command.local.SwiftLocalPackageLookupPackageIdentifiersCommand;
 import com.jalrenor.ph.swift.command.local.SwiftLocalPackageReleasesCommand;
 import com.jalrenor.ph.swift.command.local.SwiftLocalPublishPackageCommand;
+import com.jalrenor.ph.swift.indexer.SwiftReleaseIndexer;
 import com.jalrenor.ph.swift.model.SwiftInfo;
+import com.jalrenor.ph.swift.utils.SwiftUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
@@ -64,5 +67,23 @@ public class SwiftLocalRepository implements SwiftRepository, PackageLocalReposi
     @Override
     public Response publishPackage(SwiftInfo swiftInfo) throws PackageException {
         return new SwiftLocalPublishPackageCommand(packageHandlerService).publishPackage(swiftInfo);
+    }
+
+    @Override
+    public void afterCreate(PackageArtifact artifact) throws PackageException {
+        if (isLocalSourceArchive(artifact)) {
+            new SwiftReleaseIndexer(packageHandlerService).indexRelease(artifact);
+        }
+    }
+
+    @Override
+    public void afterDelete(PackageArtifact artifact) throws PackageException {
+        if (isLocalSourceArchive(artifact)) {
+            new SwiftReleaseIndexer(packageHandlerService).removeRelease(artifact);
+        }
+    }
+
+    private boolean isLocalSourceArchive(PackageArtifact artifact) {
+        return SwiftUtils.isSwiftFile(artifact.getPath()) && packageHandlerService.repositoryService().isLocalRepo(artifact.getRepoKey());
     }
 }

@@ -3,7 +3,7 @@ package com.jalrenor.ph.swift.repository;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.repository.PackageRepository;
 import com.jalrenor.ph.repository.PackageRepositoryResolutionFunc;
 import com.jalrenor.ph.repository.PackageVirtualRepository;

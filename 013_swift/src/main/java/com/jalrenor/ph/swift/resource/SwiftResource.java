@@ -2,6 +2,7 @@ package com.jalrenor.ph.swift.resource;
 
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.resource.PackageSubResource;
+import com.jalrenor.ph.swift.indexer.SwiftPackageCoordinates;
 import com.jalrenor.ph.swift.model.SwiftInfo;
 import com.jalrenor.ph.swift.repository.SwiftRepository;
 import com.jalrenor.ph.swift.utils.SwiftUtils;
@@ -210,6 +211,10 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
         if (!SwiftUtils.isSwiftPackageName(fullPackageName)) {
             return fetchSourceArchive(scope, packageName, fullPackageName);
         }
+        SwiftPackageCoordinates coordinates = SwiftUtils.getNameAttributes(fullPackageName, scope);
+        if (coordinates.packageName().equals(packageName)) {
+            return fetchSourceArchive(scope, packageName, coordinates.version());
+        }
         return Response
                 .status(Response.Status.BAD_REQUEST)
                 .entity("\"" + packageName + "\"" + " and " + "\"" + samePackageName + "\"" + " are not identical")
@@ -293,8 +298,8 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                                    FormDataMultiPart formDataMultiPart) throws PackageException {
         SwiftInfo swiftInfo = SwiftInfo.builder()
                 .repoKey(repoKey)
-                .scope(scope)
-                .packageName(packageName)
+                .scope(scope.toLowerCase())
+                .packageName(packageName.toLowerCase())
                 .version(version)
                 .formDataMultiPart(formDataMultiPart)
                 .build();

@@ -15,6 +15,8 @@ import com.jalrenor.ph.util.PathUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 @Slf4j
@@ -218,7 +221,7 @@ public class SwiftUtils {
     }
 
     public static String getExternalDependenciesLocation(String protocol, String url) {
-        return "_external" + protocol + '/' + url;
+        return "_external/" + protocol + '/' + url;
     }
 
     /**
@@ -331,6 +334,8 @@ public class SwiftUtils {
         if (response.getEntity() instanceof StreamingOutput) {
             StreamingOutput entity = (StreamingOutput) response.getEntity();
             responseStr = streamingOutputToString(entity);
+        } else if (response.getEntity() instanceof InputStream stream) {
+            responseStr = IOUtils.toString(stream, StandardCharsets.UTF_8);
         }
         return responseStr;
     }

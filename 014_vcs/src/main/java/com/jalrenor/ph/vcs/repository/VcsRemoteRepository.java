@@ -2,7 +2,6 @@ package com.jalrenor.ph.vcs.repository;
 
 import com.google.common.collect.Multimap;
 import com.jalrenor.ph.acl.exception.PackageException;
-import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.repository.PackageRemoteRepository;
 import com.jalrenor.ph.service.PackageHandlerService;
@@ -16,7 +15,6 @@ import com.jalrenor.ph.vcs.command.remote.RemoteDownloadTagFileCommand;
 import com.jalrenor.ph.vcs.command.remote.RemoteGetBranchesCommand;
 import com.jalrenor.ph.vcs.command.remote.RemoteGetRefsCommand;
 import com.jalrenor.ph.vcs.command.remote.RemoteGetTagsCommand;
-import com.jalrenor.ph.vcs.interceptor.GitStorageInterceptor;
 import com.jalrenor.ph.vcs.interceptor.VcsRemoteInterceptorUtils;
 
 import javax.annotation.Nullable;
@@ -46,14 +44,6 @@ public class VcsRemoteRepository implements VcsRepository, PackageRemoteReposito
      */
     public void beforeRemoteHttpMethodExecution(HttpRequestBase outgoingRequest, PackageRequestContext packageRequestContext, Multimap<String, String> headers, String repoKey, String path){
         VcsRemoteInterceptorUtils.beforeRemoteHttpMethodExecution(outgoingRequest, headers);
-    }
-
-    /**
-     * A fresh GitStorageInterceptor is made for each downloaded artifact, so no interceptor state
-     * carries over from one download to the next.
-     */
-    public void afterRemoteDownload(PackageArtifact artifact) {
-        new GitStorageInterceptor(packageHandlerService).afterRemoteDownload(artifact);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.jalrenor.ph.conan.repository.ConanRepository;
 import com.jalrenor.ph.conan.resource.ConanResource;
 import com.jalrenor.ph.service.PackageHandlerService;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,7 +20,7 @@ public class ConanRemoveRecipeFilesV1Endpoint extends ConanResource implements P
 
     @Override
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
-        return removeRecipeFilesV1((Map<String,String>)endPointParams[0], repoKey,
+        return removeRecipeFilesV1((Map<String, List<String>>)endPointParams[0], repoKey,
                 (String)endPointParams[1], (String)endPointParams[2], (String)endPointParams[3],
                 (String)endPointParams[4]);
     }

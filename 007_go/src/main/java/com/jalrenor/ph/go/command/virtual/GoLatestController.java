@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.zafarkhaja.semver.Version;
 import com.jalrenor.ph.acl.resource.PackageUnfoundedResource;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.go.model.GoVersion;
 import com.jalrenor.ph.go.repository.GoRepository;
 import com.jalrenor.ph.go.utils.GoUtils;

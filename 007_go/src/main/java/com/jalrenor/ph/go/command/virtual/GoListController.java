@@ -2,7 +2,7 @@ package com.jalrenor.ph.go.command.virtual;
 
 import com.jalrenor.ph.acl.resource.PackageUnfoundedResource;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.go.model.GoVersion;
 import com.jalrenor.ph.go.repository.GoRepository;
 import com.jalrenor.ph.go.utils.GoVersionUtilities;

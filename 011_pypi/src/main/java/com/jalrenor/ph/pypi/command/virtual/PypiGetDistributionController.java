@@ -8,7 +8,7 @@ package com.jalrenor.ph.pypi.command.virtual;
 
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualApiResolver;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.pypi.model.PypiSimpleIndex;
 import com.jalrenor.ph.pypi.repository.PypiRepository;
 import com.jalrenor.ph.repository.PackageRepositoryResolutionFunc;
@@ -19,9 +19,8 @@ import org.talleto.common.resource.BaseResource;
 public class PypiGetDistributionController implements PackageVirtualApiResolver {
     private PypiSimpleIndex mergedIndex = null;
 
-    @Override
     public PackageRepositoryResolutionFunc<PypiRepository, PypiSimpleIndex> getPackageIndex(String packageName) {
-        return (packageRepository, realRepo) -> mergePypiPackageIndex(packageRepository.getDistribution(realRepo.getKey(), packageName));
+        return (packageRepository, realRepo) -> mergePypiPackageIndex(packageRepository.getPackageIndex(realRepo.getKey(), packageName));
     }
 
     private PypiSimpleIndex mergePypiPackageIndex(PypiSimpleIndex index) {

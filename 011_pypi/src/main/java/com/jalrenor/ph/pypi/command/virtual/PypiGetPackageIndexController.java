@@ -2,7 +2,7 @@ package com.jalrenor.ph.pypi.command.virtual;
 
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualApiResolver;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.pypi.model.PypiSimpleIndex;
 import com.jalrenor.ph.pypi.repository.PypiRepository;
 import com.jalrenor.ph.repository.PackageRepositoryResolutionFunc;

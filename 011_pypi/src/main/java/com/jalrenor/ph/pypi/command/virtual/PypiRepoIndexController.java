@@ -1,11 +1,11 @@
 package com.jalrenor.ph.pypi.command.virtual;
 
 import com.jalrenor.ph.acl.exception.PackageException;
-import com.jalrenor.ph.acl.virtual.resolution.PackageMetadataRow;
+import com.jalrenor.ph.virtual.PackageMetadataRow;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualController;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.pypi.model.PypiSimpleIndex;
 import com.jalrenor.ph.pypi.repository.PypiRemoteRepository;
 import com.jalrenor.ph.pypi.repository.PypiRepository;
@@ -23,10 +23,16 @@ import org.talleto.common.resource.BaseResource;
 public class PypiRepoIndexController implements PackageVirtualController<PackageMetadataRow> {
 
     private final boolean retrieveFromRemoteOnly;
+    private final String scope;
     private PypiSimpleIndex mergedIndex;
 
     public PypiRepoIndexController(boolean retrieveFromRemoteOnly) {
+        this(retrieveFromRemoteOnly, null);
+    }
+
+    public PypiRepoIndexController(boolean retrieveFromRemoteOnly, String scope) {
         this.retrieveFromRemoteOnly = retrieveFromRemoteOnly;
+        this.scope = scope;
         mergedIndex = new PypiSimpleIndex(new TreeSet<>());
     }
 
@@ -39,7 +45,8 @@ public class PypiRepoIndexController implements PackageVirtualController<Package
                 pypiSimpleIndex = new PypiSimpleIndex();
             } else {
                 try {
-                    pypiSimpleIndex = pypiRepository.getRepoIndex(realRepo.getKey());
+                    pypiSimpleIndex = scope == null ? pypiRepository.getRepoIndex(realRepo.getKey())
+                            : pypiRepository.getScopedRepoIndex(realRepo.getKey(), scope);
                 } catch (PackageException e) {
                     log.warn("Unable to fetch pypi index for repo {}. Message {}.", realRepo.getKey(),
                             e.getMessage());

@@ -7,7 +7,7 @@ import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualApiResolver;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.pypi.model.PypiSearchResponse;
 import com.jalrenor.ph.pypi.model.PypiSearchResult;
 import com.jalrenor.ph.pypi.model.search.response.MethodResponse;

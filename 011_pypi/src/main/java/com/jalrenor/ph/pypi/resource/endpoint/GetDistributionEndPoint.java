@@ -17,6 +17,6 @@ public class GetDistributionEndPoint extends PypiResource implements PackageApiE
 
     @Override
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
-        return getDistribution((String)endPointParams[0]);
+        return getPackageIndex((String)endPointParams[0]);
     }
 }

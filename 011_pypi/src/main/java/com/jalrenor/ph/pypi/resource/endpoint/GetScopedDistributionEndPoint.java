@@ -17,7 +17,7 @@ public class GetScopedDistributionEndPoint extends PypiResource implements Packa
 
     @Override
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
-        return getScopedDistribution((String)endPointParams[0], (String)endPointParams[1]
+        return getScopedPackageIndex((String)endPointParams[0], (String)endPointParams[1]
                 , (String)endPointParams[2]);
     }
 

@@ -17,7 +17,7 @@ public class ListEndPoint extends PypiResource implements PackageApiEndPoint {
 
     @Override
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
-        return list();
+        return getRepoIndex();
     }
 
 }

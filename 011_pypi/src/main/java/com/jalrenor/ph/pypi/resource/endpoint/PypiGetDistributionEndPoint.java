@@ -1,5 +1,5 @@
 /*
- * Adapts the generic endpoint call to PypiResource.getDistribution, casting the first parameter to
+ * Adapts the generic endpoint call to PypiResource.getPackageIndex, casting the first parameter to
  * String and passing it as the only argument.
  */
 package com.jalrenor.ph.pypi.resource.endpoint;
@@ -23,6 +23,6 @@ public class PypiGetDistributionEndPoint extends PypiResource implements Package
         // With no parameters this throws ArrayIndexOutOfBoundsException. A non-String first
         // parameter throws ClassCastException before any lookup runs. Any extra parameters are
         // ignored.
-        return getDistribution((String) endPointParams[0]);
+        return getPackageIndex((String) endPointParams[0]);
     }
 }

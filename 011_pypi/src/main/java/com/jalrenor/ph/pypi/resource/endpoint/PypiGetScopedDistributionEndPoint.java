@@ -1,5 +1,5 @@
 /*
- * Adapts the generic endpoint call to PypiResource.getScopedDistribution, casting the first three
+ * Adapts the generic endpoint call to PypiResource.getScopedPackageIndex, casting the first three
  * parameters to String and passing them in the same order.
  */
 package com.jalrenor.ph.pypi.resource.endpoint;
@@ -22,7 +22,7 @@ public class PypiGetScopedDistributionEndPoint extends PypiResource implements P
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
         // Parameters beyond the third are ignored. Fewer than three throws
         // ArrayIndexOutOfBoundsException, and a non-String among them throws ClassCastException,
-        // both before getScopedDistribution is called.
-        return getScopedDistribution((String) endPointParams[0], (String) endPointParams[1], (String) endPointParams[2]);
+        // both before getScopedPackageIndex is called.
+        return getScopedPackageIndex((String) endPointParams[0], (String) endPointParams[1], (String) endPointParams[2]);
     }
 }

@@ -17,7 +17,7 @@ public class ScopedListEndPoint extends PypiResource implements PackageApiEndPoi
 
     @Override
     public Response executeEndpoint(Object... endPointParams) throws PackageException {
-        return scopedList((String)endPointParams[0], (String)endPointParams[1]);
+        return scopedRepoIndex((String)endPointParams[0], (String)endPointParams[1]);
     }
 
 }

@@ -7,6 +7,7 @@ import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.swift.command.SwiftBaseCommand;
 import com.jalrenor.ph.swift.indexer.SwiftPackageCoordinates;
 import com.jalrenor.ph.swift.model.SwiftInfo;
+import com.jalrenor.ph.swift.model.SwiftLinkHeaderRelation;
 import com.jalrenor.ph.swift.utils.SwiftLinksUtils;
 import com.jalrenor.ph.swift.utils.SwiftManifestHelper;
 import com.jalrenor.ph.swift.utils.SwiftResponseUtils;
@@ -160,7 +161,7 @@ public class SwiftRemoteFetchPackageReleaseManifestCommand extends SwiftBaseComm
         String cacheRepoKey = repositoryService.getRemoteCacheRepoKey(remoteRepoKey);
         Set<String> swiftVersions = links
                 .stream()
-                .map(link -> SwiftManifestHelper.getManifestSwiftVersion(link.getUri().getPath()))
+                .map(link -> SwiftManifestHelper.getManifestSwiftVersion(link.getParams().get(SwiftLinkHeaderRelation.FILENAME.getRel())))
                 .filter(swiftVersion -> !swiftVersion.isBlank())
                 .collect(Collectors.toSet());
         Multimap<String, String> multimap = CollectionUtils.createMultimapFromSingleKey("swift.swift.versions", swiftVersions);

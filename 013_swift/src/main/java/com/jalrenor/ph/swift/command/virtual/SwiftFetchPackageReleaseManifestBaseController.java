@@ -2,7 +2,7 @@ package com.jalrenor.ph.swift.command.virtual;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualApiResolver;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.repository.PackageRepositoryResolutionFunc;
 import com.jalrenor.ph.swift.model.SwiftInfo;
 import com.jalrenor.ph.swift.repository.SwiftRepository;

@@ -78,7 +78,7 @@ public class SwiftFetchPackageReleaseManifestController extends SwiftFetchPackag
                 response = SwiftResponseUtils.createManifestNotFoundProblem();
             }
         } else {
-            response = Response.fromResponse(responseResult).links((Link) null).links(getLinksForResponse(repoKey)).build();
+            response = Response.fromResponse(responseResult).links((Link[]) null).links(getLinksForResponse(repoKey)).build();
         }
         return new PackageVirtualResource(response, repoKey, requestContext.getPath());
     }

@@ -3,7 +3,7 @@ package com.jalrenor.ph.swift.command.virtual;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.acl.virtual.resolution.PackageVirtualApiResolver;
-import com.jalrenor.ph.acl.virtual.resolution.VirtualResolverState;
+import com.jalrenor.ph.virtual.VirtualResolverState;
 import com.jalrenor.ph.repository.PackageRepositoryResolutionFunc;
 import com.jalrenor.ph.service.PackageHandlerArtifactoryConfigService;
 import com.jalrenor.ph.swift.model.SwiftInfo;

@@ -15,7 +15,7 @@ public class RemoteDownloadTagCommand {
     }
 
     public Response downloadTag(String repoKey, String method, String org, String repo, String tagName, String properties, String fileExt) throws PackageException {
-        return packageHandlerVcsService.downloadTag(repoKey, method, org, repo, tagName, properties, fileExt, "");
+        return packageHandlerVcsService.downloadTag(repoKey, method, org, repo, tagName, properties, fileExt, "", true);
     }
 
 }

@@ -1,0 +1,153 @@
+/*
+ * The example host: plays the host's part, and no more, so that a package type can be used over HTTP. The host
+ * itself is simulated: storage, checksums, permissions, storage events and work queues are the project's own
+ * simulator (PackageTestingEnvironment). It enables the type, creates <type>-local, <type>-remote (base URL = the
+ * upstream argument) and <type>-virtual, starts the type's Spring configurations under its profile and serves
+ * PackageResource with Jersey on Jetty at http://127.0.0.1:<port>/api, answering a PackageException with its status.
+ * Usage: ExampleHost <type> <port> [upstream URL]
+ */
+package com.jalrenor.ph.testing;
+
+import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.acl.model.PackageDownloadContext;
+import com.jalrenor.ph.resource.PackageResource;
+import com.jalrenor.ph.service.AbstractPackageHandlerBeansConfig;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.HttpClients;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.mockito.stubbing.Answer;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+
+public class ExampleHost {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: ExampleHost <type> <port> [upstream URL]");
+            System.exit(2);
+        }
+        Server server = start(args[0], Integer.parseInt(args[1]), args.length > 2 ? args[2] : "http://127.0.0.1:1/");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.stop();
+            } catch (Exception ignored) {
+                // stopping anyway
+            }
+        }));
+        server.join();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Server start(String type, int port, String upstream) throws Exception {
+        AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
+        spring.getEnvironment().setActiveProfiles(type + "New");
+        List<Class<?>> configs = configurationsOf(type, spring.getEnvironment());
+        Class beansConfig = configs.stream().filter(AbstractPackageHandlerBeansConfig.class::isAssignableFrom)
+                .reduce((a, b) -> a.isAssignableFrom(b) ? a : b)
+                .orElseThrow(() -> new IllegalArgumentException("No package handler for type " + type));
+        PackageTestingEnvironment<?> env = new PackageTestingEnvironment(beansConfig) {
+        };
+        MockPackageHandlerService services = env.packageService;
+        env.arti.setBooleanProperty("package.handler." + type, true);
+        env.arti.addPermissions("*", "*", PermissionType.values());
+        RepositoryData local = env.arti.createLocalRepo(type + "-local", false);
+        // repository settings that are not set answer their default, and the remote's URLs are the upstream
+        doAnswer(invocation -> String.valueOf((Object) invocation.getArgument(1)).endsWith("URL") ? upstream : invocation.getArgument(2))
+                .when(services.configService).getStringValue(any(), any(), any());
+        RepositoryData remote = env.arti.createRemoteRepo(type + "-remote", upstream, Map.of(), false);
+        env.arti.createVirtualRepo(type + "-virtual", local, local, remote);
+
+        // the remote's outgoing calls are executed for real, and a cache miss is fetched from the upstream first
+        doAnswer(invocation -> HttpClients.createDefault().execute((HttpRequestBase) invocation.getArgument(1)))
+                .when(services.packageArtifactService).executeRemoteHttpRequest(any(), any());
+        Answer<?> download = invocation -> {
+            PackageDownloadContext context = invocation.getArgument(0);
+            fetchOnMiss(env, type, context.getRepoKey(), context.getPath(), upstream);
+            return env.handleDownload(context, context.getRepoKey());
+        };
+        doAnswer(download).when(services.packageArtifactService).download(any());
+        doAnswer(download).when(services.packageArtifactService).downloadFromRemoteCache(any());
+
+        spring.getBeanFactory().registerSingleton("packageHandlerService", services);
+        spring.getBeanFactory().registerSingleton("systemPropsService", services.systemPropsService());
+        spring.getBeanFactory().registerSingleton("conflictsGuardService", services.conflictsGuardService());
+        spring.register(configs.toArray(new Class<?>[0]));
+        spring.refresh();
+
+        ResourceConfig jersey = new ResourceConfig()
+                .register(new PackageResource(services.internalPackageHandlerService, services, spring.getBeanFactory()))
+                .register(MultiPartFeature.class)
+                .register(new ExceptionMapper<PackageException>() {
+                    @Override
+                    public Response toResponse(PackageException e) {
+                        Response.ResponseBuilder response = Response.status(e.getStatus()).entity(e.getPublicReason());
+                        if (e.getAdditionalHeaders() != null) {
+                            e.getAdditionalHeaders().forEach(response::header);
+                        }
+                        return response.build();
+                    }
+                })
+                .register(JacksonFeature.class);
+        Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new ServletContainer(jersey)), "/api/*");
+        server.setHandler(context);
+        server.setRequestLog((request, response) -> System.out.println(
+                request.getMethod() + " " + request.getRequestURI() + " " + response.getCommittedMetaData().getStatus()));
+        server.start();
+        System.out.println("Serving " + type + " on http://127.0.0.1:" + port + "/api/" + type + "/" + type + "-local");
+        return server;
+    }
+
+    /** The type's @Configuration classes: those whose simple name starts with the type's name. */
+    private static List<Class<?>> configurationsOf(String type, Environment environment) {
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false, environment);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Configuration.class));
+        return scanner.findCandidateComponents("com.jalrenor.ph").stream()
+                .map(BeanDefinition::getBeanClassName)
+                .filter(name -> StringUtils.startsWithIgnoreCase(StringUtils.substringAfterLast(name, "."), type))
+                .<Class<?>>map(name -> {
+                    try {
+                        return Class.forName(name);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).toList();
+    }
+
+    private static void fetchOnMiss(PackageTestingEnvironment<?> env, String type, String repoKey, String path, String upstream) {
+        String remote = type + "-remote";
+        if (!repoKey.startsWith(remote) && !repoKey.equals(type + "-virtual")
+                || env.arti.getArtifact(type + "-local", path) != null || env.arti.getArtifact(remote, path) != null) {
+            return;
+        }
+        try (InputStream in = new URL(StringUtils.appendIfMissing(upstream, "/") + StringUtils.removeStart(path, "/")).openStream()) {
+            env.arti.deploy(remote, path, in);
+        } catch (Exception e) {
+            System.out.println("Upstream miss for " + path + ": " + e.getMessage());
+        }
+    }
+}
