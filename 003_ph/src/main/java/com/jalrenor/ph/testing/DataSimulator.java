@@ -1,5 +1,6 @@
 package com.jalrenor.ph.testing;
 
+import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.Maps;
 import com.jalrenor.ph.acl.model.PackageArtifact;
 
@@ -92,6 +93,7 @@ public class DataSimulator {
                         path(currentFolder).
                         name(currentFolder).
                         repoKey(repoKey).
+                        properties(ImmutableSetMultimap.of()).
                         build();
 
                 SimulatorData copy = new SimulatorData(packageArtifact, new byte[0]);

@@ -365,6 +365,17 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             SimulatorData simulatorData = getSimulatorData(repoKey, path);
             return simulatorData.getStream();
         }).when(packageService.packageArtifactService).getStreamFromVirtualCache(any(), any());
+
+        doAnswer(invocationOnMock -> {
+            BaseResource resource = invocationOnMock.getArgument(0);
+            return getSimulatorData(resource.getRepoKey(), resource.getPath()).getStream();
+        }).when(packageService.packageArtifactService).getStreamFromResource(any());
+
+        // the merger reads each member's resource found by getResource
+        doAnswer(invocationOnMock -> {
+            BaseResource resource = invocationOnMock.getArgument(0);
+            return getSimulatorData(resource.getRepoKey(), resource.getPath()).getStream();
+        }).when(packageService.packageArtifactService).getStreamFromResource(any());
     }
 
     private void initPropertiesMock() throws PackageException {
@@ -439,7 +450,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             for (String virtualRepoKey : simulator.getAllVirtualRepos()) {
                 if (simulator.getVirtualSubRepositories(virtualRepoKey).stream()
                         .anyMatch(packageRepoForTesting -> packageRepoForTesting.getKey().equals(repoKey))) {
-                    simulator.getRepoArtifacts(virtualRepoKey).keySet().stream()
+                    List.copyOf(simulator.getRepoArtifacts(virtualRepoKey).keySet()).stream()
                             .filter(artifactPath -> artifactPath.startsWith(path))
                             .forEach(artifactPath -> {
                                 simulator.removeArtifact(virtualRepoKey, artifactPath);
@@ -960,7 +971,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         return result.toString();
     }
 
-    Response handleDownload(PackageDownloadContext context, String repoKey) throws PackageException {
+    private Response handleDownload(PackageDownloadContext context, String repoKey) throws PackageException {
         if (simulator.getVirtualSubRepositories(repoKey) != null) {
             return getResponseFromVirtual(context, repoKey);
         }

@@ -10,14 +10,17 @@ package com.jalrenor.ph.testing;
 
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
+import com.jalrenor.ph.acl.service.PackageArtifactService;
+import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitConfiguration;
+import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitProvider;
 import com.jalrenor.ph.resource.PackageResource;
 import com.jalrenor.ph.service.AbstractPackageHandlerBeansConfig;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
-import java.util.Map;
 
+import javax.servlet.MultipartConfigElement;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -31,6 +34,7 @@ import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.mockito.Mockito;
 import org.mockito.stubbing.Answer;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -77,19 +81,18 @@ public class ExampleHost {
         // repository settings that are not set answer their default, and the remote's URLs are the upstream
         doAnswer(invocation -> String.valueOf((Object) invocation.getArgument(1)).endsWith("URL") ? upstream : invocation.getArgument(2))
                 .when(services.configService).getStringValue(any(), any(), any());
-        RepositoryData remote = env.arti.createRemoteRepo(type + "-remote", upstream, Map.of(), false);
+        doAnswer(invocation -> "http://127.0.0.1:" + port).when(services.configService).getArtifactoryBaseUrl(any());
+        PhVcsGitProvider provider = "go".equals(type) ? PhVcsGitProvider.ARTIFACTORY : PhVcsGitProvider.GITHUB;
+        RepositoryData remote = env.arti.createRemoteRepo(type + "-remote", upstream, new PhVcsGitConfiguration(provider), false);
         env.arti.createVirtualRepo(type + "-virtual", local, local, remote);
 
         // the remote's outgoing calls are executed for real, and a cache miss is fetched from the upstream first
+        PackageArtifactService artifacts = services.packageArtifactService;
         doAnswer(invocation -> HttpClients.createDefault().execute((HttpRequestBase) invocation.getArgument(1)))
-                .when(services.packageArtifactService).executeRemoteHttpRequest(any(), any());
-        Answer<?> download = invocation -> {
-            PackageDownloadContext context = invocation.getArgument(0);
-            fetchOnMiss(env, type, context.getRepoKey(), context.getPath(), upstream);
-            return env.handleDownload(context, context.getRepoKey());
-        };
-        doAnswer(download).when(services.packageArtifactService).download(any());
-        doAnswer(download).when(services.packageArtifactService).downloadFromRemoteCache(any());
+                .when(artifacts).executeRemoteHttpRequest(any(), any());
+        doAnswer(fetchingFirst(env, type, upstream, "download")).when(artifacts).download(any());
+        doAnswer(fetchingFirst(env, type, upstream, "downloadFromRemoteCache")).when(artifacts).downloadFromRemoteCache(any());
+        doAnswer(fetchingFirst(env, type, upstream, "getStream")).when(artifacts).getStream(any(PackageDownloadContext.class));
 
         spring.getBeanFactory().registerSingleton("packageHandlerService", services);
         spring.getBeanFactory().registerSingleton("systemPropsService", services.systemPropsService());
@@ -113,7 +116,9 @@ public class ExampleHost {
                 .register(JacksonFeature.class);
         Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new ServletContainer(jersey)), "/api/*");
+        ServletHolder servlet = new ServletHolder(new ServletContainer(jersey));
+        servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        context.addServlet(servlet, "/api/*");
         server.setHandler(context);
         server.setRequestLog((request, response) -> System.out.println(
                 request.getMethod() + " " + request.getRequestURI() + " " + response.getCommittedMetaData().getStatus()));
@@ -138,16 +143,27 @@ public class ExampleHost {
                 }).toList();
     }
 
-    private static void fetchOnMiss(PackageTestingEnvironment<?> env, String type, String repoKey, String path, String upstream) {
-        String remote = type + "-remote";
-        if (!repoKey.startsWith(remote) && !repoKey.equals(type + "-virtual")
-                || env.arti.getArtifact(type + "-local", path) != null || env.arti.getArtifact(remote, path) != null) {
-            return;
-        }
-        try (InputStream in = new URL(StringUtils.appendIfMissing(upstream, "/") + StringUtils.removeStart(path, "/")).openStream()) {
-            env.arti.deploy(remote, path, in);
-        } catch (Exception e) {
-            System.out.println("Upstream miss for " + path + ": " + e.getMessage());
-        }
+    /** The simulator's answer to a one-argument download method, after a remote cache miss is fetched from the upstream. */
+    private static Answer<?> fetchingFirst(PackageTestingEnvironment<?> env, String type, String upstream, String method) {
+        Answer<?> simulated = Mockito.mockingDetails(env.packageService.packageArtifactService).getStubbings().stream()
+                .filter(stubbing -> stubbing.getInvocation().getMethod().getName().equals(method)
+                        && stubbing.getInvocation().getArguments().length == 1)
+                .reduce((first, last) -> last).orElseThrow();
+        return invocation -> {
+            PackageDownloadContext context = invocation.getArgument(0);
+            String remote = type + "-remote";
+            String path = context.getPath();
+            if ((context.getRepoKey().startsWith(remote) || context.getRepoKey().equals(type + "-virtual"))
+                    && env.arti.getArtifact(type + "-local", path) == null && env.arti.getArtifact(remote, path) == null) {
+                String source = StringUtils.defaultIfBlank(context.getAlternativeUrl(), path);
+                String url = source.contains("://") ? source : StringUtils.appendIfMissing(upstream, "/") + StringUtils.removeStart(source, "/");
+                try (InputStream in = new URL(url).openStream()) {
+                    env.arti.deploy(remote, path, in);
+                } catch (Exception e) {
+                    System.out.println("Upstream miss for " + url + ": " + e);
+                }
+            }
+            return simulated.answer(invocation);
+        };
     }
 }

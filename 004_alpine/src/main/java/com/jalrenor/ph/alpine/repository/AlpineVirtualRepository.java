@@ -8,9 +8,9 @@
 package com.jalrenor.ph.alpine.repository;
 
 import com.google.common.collect.Maps;
-import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageVirtualTraversalException;
 import com.jalrenor.ph.virtual.PackageMetadataVersionsSet;
+import com.jalrenor.ph.virtual.PackageVirtualRepoMetadataMergerController;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
 import com.jalrenor.ph.virtual.VirtualResolutionStrategyType;
@@ -20,6 +20,7 @@ import com.jalrenor.ph.alpine.model.AlpineIndexEntry;
 import com.jalrenor.ph.alpine.sign.AlpineIndexSignUtils;
 import com.jalrenor.ph.alpine.util.AlpineIndexUtils;
 import com.jalrenor.ph.alpine.util.TarGzUtils;
+import com.jalrenor.ph.alpine.workqueue.AlpineWorkQueueInfosConfig;
 import com.jalrenor.ph.handler.VirtualCachePathHandler;
 import com.jalrenor.ph.repository.PackageVirtualRepository;
 import com.jalrenor.ph.service.PackageHandlerService;
@@ -44,19 +45,18 @@ import javax.annotation.Nonnull;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FileUtils;
-import org.talleto.common.resource.BaseResource;
 import org.jetbrains.annotations.NotNull;
 
 @Slf4j
-public class AlpineVirtualRepository implements AlpineRepository, PackageVirtualRepository<AlpineMetadataRow> {
+public class AlpineVirtualRepository implements AlpineRepository, PackageVirtualRepository<AlpineMetadataRow>,
+        PackageVirtualRepoMetadataMergerController<AlpineMetadataRow> {
     private final PackageHandlerService packageHandlerService;
     private final VirtualCachePathHandler virtualCachePathHandler;
 
     public AlpineVirtualRepository(PackageHandlerService packageHandlerService) {
         this.packageHandlerService = packageHandlerService;
-        // The handler recognises index requests with isAPKIndexFile and maps them to cache
-        // locations with getPackagesCachePath.
-        this.virtualCachePathHandler = new VirtualCachePathHandler(AlpineIndexUtils::isAPKIndexFile, this::getPackagesCachePath, packageHandlerService.repositoryService(), packageHandlerService.securityService());
+        // The handler maps index requests to cache locations with getPackagesCachePath.
+        this.virtualCachePathHandler = new VirtualCachePathHandler(this::getPackagesCachePath, packageHandlerService.repositoryService(), packageHandlerService.securityService());
     }
 
     private String getPackagesCachePath(String hash, PackageRequestContext packageRequestContext) {
@@ -69,11 +69,11 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
     }
 
     @NotNull
-    public Map<String, LinkedHashSet<AlpineMetadataRow>> extract(BaseResource res, String virtualRepoKey, String originalPath,
+    public Map<String, LinkedHashSet<AlpineMetadataRow>> extract(InputStream is, String virtualRepoKey, String localRepoKey,
                                                                  PackageRepo sourceRepo) throws PackageVirtualTraversalException {
         Map<String, LinkedHashSet<AlpineMetadataRow>> result = Maps.newHashMap();
 
-        try (InputStream is = packageHandlerService.downloadService().getStream(res.getRepoKey(), res.getPath())) {
+        try {
             Set<AlpineIndexEntry> entries = AlpineIndexReader.readApkIndexFileToFullRepresentation(is);
             for (AlpineIndexEntry alpineEntry : entries) {
                 AlpineMetadataRow alpineMetadataRow = new AlpineMetadataRow(alpineEntry);
@@ -82,11 +82,8 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
                 LinkedHashSet<AlpineMetadataRow> alpineMetadataRows = result.computeIfAbsent(alpineMetadataRow.getAlpineMetadata().getPackageName(), name -> new LinkedHashSet<>());
                 alpineMetadataRows.add(alpineMetadataRow);
             }
-        } catch (PackageException e) {
-            // A PackageException keeps its own details when wrapped. Any other failure becomes a
-            // generic 500 Internal error carrying the original message.
-            throw new PackageVirtualTraversalException(e);
         } catch (Exception e) {
+            // Any failure becomes a generic 500 Internal error carrying the original message.
             throw new PackageVirtualTraversalException(500, "Internal error", e.getMessage(), e);
         }
 
@@ -157,7 +154,7 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
         }
     }
 
-    public PackageRequestContext getCachePath(PackageRequestContext context) {
+    public String getCachePath(PackageRequestContext context) {
         return virtualCachePathHandler.getCachePath(context);
     }
 
@@ -169,5 +166,10 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
             return VirtualResolutionStrategyType.MERGER;
         }
         return VirtualResolutionStrategyType.RESOLVER;
+    }
+
+    @Nonnull
+    public String getVirtualMetadataWorkQueueName() {
+        return AlpineWorkQueueInfosConfig.ALPINE_VIRTUAL_METADATA_WQ_NAME;
     }
 }

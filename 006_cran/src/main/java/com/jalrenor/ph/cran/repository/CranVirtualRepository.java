@@ -3,7 +3,6 @@ package com.jalrenor.ph.cran.repository;
 import com.google.common.collect.Maps;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageVirtualTraversalException;
-import com.jalrenor.ph.acl.model.PackageDownloadContext;
 import com.jalrenor.ph.virtual.PackageMetadataVersionsSet;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRepo;
 import com.jalrenor.ph.acl.virtual.resolution.PackageRequestContext;
@@ -23,7 +22,9 @@ import com.jalrenor.ph.service.PackageHandlerRepositoryService;
 import com.jalrenor.ph.service.PackageHandlerSecurityService;
 import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.service.PackageHandlerUploadService;
+import com.jalrenor.ph.cran.spring.CranWorkQueueInfosConfig;
 import com.jalrenor.ph.util.PathUtils;
+import com.jalrenor.ph.virtual.PackageVirtualRepoMetadataMergerController;
 
 import java.io.InputStream;
 import java.util.LinkedHashSet;
@@ -33,13 +34,11 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.ws.rs.core.Response;
 
-import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.talleto.common.resource.BaseResource;
-
 @Slf4j
-public class CranVirtualRepository implements CranRepository, PackageVirtualRepository<CranMetadataRow> {
+public class CranVirtualRepository implements CranRepository, PackageVirtualRepository<CranMetadataRow>,
+        PackageVirtualRepoMetadataMergerController<CranMetadataRow> {
     private static final Set<String> invalidPackagesFileFormats = Set.of("PACKAGES.in", "PACKAGES.gz", "PACKAGES.rds");
     private final PackageHandlerRepositoryService repositoryService;
     private final PackageHandlerSecurityService securityService;
@@ -76,10 +75,10 @@ public class CranVirtualRepository implements CranRepository, PackageVirtualRepo
 
     @Nonnull
     @Override
-    public Map<String, LinkedHashSet<CranMetadataRow>> extract(BaseResource res, String virtualRepoKey, String originalPath,
+    public Map<String, LinkedHashSet<CranMetadataRow>> extract(InputStream is, String virtualRepoKey, String originalPath,
                                                                PackageRepo sourceRepo) throws PackageVirtualTraversalException {
         Map<String, LinkedHashSet<CranMetadataRow>> result = Maps.newHashMap();
-        try (InputStream is = downloadService.getStream(res.getRepoKey(), res.getPath())) {
+        try {
             CranPackagesMetadata packagesMetadata = CranPackagesParser.parse(is);
             if (packagesMetadata != null) {
                 Map<CranMetadataKey, CranMetadata> entries = packagesMetadata.getEntries();
@@ -91,8 +90,6 @@ public class CranVirtualRepository implements CranRepository, PackageVirtualRepo
             } else {
                 logInputStreamIsNullError(virtualRepoKey, originalPath);
             }
-        } catch (PackageException e) {
-            throw new PackageVirtualTraversalException(e);
         } catch (Exception e) {
             throw new PackageVirtualTraversalException(500, "Internal error", e.getMessage(), e);
         }
@@ -126,26 +123,33 @@ public class CranVirtualRepository implements CranRepository, PackageVirtualRepo
     @Nonnull
     @Override
     public VirtualResolutionStrategyType getVirtualResolutionStrategy(PackageRequestContext packageRequestContext) {
-        if (isPackagesFileFormat(packageRequestContext.getPath())) {
+        String path = packageRequestContext.getPath();
+        if (isPackagesFileFormat(path) || invalidPackagesFileFormats.contains(PathUtils.getFileName(path))) {
             return VirtualResolutionStrategyType.MERGER;
         }
         return VirtualResolutionStrategyType.RESOLVER;
     }
 
-    @NonNull
+    /**
+     * PACKAGES.in/.gz/.rds are not merged: they answer 404 so that R falls back to the merged PACKAGES.
+     */
     @Override
-    public PackageDownloadContext translateSubRepositoryContext(PackageRepo packageRepo,
-                                                                PackageRequestContext requestContext) throws PackageException {
+    public void assertValidContext(PackageRequestContext requestContext) throws PackageException {
         String fileName = PathUtils.getFileName(requestContext.getPath());
         if (invalidPackagesFileFormats.contains(fileName)) {
             throw new PackageException(404, "Not_Found", "Packages file format is not supported.");
         }
-        return PackageVirtualRepository.super.translateSubRepositoryContext(packageRepo, requestContext);
     }
 
     @Override
-    public PackageRequestContext getCachePath(PackageRequestContext context) {
+    public String getCachePath(PackageRequestContext context) {
         return virtualCachePathHandler.getCachePath(context);
+    }
+
+    @Nonnull
+    @Override
+    public String getVirtualMetadataWorkQueueName() {
+        return CranWorkQueueInfosConfig.CRAN_V2_METADATA_WQ_NAME;
     }
 
     private String getPackagesCachePath(String hash, PackageRequestContext packageRequestContext) {

@@ -80,7 +80,7 @@ public class CranHelper {
 		String reason = e.getPublicReason();
 		return Response.status(status)
 				.type(MediaType.APPLICATION_JSON_TYPE)
-				.entity("{\"reason\": \"" + error + "\",\"reason\": \"" + reason + "\"}")
+				.entity("{\"error\": \"" + error + "\",\"reason\": \"" + reason + "\"}")
 				.build();
 	}
 
