@@ -49,7 +49,7 @@ import static org.mockito.Mockito.when;
 class CocoaPodsRemoteTest extends PackageTestingEnvironment<CocoaPodsEndPointsBeansConfig> {
     private static final String REMOTE = "cocoapods-remote";
     private static final String CDN = "https://cdn.example";
-    private static final String BASE = "http://127.0.0.1:8081/artifactory";
+    private static final String BASE = "http://127.0.0.1:8081";
     private static final String PODSPEC = ".pod/cdn/a/b/c/Foo/1.0/Foo_1.0.podspec.json";
     private static final String EXTRA_KEYS = "\"platforms\":{\"ios\":\"12.0\"},\"dependencies\":{\"Bar\":[\"~> 2.0\"]},"
             + "\"subspecs\":[{\"name\":\"Core\",\"source_files\":\"Core/*.swift\"}]";

@@ -366,11 +366,6 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             return simulatorData.getStream();
         }).when(packageService.packageArtifactService).getStreamFromVirtualCache(any(), any());
 
-        doAnswer(invocationOnMock -> {
-            BaseResource resource = invocationOnMock.getArgument(0);
-            return getSimulatorData(resource.getRepoKey(), resource.getPath()).getStream();
-        }).when(packageService.packageArtifactService).getStreamFromResource(any());
-
         // the merger reads each member's resource found by getResource
         doAnswer(invocationOnMock -> {
             BaseResource resource = invocationOnMock.getArgument(0);

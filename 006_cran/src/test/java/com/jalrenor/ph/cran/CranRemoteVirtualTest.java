@@ -72,7 +72,8 @@ class CranRemoteVirtualTest extends CranTestBase {
         cran(LOCAL).deploySource(in(source("rjson", "0.2.9")));
         cran(LOCAL).deploySource(in(source("httr", "1.4.7")));
         arti.deploy(REMOTE, SOURCES + "PACKAGES", in(("Package: rjson\nVersion: 0.2.10\n\n"
-                + "Package: jsonlite\nVersion: 1.8.8\nImports: methods\n").getBytes(StandardCharsets.UTF_8)));
+                + "Package: jsonlite\nVersion: 1.8.8\nImports: methods\n\nPackage: rjson\nVersion: 0.1\nPath: 3.6\n\n"
+                + "Package: rjson\nVersion: 0.0.9\nPath: 3.5\n").getBytes(StandardCharsets.UTF_8)));
 
         String merged = virtualPackages(SOURCES + "PACKAGES");
 
@@ -80,6 +81,8 @@ class CranRemoteVirtualTest extends CranTestBase {
         assertTrue(merged.contains("Package: jsonlite\r\nVersion: 1.8.8\r\nImports: methods\r\n\r\n"), merged);
         assertTrue(merged.contains("Package: httr\r\nVersion: 1.4.7\r\n"), merged);
         assertTrue(!merged.contains("0.2.9"), merged);
+        // the same name under other Path fields keeps its own entries
+        assertTrue(merged.contains("Version: 0.1\r\nPath: 3.6\r\n") && merged.contains("Version: 0.0.9\r\nPath: 3.5\r\n"), merged);
     }
 
     @Test

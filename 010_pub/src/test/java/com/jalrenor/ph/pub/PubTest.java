@@ -49,7 +49,7 @@ import static org.mockito.Mockito.when;
  * of PubBeansConfig. The remote's upstream content is deployed into the remote repository.
  */
 class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
-    private static final String BASE = "http://127.0.0.1:8081/artifactory";
+    private static final String BASE = "http://127.0.0.1:8081";
     private static final String UPSTREAM = "http://127.0.0.1:9/pub";
     private static final String LOCAL = "pub-local";
     private static final String REMOTE = "pub-remote";

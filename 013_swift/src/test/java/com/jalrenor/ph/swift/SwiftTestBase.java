@@ -47,7 +47,7 @@ abstract class SwiftTestBase extends PackageTestingEnvironment<SwiftEndPointsBea
     static final String LOCAL = "swift-local";
     static final String REMOTE = "swift-remote";
     static final String VIRTUAL = "swift-virtual";
-    static final String BASE = "http://127.0.0.1:8081/artifactory";
+    static final String BASE = "http://127.0.0.1:8081";
     static final String JSON = "application/vnd.swift.registry.v1+json";
     static final String ZIP = "application/vnd.swift.registry.v1+zip";
     static final String SWIFT = "application/vnd.swift.registry.v1+swift";

@@ -16,11 +16,15 @@ import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitProvider;
 import com.jalrenor.ph.resource.PackageResource;
 import com.jalrenor.ph.service.AbstractPackageHandlerBeansConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
 import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 
@@ -119,6 +123,23 @@ public class ExampleHost {
         ServletHolder servlet = new ServletHolder(new ServletContainer(jersey));
         servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(servlet, "/api/*");
+        // the host's own download of any stored file: /<repoKey>/<path>
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String repoKey = StringUtils.substringBetween(request.getPathInfo(), "/", "/");
+                try {
+                    Response download = artifacts.download(new PackageDownloadContext(repoKey,
+                            StringUtils.substringAfter(request.getPathInfo(), repoKey + "/")));
+                    response.setStatus(download.getStatus());
+                    if (download.getEntity() instanceof InputStream in) {
+                        in.transferTo(response.getOutputStream());
+                    }
+                } catch (PackageException e) {
+                    response.sendError(e.getStatus(), e.getPublicReason());
+                }
+            }
+        }), "/*");
         server.setHandler(context);
         server.setRequestLog((request, response) -> System.out.println(
                 request.getMethod() + " " + request.getRequestURI() + " " + response.getCommittedMetaData().getStatus()));
