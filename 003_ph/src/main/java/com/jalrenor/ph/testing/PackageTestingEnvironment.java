@@ -307,7 +307,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         doAnswer(invocationOnMock -> {
             String repoKey = invocationOnMock.getArgument(0);
             String path = invocationOnMock.getArgument(1);
-            PackageRepoForTesting testingRepo = simulator.getRepo(repoKey);
+            PackageRepoForTesting testingRepo = simulator.getRepo(storageRepoKey(repoKey));
             if (testingRepo == null) {
                 testingRepo = simulator.getRepo(packageService.repositoryService().getRemoteCacheRepoKey(repoKey));
             }
