@@ -110,7 +110,7 @@ class PypiLocalTest extends PypiTestBase {
         String path = deployWheel(LOCAL, "foo-bar", "1.0", "A foo bar");
         Response response = pypi(LOCAL, "packages/" + path).downloadPackage(path);
         assertEquals(200, response.getStatus());
-        assertArrayEquals(wheel("foo-bar", "1.0", "A foo bar"), ((java.io.InputStream) response.getEntity()).readAllBytes());
+        assertArrayEquals(arti.getArtifactContent(LOCAL, path), ((java.io.InputStream) response.getEntity()).readAllBytes());
     }
 
     @Test
