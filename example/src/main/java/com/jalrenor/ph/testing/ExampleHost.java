@@ -123,7 +123,7 @@ public class ExampleHost {
         ServletHolder servlet = new ServletHolder(new ServletContainer(jersey));
         servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(servlet, "/api/*");
-        // the host's own download of any stored file: /<repoKey>/<path>
+        // the host's own download and deployment of any file: /<repoKey>/<path>
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -138,6 +138,13 @@ public class ExampleHost {
                 } catch (PackageException e) {
                     response.sendError(e.getStatus(), e.getPublicReason());
                 }
+            }
+
+            @Override
+            protected void doPut(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String repoKey = StringUtils.substringBetween(request.getPathInfo(), "/", "/");
+                env.arti.deploy(repoKey, StringUtils.substringAfter(request.getPathInfo(), repoKey + "/"), request.getInputStream());
+                response.setStatus(201);
             }
         }), "/*");
         server.setHandler(context);
