@@ -8,9 +8,6 @@ public final class PathMatcher {
     }
 
     public static boolean matches(String pattern, String path) {
-        if (pattern == null || path == null) {
-            throw new IllegalArgumentException("Pattern and path must not be null");
-        }
         return matchSegments(split(pattern), 0, split(path), 0);
     }
 

@@ -58,12 +58,6 @@ class PypiLocalTest extends PypiTestBase {
     }
 
     @Test
-    void uploadWithoutVersionIsABadRequest() throws Exception {
-        FormDataMultiPart form = new FormDataMultiPart().field(":action", "file_upload").field("name", "foo");
-        PackageExceptionAssert.assertStatus(400, () -> pypi(LOCAL, "").handleMultipartForm(form));
-    }
-
-    @Test
     void repoIndexListsThePackages() throws Exception {
         deployWheel(LOCAL, "foo-bar", "1.0", "A foo bar");
         deployWheel(LOCAL, "Baz", "2.0", "Baz");

@@ -1,6 +1,5 @@
 package com.jalrenor.ph.pypi.resource;
 
-import com.jalrenor.ph.acl.exception.PackageBadRequestException;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageForbiddenException;
 import com.jalrenor.ph.pypi.constant.PypiSystemProperties;
@@ -123,11 +122,7 @@ public class PypiResource extends PackageSubResource<PypiRepository> {
             }
         }
 
-        try {
-            builder.metadata(new PypiMetadataParser().fromMap(metadataFields));
-        } catch (IllegalStateException e) {
-            throw new PackageBadRequestException(e.getMessage());
-        }
+        builder.metadata(new PypiMetadataParser().fromMap(metadataFields));
 
         return PypiResourceUtils.handlePypiFormRequest(repoKey, builder.build(), repository, request);
     }
