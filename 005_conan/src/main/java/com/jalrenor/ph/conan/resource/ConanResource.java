@@ -147,10 +147,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
                                         @PathParam(USER_V1) String user, @PathParam(CHANNEL) String channel) throws PackageException {
         String recipePath = ConanPathUtils.getRecipePath(packageName, version, user, channel);
         return resolve(repoKey, recipePath, key -> {
-            String exportPath = ConanPathUtils.getExportPath(packageName, version, user, channel, latestRevision(key, recipePath));
-            Map<String, String> md5s = new TreeMap<>();
-            files(key, exportPath).forEach((name, artifact) -> md5s.put(name, artifact.getMd5()));
-            return jsonResponse(md5s);
+            return snapshot(key, ConanPathUtils.getExportPath(packageName, version, user, channel, latestRevision(key, recipePath)));
         }, key -> fromRemote(key, v1Route(packageName, version, user, channel), false));
     }
 
@@ -163,9 +160,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
         String recipePath = ConanPathUtils.getRecipePath(packageName, version, user, channel);
         return resolve(repoKey, recipePath, key -> {
             String packageFolder = String.join("/", recipePath, latestRevision(key, recipePath), ConanPathUtils.PACKAGE, id);
-            Map<String, String> md5s = new TreeMap<>();
-            files(key, packageFolder + "/" + latestRevision(key, packageFolder)).forEach((name, artifact) -> md5s.put(name, artifact.getMd5()));
-            return jsonResponse(md5s);
+            return snapshot(key, packageFolder + "/" + latestRevision(key, packageFolder));
         }, key -> fromRemote(key, v1Route(packageName, version, user, channel) + "/" + PACKAGES + "/" + id, false));
     }
 
@@ -571,6 +566,15 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
     }
 
     /** The files of a revision folder by their path in it, without the index's own files. */
+    /**
+     * The v1 snapshot of a folder: its file names and their md5 checksums.
+     */
+    private Response snapshot(String repoKey, String folder) throws PackageException {
+        Map<String, String> md5s = new TreeMap<>();
+        files(repoKey, folder).forEach((name, artifact) -> md5s.put(name, artifact.getMd5()));
+        return jsonResponse(md5s);
+    }
+
     private Map<String, PackageArtifact> files(String repoKey, String folder) throws PackageException {
         assertCanRead(repoKey, folder);
         Map<String, PackageArtifact> files = new TreeMap<>();
