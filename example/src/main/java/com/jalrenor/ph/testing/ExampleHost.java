@@ -30,6 +30,7 @@ import javax.ws.rs.ext.ExceptionMapper;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -92,7 +93,8 @@ public class ExampleHost {
 
         // the remote's outgoing calls are executed for real, and a cache miss is fetched from the upstream first
         PackageArtifactService artifacts = services.packageArtifactService;
-        doAnswer(invocation -> HttpClients.createDefault().execute((HttpRequestBase) invocation.getArgument(1)))
+        CloseableHttpClient http = HttpClients.createDefault();
+        doAnswer(invocation -> http.execute((HttpRequestBase) invocation.getArgument(1)))
                 .when(artifacts).executeRemoteHttpRequest(any(), any());
         doAnswer(fetchingFirst(env, type, upstream, "download")).when(artifacts).download(any());
         doAnswer(fetchingFirst(env, type, upstream, "downloadFromRemoteCache")).when(artifacts).downloadFromRemoteCache(any());
