@@ -47,8 +47,7 @@ class SwiftLocalTest extends SwiftTestBase {
 
     @Test
     void loginAndRepoInfoAnswerOk() throws Exception {
-        assertEquals(200, ((Response) packageResource().handlePackageEndPoint("swift", "login", LOCAL, request(JSON))
-                .executeEndpoint()).getStatus());
+        assertEquals(200, swift(LOCAL, JSON).login().getStatus());
         assertEquals(200, swift(LOCAL, JSON).repoInfo().getStatus());
     }
 

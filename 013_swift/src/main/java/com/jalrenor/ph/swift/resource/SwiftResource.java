@@ -39,6 +39,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
      * @return the response
      */
     @POST
+    @Path("login")
     public Response login() {
 
         return Response.status(Response.Status.OK).build();
