@@ -160,10 +160,11 @@ class PypiRemoteVirtualTest extends PypiTestBase {
     void virtualScopedRepoIndexAsksTheRemoteForTheScope() throws Exception {
         arti.createVirtualRepo(VIRTUAL, local, local, remote);
         deployWheel(LOCAL, "foo-bar", "1.0", "A foo bar");
+        arti.deploy(REMOTE, ".pypi/user/team/simple.html", stream("<a href=\"/simple/team-tool/\">team-tool</a>"));
 
         String html = body(pypi(VIRTUAL, "user/team/simple/").scopedRepoIndex("user", "team"));
 
-        assertTrue(html.contains(">requests</a>") && !html.contains("foo-bar"), html);
+        assertTrue(html.contains(">team-tool</a>") && !html.contains("requests") && !html.contains("foo-bar"), html);
         verify(phs().downloadService()).getStream(argThat((PackageDownloadContext context) ->
                 context.getAlternativeUrl() != null && context.getAlternativeUrl().endsWith("/user/team/simple/")));
     }

@@ -12,7 +12,7 @@ package com.jalrenor.ph.pypi.repository;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.pypi.command.remote.PypiRemoteDownloadPackageCommand;
-import com.jalrenor.ph.pypi.command.remote.PypiRemoteGetPackageIndexCommand;
+import com.jalrenor.ph.pypi.command.remote.PypiRemoteGetDistributionCommand;
 import com.jalrenor.ph.pypi.command.remote.PypiRemoteGetRepoIndexCommand;
 import com.jalrenor.ph.pypi.command.remote.PypiRemoteGetScopedRepoIndexCommand;
 import com.jalrenor.ph.pypi.command.remote.PypiRemoteSearchCommand;
@@ -63,7 +63,7 @@ public class PypiRemoteRepository implements PypiRepository, PackageRemoteReposi
     public PypiSimpleIndex getPackageIndex(@NonNull String repoKey, @NonNull String packageName) throws PackageException {
         // The read check is made against the package name before the remote command is built.
         PypiUtils.checkReadPermission(packageHandlerService.securityService(), repoKey, packageName);
-        return new PypiRemoteGetPackageIndexCommand(packageHandlerService).getPackageIndex(repoKey, packageName);
+        return new PypiRemoteGetDistributionCommand(packageHandlerService).getDistribution(repoKey, packageName);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.jalrenor.ph.pypi.command.local;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.exception.PackageInternalServerError;
 import com.jalrenor.ph.acl.exception.PackageNotFoundException;
-import com.jalrenor.ph.acl.model.FilteringProperty;
 import com.jalrenor.ph.pypi.indexer.PypiIndexReader;
 import com.jalrenor.ph.pypi.model.PypiSimpleIndex;
 import com.jalrenor.ph.pypi.util.PypiUtils;
@@ -11,7 +10,6 @@ import com.jalrenor.ph.service.PackageHandlerService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -59,7 +57,10 @@ public class PypiLocalGetPackageIndexCommand {
 
     @Nullable
     public PypiSimpleIndex calculateIndex(String repoKey, String normalizedPackageName) throws PackageException {
-        FilteringProperty packageNameProp = new FilteringProperty("pypi.normalized.name", normalizedPackageName);
-        return new PypiLocalGetIndexCommand(packageHandlerService).getIndex(repoKey, packageNameProp, new ArrayList<>(), "../..");
+        try {
+            return new PypiLocalGetDistributionCommand(packageHandlerService).getDistribution(repoKey, normalizedPackageName);
+        } catch (PackageNotFoundException e) {
+            return null;
+        }
     }
 }

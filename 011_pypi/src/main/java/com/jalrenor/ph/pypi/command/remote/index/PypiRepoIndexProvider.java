@@ -43,7 +43,7 @@ public class PypiRepoIndexProvider extends AbstractPypiSimpleIndexProvider {
     @Override
     @NonNull
     String getPath() {
-        return ".pypi/simple.html";
+        return StringUtils.isBlank(indexDescriptor.getScope()) ? ".pypi/simple.html" : ".pypi/" + trimSlashes(indexDescriptor.getScope()) + "/simple.html";
     }
 
     @Override
