@@ -31,6 +31,7 @@ import com.jalrenor.ph.virtual.VirtualRepoTraversalProviderImpl;
 
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -194,6 +197,9 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
 
         doAnswer(invocationOnMock -> config.packageSpecification()).when(packageService.internalPackageHandlerService)
                 .getPackageSpecification(anyString());
+
+        doAnswer(invocationOnMock -> config.packageRemoteRepository()).when(packageService.internalPackageHandlerService)
+                .getRemoteRepository(any());
     }
 
     private void initRepoMock() throws PackageException {
@@ -488,6 +494,10 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
                 }
             }
         }).when(packageService.packageSecurityService).callAsSystem(any(Callable.class));
+
+        // the host's sign-in: any user gets a token, which nothing checks here
+        doAnswer(invocationOnMock -> "token-of-" + invocationOnMock.getArgument(0)).when(packageService.packageSecurityService)
+                .loginAndGenerateAccessTokenWithBasicAuth(any(), any());
     }
 
     private Answer<?> getSecurityPermissionCheckAnswer(PermissionType permissionType) {
@@ -1010,9 +1020,25 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             }
 
             data.incDownloadCount();
+            if (context.getZipResourcePath() != null) {
+                return zipEntryResponse(data.getBytes(), context.getZipResourcePath());
+            }
             return Response.ok(data.getStream()).header("X-Checksum-Sha256", data.getArtifact().getSha2()).build();
         }
 
+        return Response.status(Response.Status.NOT_FOUND).build();
+    }
+
+    // the host serves one entry of a stored zip when the download names it
+    @SneakyThrows
+    private Response zipEntryResponse(byte[] zip, String entryPath) {
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
+                if (entry.getName().equals(PathUtils.trimLeadingSlashes(entryPath))) {
+                    return Response.ok(entries.readAllBytes()).build();
+                }
+            }
+        }
         return Response.status(Response.Status.NOT_FOUND).build();
     }
 

@@ -4,17 +4,21 @@
  * simulator (PackageTestingEnvironment). It enables the type, creates <type>-local, <type>-remote (base URL = the
  * upstream argument) and <type>-virtual, starts the type's Spring configurations under its profile and serves
  * PackageResource with Jersey on Jetty at http://127.0.0.1:<port>/api, answering a PackageException with its status.
+ * A remote's cache miss is fetched from the upstream and fires the remote-download event; files are served, deployed
+ * and deleted (with the delete event) at /<repoKey>/<path>.
  * Usage: ExampleHost <type> <port> [upstream URL]
  */
 package com.jalrenor.ph.testing;
 
 import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.acl.listener.artifact.PackageArtifactEventListener;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
 import com.jalrenor.ph.acl.service.PackageArtifactService;
 import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitConfiguration;
 import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitProvider;
 import com.jalrenor.ph.resource.PackageResource;
 import com.jalrenor.ph.service.AbstractPackageHandlerBeansConfig;
+import com.jalrenor.ph.service.PackageHandlerArtifactEventListenerImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +53,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.Mockito.doAnswer;
 
 public class ExampleHost {
@@ -80,13 +85,16 @@ public class ExampleHost {
         PackageTestingEnvironment<?> env = new PackageTestingEnvironment(beansConfig) {
         };
         MockPackageHandlerService services = env.packageService;
-        env.arti.setBooleanProperty("package.handler." + type, true);
+        // the host enables the type's package type: RPM's is YUM
+        env.arti.setBooleanProperty("package.handler." + ("rpm".equals(type) ? "yum" : type), true);
         env.arti.addPermissions("*", "*", PermissionType.values());
         RepositoryData local = env.arti.createLocalRepo(type + "-local", false);
         // repository settings that are not set answer their default, and the remote's URLs are the upstream
         doAnswer(invocation -> String.valueOf((Object) invocation.getArgument(1)).endsWith("URL") ? upstream : invocation.getArgument(2))
                 .when(services.configService).getStringValue(any(), any(), any());
+        doAnswer(invocation -> invocation.getArgument(2)).when(services.configService).getBooleanValue(any(), any(), anyBoolean());
         doAnswer(invocation -> "http://127.0.0.1:" + port).when(services.configService).getArtifactoryBaseUrl(any());
+        doAnswer(invocation -> "http://127.0.0.1:" + port).when(services.configService).getPlatformContextUrl(any());
         PhVcsGitProvider provider = "go".equals(type) ? PhVcsGitProvider.ARTIFACTORY : PhVcsGitProvider.GITHUB;
         RepositoryData remote = env.arti.createRemoteRepo(type + "-remote", upstream, new PhVcsGitConfiguration(provider), false);
         env.arti.createVirtualRepo(type + "-virtual", local, local, remote);
@@ -143,6 +151,14 @@ public class ExampleHost {
             }
 
             @Override
+            protected void doDelete(HttpServletRequest request, HttpServletResponse response) {
+                String repoKey = StringUtils.substringBetween(request.getPathInfo(), "/", "/");
+                String path = StringUtils.substringAfter(request.getPathInfo(), repoKey + "/");
+                response.setStatus(env.arti.getArtifact(repoKey, path) == null ? 404 : 204);
+                env.arti.undeploy(repoKey, path);
+            }
+
+            @Override
             protected void doPut(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 String repoKey = StringUtils.substringBetween(request.getPathInfo(), "/", "/");
                 env.arti.deploy(repoKey, StringUtils.substringAfter(request.getPathInfo(), repoKey + "/"), request.getInputStream());
@@ -179,16 +195,18 @@ public class ExampleHost {
                 .filter(stubbing -> stubbing.getInvocation().getMethod().getName().equals(method)
                         && stubbing.getInvocation().getArguments().length == 1)
                 .reduce((first, last) -> last).orElseThrow();
+        PackageArtifactEventListener events = new PackageHandlerArtifactEventListenerImpl(env.packageService.internalPackageHandlerService);
         return invocation -> {
             PackageDownloadContext context = invocation.getArgument(0);
             String remote = type + "-remote";
             String path = context.getPath();
-            if ((context.getRepoKey().startsWith(remote) || context.getRepoKey().equals(type + "-virtual"))
-                    && env.arti.getArtifact(type + "-local", path) == null && env.arti.getArtifact(remote, path) == null) {
+            if ((context.getRepoKey().startsWith(remote) || context.getRepoKey().equals(type + "-virtual")
+                    && env.arti.getArtifact(type + "-local", path) == null) && env.arti.getArtifact(remote, path) == null) {
                 String source = StringUtils.defaultIfBlank(context.getAlternativeUrl(), path);
                 String url = source.contains("://") ? source : StringUtils.appendIfMissing(upstream, "/") + StringUtils.removeStart(source, "/");
                 try (InputStream in = new URL(url).openStream()) {
                     env.arti.deploy(remote, path, in);
+                    events.afterRemoteDownload(env.arti.getArtifact(remote, path));
                 } catch (Exception e) {
                     System.out.println("Upstream miss for " + url + ": " + e);
                 }
