@@ -122,8 +122,8 @@ class ConanV2Test extends ConanTestBase {
     void searchPackagesReadsTheLatestConaninfo() throws Exception {
         JsonNode byRevision = json(zlib().searchPackagesAccordingToRevisionV2(LOCAL, "zlib", "1.2.13", "_", "_", RREV, null));
         assertEquals(CONANINFO, byRevision.at("/pid1/content").asText());
-        assertEquals("[[\"os\",\"Linux\"],[\"arch\",\"x86_64\"]]", byRevision.at("/pid1/settings").toString());
-        assertEquals("[[\"shared\",\"False\"]]", byRevision.at("/pid1/options").toString());
+        assertEquals("{\"os\":\"Linux\",\"arch\":\"x86_64\"}", byRevision.at("/pid1/settings").toString());
+        assertEquals("{\"shared\":\"False\"}", byRevision.at("/pid1/options").toString());
         assertEquals(byRevision, json(zlib().searchPackagesAccordingToHeaderV2(LOCAL, "zlib", "1.2.13", "_", "_", null)));
         assertEquals(byRevision, json(zlib().searchPackagesV1(LOCAL, "zlib", "1.2.13", "_", "_", "os=Linux AND options.shared=False")));
         assertEquals("{}", json(zlib().searchPackagesV1(LOCAL, "zlib", "1.2.13", "_", "_", "os=Windows")).toString());
@@ -205,6 +205,19 @@ class ConanV2Test extends ConanTestBase {
         assertEquals(latest, body(remote.getRecipeLatestRevisionV2("conan-remote", "zlib", "1.2.13", "_", "_")));
         assertEquals(404, status(() -> remote.getRecipeLatestRevisionV2("conan-remote", "boost", "1.0", "_", "_")));
         assertEquals(501, status(() -> uploadRecipeFile("conan-remote", RREV, "conanfile.py", CONANFILE)));
+    }
+
+    @Test
+    void remoteAndVirtualV1UrlsPointAtTheirOwnV2Routes() throws Exception {
+        RepositoryData remote = arti.createRemoteRepo("conan-remote", "http://upstream.test/api/conan/center", Map.of(), false);
+        arti.createVirtualRepo("conan-virtual", local, local, remote);
+        String files = "v2/conans/boost/1.0/_/_/revisions/r7/packages/p1/revisions/p7/files/conan_package.tgz";
+        arti.mockRemoteHttpRequest("conan-remote", "http://upstream.test/api/conan/center/v1/conans/boost/1.0/_/_/packages/p1/download_urls",
+                upstream(200, "{\"conan_package.tgz\":\"http://upstream.test/api/conan/center/" + files + "\"}"));
+        for (String repoKey : new String[] {"conan-remote", "conan-virtual"}) {
+            assertEquals(BASE + repoKey + "/" + files, json(conan(repoKey, "v1/conans/boost/1.0/_/_/packages/p1/download_urls")
+                    .getBinaryDownloadUrlsV1(repoKey, "boost", "1.0", "_", "_", "p1")).get("conan_package.tgz").asText());
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -649,7 +650,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
             Set<String> ids = searchService.findArtifactsChildrenWithName(key, packagesFolder, ConanPathUtils.CONANINFO)
                     .map(artifact -> StringUtils.substringBefore(StringUtils.removeStart(artifact.getPath(), packagesFolder + "/"), "/"))
                     .collect(Collectors.toCollection(TreeSet::new));
-            Map<String, ConanPackageMetadata> packages = new TreeMap<>();
+            Map<String, Map<String, Object>> packages = new TreeMap<>();
             for (String id : ids) {
                 String packageFolder = packagesFolder + "/" + id;
                 if (!repositoryService.exists(key, ConanPathUtils.getIndexFilePath(packageFolder))) {
@@ -659,7 +660,11 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
                 try (InputStream stream = downloadService.getStream(key, infoPath)) {
                     ConanPackageMetadata metadata = ConanInfoParser.parseMetadata(IOUtils.toString(stream, StandardCharsets.UTF_8));
                     if (ConanResourceUtils.matchesPackageQuery(metadata, query)) {
-                        packages.put(id, metadata);
+                        Map<String, Object> binary = JsonUtils.getInstance().readValue(JsonUtils.getInstance().valueToString(metadata, false),
+                                new TypeReference<Map<String, Object>>() {});
+                        binary.put("settings", toObject(metadata.getSettings()));
+                        binary.put("options", toObject(metadata.getOptions()));
+                        packages.put(id, binary);
                     }
                 } catch (IOException e) {
                     throw new PackageException(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "Failed to read " + infoPath, e.getMessage(), e);
@@ -669,6 +674,15 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
         }, key -> fromRemote(key, route + queryParam(query), false));
     }
 
+    /** Name-value pairs as the JSON object a client reads. */
+    private static Map<String, String> toObject(@Nullable List<ConanPackageMetadata.Pair> pairs) {
+        Map<String, String> object = new LinkedHashMap<>();
+        if (pairs != null) {
+            pairs.forEach(pair -> object.put(pair.getKey(), pair.getValue()));
+        }
+        return object;
+    }
+
     private Response recipeUrlsV1(String repoKey, String packageName, String version, String user, String channel, String v1Suffix,
                                   @Nullable String onlyFile) throws PackageException {
         String recipePath = ConanPathUtils.getRecipePath(packageName, version, user, channel);
@@ -676,7 +690,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
             String rRev = latestRevision(key, recipePath);
             return jsonResponse(fileUrls(key, ConanPathUtils.getExportPath(packageName, version, user, channel, rRev),
                     recipeRoute(packageName, version, user, channel) + "/" + REVISIONS + "/" + rRev + "/" + FILES, onlyFile));
-        }, key -> fromRemote(key, v1Route(packageName, version, user, channel) + v1Suffix, false));
+        }, key -> localUrls(fromRemote(key, v1Route(packageName, version, user, channel) + v1Suffix, false)));
     }
 
     private Response binaryUrlsV1(String repoKey, String packageName, String version, String user, String channel, String id, String v1Suffix,
@@ -688,7 +702,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
             String pRev = latestRevision(key, packageFolder);
             return jsonResponse(fileUrls(key, packageFolder + "/" + pRev,
                     packageRevisionRoute(packageName, version, user, channel, rRev, id, pRev) + "/" + FILES, onlyFile));
-        }, key -> fromRemote(key, v1Route(packageName, version, user, channel) + "/" + PACKAGES + "/" + id + v1Suffix, false));
+        }, key -> localUrls(fromRemote(key, v1Route(packageName, version, user, channel) + "/" + PACKAGES + "/" + id + v1Suffix, false)));
     }
 
     /** File name to the URL of this server's v2 route that downloads it; only onlyFile when given. */
@@ -703,6 +717,14 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
             throw new PackageNotFoundException("Not found: " + folder + "/" + onlyFile);
         }
         return urls;
+    }
+
+    /** An upstream's file name to URL answer, each URL moved to the same v2 route on this repository. */
+    private Response localUrls(Response upstream) {
+        Map<String, String> urls = JsonUtils.getInstance().readValue(new String((byte[]) upstream.getEntity(), StandardCharsets.UTF_8),
+                new TypeReference<TreeMap<String, String>>() {});
+        urls.replaceAll((name, url) -> baseUrl() + "/" + V2_CONANS_ROOT + StringUtils.substringAfter(url, "/" + V2_CONANS_ROOT));
+        return jsonResponse(urls);
     }
 
     private Response uploadUrlsV1(Map<String, Long> filesizes, String filesRoute) {
