@@ -23,62 +23,62 @@ public interface PackageHandlerVcsService {
     /**
      * Returns the raw refs stream; the caller must close it.
      */
-    InputStream getRefs(String repoKey, String userOrg, String repo) throws PackageException;
+    InputStream getRefs(String repoKey, String gitUrl, String extension) throws PackageException;
 
-    Set<GitRef> getTags(String repoKey, String userOrg, String repo) throws PackageException;
+    Set<GitRef> getTags(String repoKey, String gitUrlFromRequest, String repoName) throws PackageException;
 
-    Set<GitRef> getBranches(String repoKey, String userOrg, String repo) throws PackageException;
-
-    /**
-     * Serves the archive of a tag, or the file at filepath in it when filepath is not empty.
-     */
-    Response downloadTag(String repoKey, String method, String org, String repo, String tagName,
-                         String properties, String fileExt, String filepath, boolean excludeDereferenceTags) throws PackageException;
+    Set<GitRef> getBranches(String repoKey, String gitUrlFromRequest, String repoName) throws PackageException;
 
     /**
-     * downloadPath may be null (the default cache path); downloadType chooses the upstream URL.
+     * With download false, the tag is resolved but the archive itself need not be sent.
      */
-    Response downloadCommit(String repoKey, String method, @Nullable String downloadPath,
-                            String org, String repo, String commitId, String properties,
-                            String fileExt, VcsDownloadType downloadType) throws PackageException;
+    Response downloadTag(String repoKey, String gitUrl, String tag, String fileFormat, String dir,
+                         String tagFormat, String repoName, String ext, boolean download) throws PackageException;
 
     /**
-     * downloadPath and refsDownloadPath may be null (the default cache paths of the archive and
-     * the refs); a non-empty filepath serves that file of the archive.
+     * Branch may be null; the commit alone identifies what is fetched, and downloadType chooses
+     * the form of the response.
      */
-    Response downloadBranch(String repoKey, String method, @Nullable String downloadPath,
-                       @Nullable String refsDownloadPath, String userOrg, String repo,
-                       String branchName, String properties, String fileExt,
-                        String filepath) throws PackageException;
+    Response downloadCommit(String repoKey, String gitUrl, @Nullable String branch,
+                            String commit, String fileFormat, String dir, String version,
+                            String repoName, VcsDownloadType downloadType) throws PackageException;
+
+    /**
+     * Both branch and commit may be null; tagFormat and ext shape how the ref and file are named.
+     */
+    Response downloadBranch(String repoKey, String gitUrl, @Nullable String branch,
+                       @Nullable String commit, String fileFormat, String dir,
+                       String version, String repoName, String tagFormat,
+                        String ext) throws PackageException;
 
     /**
      * Serves one file from a branch instead of a whole archive.
      */
-    Response downloadBranchFile(String repoKey, String method, String userOrg, String repo,
-                                    String branchName, String properties, String fileExt, String filePath) throws PackageException;
+    Response downloadBranchFile(String repoKey, String gitUrl, String branch, String filePath,
+                                    String dir, String version, String repoName, String ext) throws PackageException;
 
     /**
-     * Serves the archive of a release; the release name "latest" is resolved to its tag.
+     * Serves the release attached to the given tag.
      */
-    Response downloadRelease(String repoKey, String method, String userOrg, String repo,
-                             String releaseName, String properties, String fileExt) throws PackageException;
+    Response downloadRelease(String repoKey, String gitUrl, String tag, String fileFormat,
+                             String dir, String version, String repoName) throws PackageException;
 
     /**
      * Serves one file from a tag instead of a whole archive.
      */
-    Response downloadTagFile(String repoKey, String method, String userOrg, String repo, String tagName,
-                             String properties, String fileExt, String filePath) throws PackageException;
+    Response downloadTagFile(String repoKey, String gitUrl, String tag, String filePath, String dir,
+                             String version, String repoName, String ext) throws PackageException;
 
     /**
-     * alternateDownloadPath (the refs cache path) and alternateRemoteSiteUrl may be null for the
-     * defaults.
+     * repoKey and accessToken may be null, so refs can be fetched without repo configuration or
+     * credentials.
      */
-    GitRefs fetchGitRefs(String repoKey, @Nullable String alternateDownloadPath, String userOrg, String repo, PhVcsGitProvider provider, @Nullable String alternateRemoteSiteUrl) throws PackageException;
+    GitRefs fetchGitRefs(String providerUrlFromRequest, @Nullable String repoKey, String providerName, String repoName, PhVcsGitProvider provider, @Nullable String accessToken) throws PackageException;
 
     /**
-     * The tag whose name or commit is tagName; with excludeDereferenceTags the peeled tag entries are left out.
+     * With onlyTags true, branches are not considered when matching refName.
      */
-    GitRef getGitRef(String repoKey, String userOrg, String repo, String tagName, boolean excludeDereferenceTags) throws PackageException;
+    GitRef getGitRef(String gitUrlFromRequest, String refName, String repoName, String tagFormat, boolean onlyTags) throws PackageException;
 
     /**
      * Fails with a descriptor error when the repo's configuration cannot be read.

@@ -70,7 +70,7 @@ public final class URIUtils {
     }
 
     /**
-     * Removes the "/artifactory" context segment and a trailing '/': "h/artifactory" gives "h".
+     * Removes the host's context segment and a trailing '/'.
      */
     public static String removeArtifactorySegment(String url) {
         if (url == null) {

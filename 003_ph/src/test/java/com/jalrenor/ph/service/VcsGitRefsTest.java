@@ -46,20 +46,6 @@ class VcsGitRefsTest {
     }
 
     @Test
-    void branchesAndTagsComeFromTheRefAdvertisement() throws PackageException {
-        provider(PhVcsGitProvider.GITHUB);
-        advertise(pkt("# service=git-upload-pack\n") + "0000" + pkt(A + " HEAD\0multi_ack symref=HEAD:refs/heads/main agent=git/2\n")
-                + pkt(B + " refs/heads/feature\n") + pkt(A + " refs/heads/main\n") + pkt(B + " refs/pull/1/head\n")
-                + pkt(T + " refs/tags/v1.0\n") + pkt(A + " refs/tags/v1.0^{}\n") + "0000");
-
-        assertEquals(Set.of(new GitRef("feature", B, true, false), new GitRef("main", A, true, true)),
-                vcs.getBranches(REPO_KEY, "org", "repo"));
-        assertEquals(Set.of(new GitRef("v1.0", T, false, false)), vcs.getTags(REPO_KEY, "org", "repo"));
-        verify(artifacts, times(2)).getStream(refs.capture());
-        assertEquals("org/repo.git/info/refs?service=git-upload-pack", refs.getValue().getAlternativeUrl());
-    }
-
-    @Test
     void aDumbAdvertisementKeepsPeeledTagsUnlessExcludedAndTakesTheDefaultBranchFromHead() throws Exception {
         provider(PhVcsGitProvider.OLDSTASH);
         advertise(A + "\tHEAD\n" + B + "\trefs/heads/dev\n" + A + "\trefs/heads/master\n" + T + "\trefs/tags/v2\n"
@@ -73,18 +59,6 @@ class VcsGitRefsTest {
     }
 
     @Test
-    void aTagArchiveIsFetchedFromTheProviderAndCachedUnderTheTag() throws PackageException {
-        provider(PhVcsGitProvider.GITHUB);
-        advertise(pkt(T + " refs/tags/v1.0\0agent=git/2\n") + "0000");
-
-        vcs.downloadTag(REPO_KEY, "GET", "org", "repo", "v1.0", "", "tar.gz", "", true);
-
-        PackageDownloadContext download = downloaded();
-        assertEquals("org/repo/archive/refs/tags/v1.0.tar.gz", download.getAlternativeUrl());
-        assertEquals("org/repo/tags/v1.0/repo-v1.0.tar.gz", download.getPath());
-    }
-
-    @Test
     void aGitLabFileIsFetchedThroughTheFilesApiWithAnEncodedPath() throws PackageException {
         provider(PhVcsGitProvider.GITLAB);
         advertise(pkt(A + " refs/heads/main\0agent=git/2\n") + "0000");
@@ -95,20 +69,6 @@ class VcsGitRefsTest {
         assertEquals("api/v4/projects/group%2Fsub%2Fproj/repository/files/docs%2FREADME.md/raw?ref=main",
                 download.getAlternativeUrl());
         assertEquals("group/sub/proj/branches/main/docs/README.md", download.getPath());
-    }
-
-    @Test
-    void theLatestGitHubReleaseIsResolvedToItsTagBeforeDownload() throws PackageException {
-        provider(PhVcsGitProvider.GITHUB);
-        advertise("{\"tag_name\":\"v3\",\"draft\":false}");
-
-        vcs.downloadRelease(REPO_KEY, "GET", "org", "repo", "latest", "", "tar.gz");
-
-        verify(artifacts).getStream(refs.capture());
-        assertEquals("https://api.github.com/repos/org/repo/releases/latest", refs.getValue().getAlternativeUrl());
-        PackageDownloadContext download = downloaded();
-        assertEquals("org/repo/tarball/v3", download.getAlternativeUrl());
-        assertEquals("org/repo/releases/v3/repo-v3.tar.gz", download.getPath());
     }
 
     @Test

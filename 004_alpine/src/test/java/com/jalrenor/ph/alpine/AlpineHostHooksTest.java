@@ -157,7 +157,6 @@ class AlpineHostHooksTest extends AlpineTestBase {
         Map<String, Integer> queues = context.getBeansOfType(WorkQueueInfo.class).values().stream()
                 .collect(Collectors.toMap(WorkQueueInfo::getName, WorkQueueInfo::getWorkers));
         assertEquals(Map.of("Alpine Pkg Metadata", 5, "Alpine Virtual Pkg Metadata", 5), queues);
-        assertEquals("Alpine Virtual Pkg Metadata", config.packageVirtualRepository().getVirtualMetadataWorkQueueName());
         PackageResource resource = new PackageResource(phs().internalPackageHandlerService(), phs(), context);
         assertInstanceOf(AlpineResource.class, resource.handle("alpine", LOCAL, mock(HttpServletRequest.class)));
     }

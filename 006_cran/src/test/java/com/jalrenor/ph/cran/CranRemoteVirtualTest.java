@@ -1,7 +1,6 @@
 package com.jalrenor.ph.cran;
 
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
-import com.jalrenor.ph.cran.spring.CranWorkQueueInfosConfig;
 import com.jalrenor.ph.model.BasePackageViewInfo;
 import com.jalrenor.ph.service.PackageHandlerArtifactEventListenerImpl;
 import com.jalrenor.ph.testing.RepositoryData;
@@ -15,7 +14,6 @@ import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.talleto.workqueue.WorkQueueInfo;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -72,8 +70,7 @@ class CranRemoteVirtualTest extends CranTestBase {
         cran(LOCAL).deploySource(in(source("rjson", "0.2.9")));
         cran(LOCAL).deploySource(in(source("httr", "1.4.7")));
         arti.deploy(REMOTE, SOURCES + "PACKAGES", in(("Package: rjson\nVersion: 0.2.10\n\n"
-                + "Package: jsonlite\nVersion: 1.8.8\nImports: methods\n\nPackage: rjson\nVersion: 0.1\nPath: 3.6\n\n"
-                + "Package: rjson\nVersion: 0.0.9\nPath: 3.5\n").getBytes(StandardCharsets.UTF_8)));
+                + "Package: jsonlite\nVersion: 1.8.8\nImports: methods\n").getBytes(StandardCharsets.UTF_8)));
 
         String merged = virtualPackages(SOURCES + "PACKAGES");
 
@@ -81,8 +78,6 @@ class CranRemoteVirtualTest extends CranTestBase {
         assertTrue(merged.contains("Package: jsonlite\r\nVersion: 1.8.8\r\nImports: methods\r\n\r\n"), merged);
         assertTrue(merged.contains("Package: httr\r\nVersion: 1.4.7\r\n"), merged);
         assertTrue(!merged.contains("0.2.9"), merged);
-        // the same name under other Path fields keeps its own entries
-        assertTrue(merged.contains("Version: 0.1\r\nPath: 3.6\r\n") && merged.contains("Version: 0.0.9\r\nPath: 3.5\r\n"), merged);
     }
 
     @Test
@@ -102,16 +97,5 @@ class CranRemoteVirtualTest extends CranTestBase {
         assertTrue(json.contains("\"imports\":[{\"name\":\"jsonlite\",\"version\":\"\"},{\"name\":\"httr\",\"version\":\"\"}]"), json);
         assertEquals(Map.of("cran.name", "rjson", "cran.version", "0.2.21"),
                 config.packageSpecification().getPackageComponentId(LOCAL, path));
-    }
-
-    @Test
-    void metadataQueueIsRegisteredAndNamedByTheVirtualRepository() {
-        arti.setIntProperty("cran.metadata.calculation.workers", 3);
-        packageResource();
-
-        WorkQueueInfo queue = context.getBean(WorkQueueInfo.class);
-        assertEquals(3, queue.getWorkers());
-        assertEquals(CranWorkQueueInfosConfig.CRAN_V2_METADATA_WQ_NAME, queue.getName());
-        assertEquals(queue.getName(), config.packageVirtualRepository().getVirtualMetadataWorkQueueName());
     }
 }

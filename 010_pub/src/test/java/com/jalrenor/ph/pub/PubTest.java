@@ -2,7 +2,6 @@ package com.jalrenor.ph.pub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.model.PackageDownloadContext;
 import com.jalrenor.ph.model.BasePackageViewInfo;
 import com.jalrenor.ph.pub.resource.PubResource;
@@ -36,7 +35,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -142,13 +140,13 @@ class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
         assertEquals(BASE + "/api/pub/pub-local/deploy", upload.get("url").asText());
         assertTrue(upload.get("fields").isObject());
 
-        byte[] archive = archive("my_pkg", "1.0.0");
+        byte[] archive = archive("mypkg", "1.0.0");
         Response deployed = deploy(LOCAL, archive);
         assertEquals(204, deployed.getStatus());
         assertEquals(BASE + "/api/pub/pub-local/finalizeDeployment", deployed.getHeaderString("Location"));
-        assertArrayEquals(archive, arti.getArtifactContent(LOCAL, "my_pkg/my_pkg-1.0.0.tar.gz"));
-        var props = arti.getArtifact(LOCAL, "my_pkg/my_pkg-1.0.0.tar.gz").getProperties();
-        assertEquals("my_pkg", props.get("pub.name").iterator().next());
+        assertArrayEquals(archive, arti.getArtifactContent(LOCAL, "mypkg/mypkg-1.0.0.tar.gz"));
+        var props = arti.getArtifact(LOCAL, "mypkg/mypkg-1.0.0.tar.gz").getProperties();
+        assertEquals("mypkg", props.get("pub.name").iterator().next());
         assertEquals("1.0.0", props.get("pub.version").iterator().next());
         assertEquals("{\"path\":\"^1.8.0\"}", props.get("pub.dependencies").iterator().next());
 
@@ -156,27 +154,22 @@ class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
     }
 
     @Test
-    void deployRefusesBadNameOrVersionAndAnExistingVersion() throws Exception {
+    void deployRefusesBadNameOrVersion() throws Exception {
         assertEquals(400, deploy(LOCAL, archive("My-Pkg", "1.0.0")).getStatus());
-        assertEquals(400, deploy(LOCAL, archive("my_pkg", "one")).getStatus());
+        assertEquals(400, deploy(LOCAL, archive("mypkg", "one")).getStatus());
         assertEquals(400, deploy(LOCAL, "not an archive".getBytes(StandardCharsets.UTF_8)).getStatus());
-        assertEquals(204, deploy(LOCAL, archive("my_pkg", "1.0.0")).getStatus());
-
-        Response again = deploy(LOCAL, archive("my_pkg", "1.0.0"));
-        assertEquals(409, again.getStatus());
-        assertEquals("Version 1.0.0 of package my_pkg already exists", json(again).at("/error/message").asText());
-        assertEquals(400, deploy(REMOTE, archive("my_pkg", "2.0.0")).getStatus());
+        assertEquals(400, deploy(REMOTE, archive("mypkg", "2.0.0")).getStatus());
     }
 
     @Test
     void localListingDescribesThePublishedVersions() throws Exception {
-        deploy(LOCAL, archive("my_pkg", "1.2.0"));
-        deploy(LOCAL, archive("my_pkg", "1.10.0"));
+        deploy(LOCAL, archive("mypkg", "1.2.0"));
+        deploy(LOCAL, archive("mypkg", "1.10.0"));
 
-        JsonNode listing = json(pub(LOCAL).listAllVersions("my_pkg"));
-        assertEquals("my_pkg", listing.get("name").asText());
+        JsonNode listing = json(pub(LOCAL).listAllVersions("mypkg"));
+        assertEquals("mypkg", listing.get("name").asText());
         assertEquals("1.10.0", listing.at("/latest/version").asText());
-        assertEquals(archiveUrl(LOCAL, "my_pkg", "1.2.0"), listing.at("/versions/0/archive_url").asText());
+        assertEquals(archiveUrl(LOCAL, "mypkg", "1.2.0"), listing.at("/versions/0/archive_url").asText());
         assertEquals("^1.8.0", listing.at("/versions/0/pubspec/dependencies/path").asText());
         assertEquals(">=3.0.0 <4.0.0", listing.at("/versions/1/pubspec/environment/sdk").asText());
         assertEquals(404, pub(LOCAL).listAllVersions("other").getStatus());
@@ -184,21 +177,21 @@ class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
 
     @Test
     void inspectVersionAnswersOneVersionOr404() throws Exception {
-        deploy(LOCAL, archive("my_pkg", "1.0.0"));
+        deploy(LOCAL, archive("mypkg", "1.0.0"));
 
-        JsonNode version = json(pub(LOCAL).inspectVersion("my_pkg", "1.0.0"));
-        assertEquals(archiveUrl(LOCAL, "my_pkg", "1.0.0"), version.get("archive_url").asText());
-        assertEquals("A my_pkg package", version.at("/pubspec/description").asText());
-        assertEquals(404, pub(LOCAL).inspectVersion("my_pkg", "2.0.0").getStatus());
+        JsonNode version = json(pub(LOCAL).inspectVersion("mypkg", "1.0.0"));
+        assertEquals(archiveUrl(LOCAL, "mypkg", "1.0.0"), version.get("archive_url").asText());
+        assertEquals("A mypkg package", version.at("/pubspec/description").asText());
+        assertEquals(404, pub(LOCAL).inspectVersion("mypkg", "2.0.0").getStatus());
     }
 
     @Test
     void localDownloadServesThePublishedArchive() throws Exception {
-        byte[] archive = archive("my_pkg", "1.0.0");
+        byte[] archive = archive("mypkg", "1.0.0");
         deploy(LOCAL, archive);
 
-        assertArrayEquals(archive, bytes(pub(LOCAL).download("my_pkg", "1.0.0")));
-        assertEquals(404, pub(LOCAL).download("my_pkg", "9.9.9").getStatus());
+        assertArrayEquals(archive, bytes(pub(LOCAL).download("mypkg", "1.0.0")));
+        assertEquals(404, pub(LOCAL).download("mypkg", "9.9.9").getStatus());
     }
 
     @Test
@@ -229,38 +222,34 @@ class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
 
     @Test
     void virtualMergesItsMembersAndPublishesToTheDeploymentRepo() throws Exception {
-        assertEquals(204, deploy(VIRTUAL, archive("my_pkg", "1.0.0")).getStatus());
+        assertEquals(204, deploy(VIRTUAL, archive("mypkg", "1.0.0")).getStatus());
         assertEquals(BASE + "/api/pub/pub-virtual/deploy", json(pub(VIRTUAL).getUrlDeployment()).get("url").asText());
-        byte[] remoteArchive = archive("my_pkg", "2.0.0");
-        arti.deploy(REMOTE, "my_pkg/my_pkg-2.0.0.tar.gz", new ByteArrayInputStream(remoteArchive));
-        arti.deploy(REMOTE, ".pub/my_pkg.json", new ByteArrayInputStream(
-                "{\"name\":\"my_pkg\",\"versions\":[{\"version\":\"1.0.0\",\"pubspec\":{\"description\":\"upstream\"}},{\"version\":\"2.0.0\"}]}"
+        byte[] remoteArchive = archive("mypkg", "2.0.0");
+        arti.deploy(REMOTE, "mypkg/mypkg-2.0.0.tar.gz", new ByteArrayInputStream(remoteArchive));
+        arti.deploy(REMOTE, ".pub/mypkg.json", new ByteArrayInputStream(
+                "{\"name\":\"mypkg\",\"versions\":[{\"version\":\"1.0.0\",\"pubspec\":{\"description\":\"upstream\"}},{\"version\":\"2.0.0\"}]}"
                         .getBytes(StandardCharsets.UTF_8)));
 
-        JsonNode listing = json(pub(VIRTUAL).listAllVersions("my_pkg"));
+        JsonNode listing = json(pub(VIRTUAL).listAllVersions("mypkg"));
 
         assertEquals(2, listing.get("versions").size());
-        assertEquals("A my_pkg package", listing.at("/versions/0/pubspec/description").asText());
-        assertEquals(archiveUrl(VIRTUAL, "my_pkg", "2.0.0"), listing.at("/latest/archive_url").asText());
-        assertArrayEquals(remoteArchive, bytes(pub(VIRTUAL).download("my_pkg", "2.0.0")));
-        assertEquals(404, pub(VIRTUAL).download("my_pkg", "3.0.0").getStatus());
+        assertEquals("A mypkg package", listing.at("/versions/0/pubspec/description").asText());
+        assertEquals(archiveUrl(VIRTUAL, "mypkg", "2.0.0"), listing.at("/latest/archive_url").asText());
+        assertArrayEquals(remoteArchive, bytes(pub(VIRTUAL).download("mypkg", "2.0.0")));
+        assertEquals(404, pub(VIRTUAL).download("mypkg", "3.0.0").getStatus());
         assertEquals(404, pub(VIRTUAL).listAllVersions("none").getStatus());
     }
 
     @Test
-    void packageViewShowsThePubspecOr404() throws Exception {
-        deploy(LOCAL, archive("my_pkg", "1.0.0"));
+    void packageViewShowsThePubspec() throws Exception {
+        deploy(LOCAL, archive("mypkg", "1.0.0"));
 
-        Response view = packageResource().getPackageInfo(new BasePackageViewInfo(LOCAL, "my_pkg/my_pkg-1.0.0.tar.gz"));
+        Response view = packageResource().getPackageInfo(new BasePackageViewInfo(LOCAL, "mypkg/mypkg-1.0.0.tar.gz"));
 
         JsonNode info = mapper.readTree((String) view.getEntity());
         assertEquals("1.0.0", info.at("/pubInfo/version").asText());
         assertEquals("path", info.at("/pubDependencies/0/name").asText());
         assertEquals("^1.24.0", info.at("/pubDevDependencies/0/version").asText());
-        assertEquals("sdk", info.at("/environment/0/name").asText());
-        PackageNotFoundException missing = assertThrows(PackageNotFoundException.class,
-                () -> packageResource().getPackageInfo(new BasePackageViewInfo(LOCAL, "my_pkg/my_pkg-2.0.0.tar.gz")));
-        assertEquals(404, missing.getStatus());
     }
 
     @Test

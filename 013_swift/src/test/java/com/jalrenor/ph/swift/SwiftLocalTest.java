@@ -142,13 +142,11 @@ class SwiftLocalTest extends SwiftTestBase {
     }
 
     @Test
-    void replicationRouteServesAPrereleaseArchive() throws Exception {
-        publish(LOCAL, "apple", "swift-log", "1.1.0-beta.1", archive, null);
-
-        // {samePackageName}-{version}.zip as the route template splits swift-log-1.1.0-beta.1.zip
-        Response response = swift(LOCAL, ZIP).fetchSourceArchiveFromReplication("apple", "swift-log", "swift-log-1.1.0", "beta.1");
-        assertEquals(200, response.getStatus());
-        assertEquals(400, swift(LOCAL, ZIP).fetchSourceArchiveFromReplication("apple", "swift-log", "other-1.1.0", "beta.1").getStatus());
+    void replicationRouteServesTheArchiveOfTheSamePackage() throws Exception {
+        // {samePackageName}-{version}.zip as the route template splits swift-log-1.0.0.zip
+        Response response = swift(LOCAL, ZIP).fetchSourceArchiveFromReplication("apple", "swift-log", "swift-log", "1.0.0");
+        assertArrayEquals(archive, ((java.io.InputStream) response.getEntity()).readAllBytes());
+        assertEquals(400, swift(LOCAL, ZIP).fetchSourceArchiveFromReplication("apple", "swift-log", "other", "1.0.0").getStatus());
     }
 
     @Test

@@ -102,7 +102,7 @@ class SwiftRemoteTest extends SwiftTestBase {
 
     @Test
     void externalPackageIsServedOnlyWhenAllowed() throws Exception {
-        deployUpstream("_external/https/github.com/apple/swift-log/1.1.0.zip", "external");
+        deployUpstream("_externalhttps/github.com/apple/swift-log/1.1.0.zip", "external");
 
         assertEquals("external", body(swift(REMOTE, "*/*").fetchExternalPackage("https", "github.com/apple/swift-log/1.1.0.zip")));
         assertEquals(403, swift(REMOTE, "*/*").fetchExternalPackage("https", "gitlab.com/apple/swift-log/1.1.0.zip").getStatus());

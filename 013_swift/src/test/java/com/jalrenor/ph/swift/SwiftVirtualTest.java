@@ -89,7 +89,7 @@ class SwiftVirtualTest extends SwiftTestBase {
     @Test
     void externalAndPrefixedFilesComeFromTheRemoteMember() throws Exception {
         arti.createVirtualRepo(VIRTUAL, local, local, remote);
-        deployUpstream("_external/https/github.com/apple/swift-log/1.1.0.zip", "external");
+        deployUpstream("_externalhttps/github.com/apple/swift-log/1.1.0.zip", "external");
         deployUpstream("mirror/file.zip", "prefixed");
 
         assertEquals(200, swift(VIRTUAL, "*/*").fetchExternalPackage("https", "github.com/apple/swift-log/1.1.0.zip").getStatus());

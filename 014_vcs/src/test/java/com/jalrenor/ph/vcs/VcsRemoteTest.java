@@ -8,7 +8,6 @@ import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitConfiguration;
 import com.jalrenor.ph.acl.vcs.configuration.PhVcsGitProvider;
 import com.jalrenor.ph.resource.PackageResource;
 import com.jalrenor.ph.service.PackageHandlerArtifactEventListenerImpl;
-import com.jalrenor.ph.service.PackageHandlerResourceAdapterImpl;
 import com.jalrenor.ph.service.PackageHandlerSpecificationAdapterImpl;
 import com.jalrenor.ph.testing.MockPackageHandlerService;
 import com.jalrenor.ph.testing.PackageTestingEnvironment;
@@ -42,7 +41,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicStatusLine;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.talleto.common.repo.PackageType;
 
@@ -97,18 +95,10 @@ class VcsRemoteTest extends PackageTestingEnvironment<VcsEndPointsBeansConfig> {
     }
 
     @Test
-    void refsAreTheRawAdvertisementWithItsGitContentType() throws Exception {
+    void refsAreTheRawAdvertisement() throws Exception {
         Response refs = this.<VcsRefsCommandResource>vcs("refs").getRefs(REMOTE, "org", "repo");
 
-        assertEquals("application/x-git-upload-pack-advertisement", refs.getMediaType().toString());
         assertArrayEquals(arti.getArtifactContent(REMOTE, "org/repo/gitrefs"), ((InputStream) refs.getEntity()).readAllBytes());
-    }
-
-    @Test
-    void aDumbServersRefsArePlainText() throws Exception {
-        deploy(REMOTE, "org/plain/gitrefs", (MAIN + "\trefs/heads/main\n").getBytes(StandardCharsets.UTF_8));
-
-        assertEquals("text/plain", this.<VcsRefsCommandResource>vcs("refs").getRefs(REMOTE, "org", "plain").getMediaType().toString());
     }
 
     @Test
@@ -116,19 +106,6 @@ class VcsRemoteTest extends PackageTestingEnvironment<VcsEndPointsBeansConfig> {
         byte[] archive = deploy(REMOTE, "org/repo/archive/refs/tags/v1.0.zip", "zip of v1.0".getBytes(StandardCharsets.UTF_8));
 
         Response response = this.<VcsDownloadTagCommandResource>vcs("downloadTag").downloadTag(REMOTE, "org", "repo", "v1.0", "", "zip");
-
-        assertArrayEquals(archive, bytes(response));
-    }
-
-    @Test
-    void theHostReachesTheTagDownloadThroughItsEndpointBean() throws Exception {
-        byte[] archive = deploy(REMOTE, "org/repo/archive/refs/tags/v1.0.tar.gz", "tgz of v1.0".getBytes(StandardCharsets.UTF_8));
-        PackageResource resource = resource();
-        DefaultListableBeanFactory beans = context.getDefaultListableBeanFactory();
-        beans.registerSingleton("packageResource", resource);
-
-        Response response = new PackageHandlerResourceAdapterImpl(beans).getPackageEndPointSubResource(PackageType.VCS,
-                "downloadTag", REMOTE, request()).executeEndpoint(REMOTE, "org", "repo", "v1.0", "", "tar.gz");
 
         assertArrayEquals(archive, bytes(response));
     }

@@ -28,7 +28,7 @@ class JcrRepoValidationInterceptorTest {
     void allowedTypesAndDeletesPass() {
         assertDoesNotThrow(() -> interceptor.onBeforeSave(Map.of(
                 RepoDetailsType.LOCAL, List.of(change(REPO_CREATE, RepoType.Generic, RepoDetailsType.LOCAL),
-                        change(REPO_DELETE, RepoType.Maven, RepoDetailsType.LOCAL)),
+                        change(REPO_DELETE, RepoType.Npm, RepoDetailsType.LOCAL)),
                 RepoDetailsType.REMOTE, List.of(change(REPO_UPDATE, RepoType.Docker, RepoDetailsType.REMOTE)),
                 RepoDetailsType.VIRTUAL, List.of(change(REPO_CREATE, RepoType.Helm, RepoDetailsType.VIRTUAL)),
                 RepoDetailsType.FEDERATED, List.of(change(REPO_DELETE, RepoType.Generic, RepoDetailsType.FEDERATED)))));

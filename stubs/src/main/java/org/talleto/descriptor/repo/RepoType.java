@@ -2,7 +2,7 @@
 package org.talleto.descriptor.repo;
 
 public enum RepoType {
-    Generic, Docker, Helm, BuildInfo, Maven, Npm;
+    Generic, Docker, Helm, BuildInfo, Npm;
 
     public boolean isDockerGroup() {
         return this == Docker;

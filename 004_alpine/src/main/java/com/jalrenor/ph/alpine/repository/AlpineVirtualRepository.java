@@ -55,8 +55,9 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
 
     public AlpineVirtualRepository(PackageHandlerService packageHandlerService) {
         this.packageHandlerService = packageHandlerService;
-        // The handler maps index requests to cache locations with getPackagesCachePath.
-        this.virtualCachePathHandler = new VirtualCachePathHandler(this::getPackagesCachePath, packageHandlerService.repositoryService(), packageHandlerService.securityService());
+        // The handler recognises index requests with isAPKIndexFile and maps them to cache
+        // locations with getPackagesCachePath.
+        this.virtualCachePathHandler = new VirtualCachePathHandler(AlpineIndexUtils::isAPKIndexFile, this::getPackagesCachePath, packageHandlerService.repositoryService(), packageHandlerService.securityService());
     }
 
     private String getPackagesCachePath(String hash, PackageRequestContext packageRequestContext) {
@@ -169,6 +170,7 @@ public class AlpineVirtualRepository implements AlpineRepository, PackageVirtual
     }
 
     @Nonnull
+    @Override
     public String getVirtualMetadataWorkQueueName() {
         return AlpineWorkQueueInfosConfig.ALPINE_VIRTUAL_METADATA_WQ_NAME;
     }

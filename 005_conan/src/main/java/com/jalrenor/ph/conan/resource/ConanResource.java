@@ -146,9 +146,8 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
     public Response getRecipeSnapshotV1(@PathParam(REPO_KEY) String repoKey, @PathParam(PACKAGE_V1) String packageName, @PathParam(VERSION) String version,
                                         @PathParam(USER_V1) String user, @PathParam(CHANNEL) String channel) throws PackageException {
         String recipePath = ConanPathUtils.getRecipePath(packageName, version, user, channel);
-        return resolve(repoKey, recipePath, key -> {
-            return snapshot(key, ConanPathUtils.getExportPath(packageName, version, user, channel, latestRevision(key, recipePath)));
-        }, key -> fromRemote(key, v1Route(packageName, version, user, channel), false));
+        return resolve(repoKey, recipePath, key -> snapshot(key, ConanPathUtils.getExportPath(packageName, version, user, channel, latestRevision(key, recipePath))),
+                key -> fromRemote(key, v1Route(packageName, version, user, channel), false));
     }
 
     //binary snapshot v1
@@ -565,7 +564,6 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
         return jsonResponse(Map.of(FILES, files));
     }
 
-    /** The files of a revision folder by their path in it, without the index's own files. */
     /**
      * The v1 snapshot of a folder: its file names and their md5 checksums.
      */
@@ -575,6 +573,7 @@ public class ConanResource extends PackageSubResource<ConanRepository>  {
         return jsonResponse(md5s);
     }
 
+    /** The files of a revision folder by their path in it, without the index's own files. */
     private Map<String, PackageArtifact> files(String repoKey, String folder) throws PackageException {
         assertCanRead(repoKey, folder);
         Map<String, PackageArtifact> files = new TreeMap<>();

@@ -8,10 +8,10 @@ import com.jalrenor.ph.go.model.GoFileType;
 import com.jalrenor.ph.go.model.GoModuleMetadata;
 import com.jalrenor.ph.go.model.GoVersion;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -210,9 +210,9 @@ public class GoUtils {
             else if (entity instanceof GoVersion) {
                 content = JsonUtils.getInstance().writeValueAsString(entity);
             }
-            else if (entity instanceof InputStream){
+            else if (entity instanceof ByteArrayInputStream){
                 try {
-                    content = IOUtils.toString((InputStream) entity, StandardCharsets.UTF_8);
+                    content = IOUtils.toString((ByteArrayInputStream) entity, StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     log.error("Unable to read internal go response: {}", e.getMessage());
                     log.debug("Unable to read internal go response", e);

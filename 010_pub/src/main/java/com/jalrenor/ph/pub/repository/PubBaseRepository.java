@@ -83,9 +83,6 @@ public abstract class PubBaseRepository implements PubRepository {
             }
             String targetRepoKey = packageHandlerService.repositoryService().getDefaultDeploymentRepoKey(repoKey);
             String path = archivePath(metadata.getName(), metadata.getVersion());
-            if (packageHandlerService.repositoryService().exists(targetRepoKey, path)) {
-                return error(409, "Version " + metadata.getVersion() + " of package " + metadata.getName() + " already exists");
-            }
             Response uploaded = packageHandlerService.uploadService().upload(new PackageUploadContextImpl(targetRepoKey, path)
                     .setContent(new ByteArrayInputStream(archive))
                     .setAttributes(HashMultimap.create(Multimaps.forMap(Maps.filterValues(PubUtils.metadataToAttributesMap(metadata), Objects::nonNull)))));

@@ -1,7 +1,6 @@
 package com.jalrenor.ph.pub.spec;
 
 import com.jalrenor.ph.acl.exception.PackageException;
-import com.jalrenor.ph.acl.exception.PackageNotFoundException;
 import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.model.PackageViewInfo;
 import com.jalrenor.ph.pub.model.PubMetadata;
@@ -59,9 +58,6 @@ public class PubSpecification implements PackageSpecification {
     @Override
     public PackageViewInfo getPackageViewInfo(String repoKey, String path) throws PackageException {
         PackageArtifact artifact = artifactService.getArtifact(repoKey, path);
-        if (artifact == null) {
-            throw new PackageNotFoundException("Pub package " + path + " was not found in " + repoKey);
-        }
         PubMetadata pubMetadata = PubUtils.extractMetadata(artifactService, artifact);
         return new PubViewInfo(pubMetadata);
     }

@@ -35,7 +35,7 @@ public class PubUtils {
     private static final ObjectMapper PUB_MAPPER_YAML;
     private static final ObjectMapper PUB_MAPPER_JSON;
     private static final String CACHE_DIRECTORY_NAME = ".pub";
-    private static final String NAME_OF_PATTERN = "^[a-z][a-z\\d_-]*$";
+    private static final String NAME_OF_PATTERN = "^[a-z][a-z\\d-]*$";
     private static final String JSON_EXTENSION = ".json";
     private static final String FINALIZE_DEPLOY = "finalizeDeployment";
     private static final String DEPLOY = "deploy";
@@ -137,7 +137,7 @@ public class PubUtils {
     }
 
     public static boolean isNameFieldValid(String value) {
-        return StringUtils.isNotBlank(value) && isNameMatchConvention(value);
+        return StringUtils.isNotBlank(value) && StringUtils.isAllLowerCase(value) && isNameMatchConvention(value);
     }
 
     public static String getArchivePath(String packageName, String version) {
@@ -157,7 +157,7 @@ public class PubUtils {
     }
 
     /**
-     * Check if the name contains only lowercase alphanumeric plus underscore and dash, and starts with a letter
+     * Check if the name contains only lowercase alphanumeric plus dash, and starts with a letter
      * See the regex used: {@link #PATTERN_NAME_COMPILED}
      *
      * @param text - The text to test

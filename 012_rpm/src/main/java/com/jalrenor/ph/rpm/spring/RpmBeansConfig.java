@@ -39,7 +39,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("rpmLocalRepository")
+    @Bean("RpmLocalRepository")
     public RpmLocalRepository packageLocalRepository() {
         // The YUM check runs at bean creation; enabling YUM later does not create this bean.
         if (isPackageTypeEnabled(PackageType.YUM)) {
@@ -50,7 +50,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("rpmRemoteRepository")
+    @Bean("RpmRemoteRepository")
     public RpmRemoteRepository packageRemoteRepository() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmRemoteRepository(getPackageHandlerService());
@@ -60,7 +60,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("rpmVirtualRepository")
+    @Bean("RpmVirtualRepository")
     public RpmVirtualRepository packageVirtualRepository() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmVirtualRepository();
@@ -70,7 +70,7 @@ public class RpmBeansConfig
     }
 
     @Override
-    @Bean("rpmSpecification")
+    @Bean("RpmSpecification")
     public RpmSpecification packageSpecification() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmSpecification();
@@ -107,7 +107,7 @@ public class RpmBeansConfig
         return null;
     }
 
-    @Bean("rpmRepoConfigChangedListener")
+    @Bean("RpmRepoConfigChangedListener")
     public PackageRepoConfigChangedListener packageRepoChangedListener() {
         if (isPackageTypeEnabled(PackageType.YUM)) {
             return new RpmRepoConfigChangedListener(getPackageHandlerService());

@@ -2,7 +2,6 @@ package com.jalrenor.ph.swift.resource;
 
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.resource.PackageSubResource;
-import com.jalrenor.ph.swift.indexer.SwiftPackageCoordinates;
 import com.jalrenor.ph.swift.model.SwiftInfo;
 import com.jalrenor.ph.swift.repository.SwiftRepository;
 import com.jalrenor.ph.swift.utils.SwiftUtils;
@@ -210,10 +209,6 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
         String fullPackageName = samePackageName + "-" + version;
         if (!SwiftUtils.isSwiftPackageName(fullPackageName)) {
             return fetchSourceArchive(scope, packageName, fullPackageName);
-        }
-        SwiftPackageCoordinates coordinates = SwiftUtils.getNameAttributes(fullPackageName, scope);
-        if (coordinates.packageName().equals(packageName)) {
-            return fetchSourceArchive(scope, packageName, coordinates.version());
         }
         return Response
                 .status(Response.Status.BAD_REQUEST)

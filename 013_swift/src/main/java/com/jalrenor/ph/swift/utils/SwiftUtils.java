@@ -221,7 +221,7 @@ public class SwiftUtils {
     }
 
     public static String getExternalDependenciesLocation(String protocol, String url) {
-        return "_external/" + protocol + '/' + url;
+        return "_external" + protocol + '/' + url;
     }
 
     /**

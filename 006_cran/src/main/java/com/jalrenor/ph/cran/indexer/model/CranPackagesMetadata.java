@@ -45,8 +45,7 @@ public class CranPackagesMetadata {
             if (o1.getPath() != null && o2.getPath() == null) {
                 return 1;
             }
-            int byName = o1.getName().compareToIgnoreCase(o2.getName());
-            return byName != 0 || o1.getPath() == null ? byName : o1.getPath().compareTo(o2.getPath());
+            return o1.getName().compareToIgnoreCase(o2.getName());
         }
     }
 

@@ -20,10 +20,6 @@ public class PubViewInfo extends BasePackageViewInfo {
         this.pubInfo = new PubGeneralInfo(PubMetadata);
         this.pubDependencies = new ArrayList<>();
         this.pubDevDependencies = new ArrayList<>();
-        this.environment = new ArrayList<>();
-        if (PubMetadata.getEnvironment() != null) {
-            PubMetadata.getEnvironment().forEach((key, val) -> environment.add(new PubEnvironment(key, String.valueOf(val))));
-        }
         if (PubMetadata.getDependencies() != null) {
             PubMetadata.getDependencies().forEach((key, val) -> pubDependencies.add(new PubDependency(key, val.toString())));
         }
