@@ -1035,7 +1035,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
                 if (entry.getName().equals(PathUtils.trimLeadingSlashes(entryPath))) {
-                    return Response.ok(entries.readAllBytes()).build();
+                    return Response.ok(new ByteArrayInputStream(entries.readAllBytes())).build();
                 }
             }
         }

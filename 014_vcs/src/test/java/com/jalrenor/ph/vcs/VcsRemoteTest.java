@@ -126,6 +126,16 @@ class VcsRemoteTest extends PackageTestingEnvironment<VcsEndPointsBeansConfig> {
     }
 
     @Test
+    void aFileInsideTheBranchZipIsServedAlone() throws Exception {
+        deploy(REMOTE, "org/repo/archive/main.zip", zip("repo-main/README.md", "# repo"));
+        VcsDownloadBranchCommandResource branch = vcs("downloadBranch");
+
+        assertEquals("# repo", new String(bytes(branch.downloadBranch(REMOTE, "org", "repo", "main!repo-main/README.md", "", "zip")),
+                StandardCharsets.UTF_8));
+        assertEquals(404, branch.downloadBranch(REMOTE, "org", "repo", "main!repo-main/missing.md", "", "zip").getStatus());
+    }
+
+    @Test
     void aCommitArchiveComesFromTheProvidersCommitUrl() throws Exception {
         byte[] archive = deploy(REMOTE, "org/repo/archive/" + FEATURE + ".zip", "zip of a commit".getBytes(StandardCharsets.UTF_8));
 
