@@ -75,6 +75,10 @@ class SwiftVirtualTest extends SwiftTestBase {
         assertEquals("5.9", manifest.getLink("alternate").getParams().get("swift-tools-version"));
         assertEquals("// 5.9", body(swift(VIRTUAL, SWIFT).fetchPackageReleaseManifest("apple", "swift-log", "1.0.0", "5.9")));
 
+        byte[] plain = archive("swift-log", "Package.swift", "// 6.0");
+        assertEquals(201, publish(VIRTUAL, "apple", "swift-log", "2.0.0", plain, null).getStatus());
+        assertEquals("// 6.0", body(swift(VIRTUAL, SWIFT).fetchPackageReleaseManifest("apple", "swift-log", "2.0.0", null)));
+
         Response identifiers = swift(VIRTUAL, JSON).lookupPackageIdentifiers(REPO_URL);
         assertEquals(List.of("apple.swift-log", "mirror.swift-log"), sorted(body(identifiers)));
     }

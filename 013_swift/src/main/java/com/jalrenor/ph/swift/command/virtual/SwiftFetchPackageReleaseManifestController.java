@@ -69,7 +69,7 @@ public class SwiftFetchPackageReleaseManifestController extends SwiftFetchPackag
     @Override
     public BaseResource overrideResource(String repoKey, PackageRequestContext requestContext) {
         Response response;
-        if (swiftVersionToLinkMap.isEmpty()) {
+        if (responseResult == null) {
             // A real repository answered with a redirect: redirect to the manifest location of this repository
             if (encounteredSeeOtherResponse) {
                 response = Response.seeOther(URI.create(
