@@ -111,8 +111,7 @@ public class SwiftRemoteFetchPackageReleaseManifestCommand extends SwiftBaseComm
     }
 
     private Response fetchReleaseManifestFromRemote(SwiftPackageCoordinates swiftPackageCoordinates, String pathInCache, String repoKey, String url, String artiBaseUrl, boolean isStoreArtifactLocally) {
-        try {
-            CloseableHttpResponse closeableHttpResponse = downloadService.executeRemoteHttpRequest(repoKey, new HttpGet(url));
+        try (CloseableHttpResponse closeableHttpResponse = downloadService.executeRemoteHttpRequest(repoKey, new HttpGet(url))) {
             int responseStatus = closeableHttpResponse.getStatusLine().getStatusCode();
             if (HttpUtils.isSuccessfulResponseCode(responseStatus)) {
                 String entity = EntityUtils.toString(closeableHttpResponse.getEntity(), StandardCharsets.UTF_8);
