@@ -7,25 +7,18 @@ import com.jalrenor.ph.model.PackageDescriptorKey;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -88,13 +81,8 @@ class SwiftRemoteTest extends SwiftTestBase {
         assertEquals("// swift-tools-version:5.0", body(response));
         assertEquals(PREFIX + "apple/swift-log/1.0.0/Package@swift-5.7.swift", response.getLink("alternate").getUri().toString());
         assertEquals("// swift-tools-version:5.0", text(arti.getArtifactContent(REMOTE, ".swift/apple/swift-log/1.0.0/Package.swift")));
-        List<CloseableHttpResponse> answers = new ArrayList<>();
-        doAnswer(i -> {
-            answers.add(spy(HttpClients.createDefault().execute((HttpRequestBase) i.getArgument(1))));
-            return answers.get(0);
-        }).when(phs().downloadService()).executeRemoteHttpRequest(any(), any());
         assertEquals(404, swift(REMOTE, SWIFT).fetchPackageReleaseManifest("apple", "missing", "1.0.0", null).getStatus());
-        verify(answers.get(0)).close();
+        verify(upstreamResponses.get(upstreamResponses.size() - 1)).close();
         upstream.stop(0);
         Response cached = swift(REMOTE, SWIFT).fetchPackageReleaseManifest("apple", "swift-log", "1.0.0", null);
         assertEquals("// swift-tools-version:5.0", body(cached));

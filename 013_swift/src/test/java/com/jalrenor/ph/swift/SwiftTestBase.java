@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.HttpClients;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
@@ -38,6 +40,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 /**
@@ -57,6 +60,8 @@ abstract class SwiftTestBase extends PackageTestingEnvironment<SwiftEndPointsBea
      */
     final Map<String, String[]> upstreamAnswers = new HashMap<>();
     HttpServer upstream;
+    // the upstream's answers as the remote received them, in order
+    final List<CloseableHttpResponse> upstreamResponses = new ArrayList<>();
     private AnnotationConfigApplicationContext context;
     private PackageResource packageResource;
 
@@ -92,8 +97,11 @@ abstract class SwiftTestBase extends PackageTestingEnvironment<SwiftEndPointsBea
             exchange.close();
         });
         upstream.start();
-        doAnswer(i -> HttpClients.createDefault().execute((HttpRequestBase) i.getArgument(1)))
-                .when(phs().downloadService()).executeRemoteHttpRequest(any(), any());
+        doAnswer(i -> {
+            CloseableHttpResponse response = spy(HttpClients.createDefault().execute((HttpRequestBase) i.getArgument(1)));
+            upstreamResponses.add(response);
+            return response;
+        }).when(phs().downloadService()).executeRemoteHttpRequest(any(), any());
         return "http://127.0.0.1:" + upstream.getAddress().getPort();
     }
 
