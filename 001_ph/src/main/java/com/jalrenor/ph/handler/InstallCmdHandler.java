@@ -292,7 +292,7 @@ public class InstallCmdHandler {
                                   ];
                                 """, cmdRequest.getPackageName()))
                         .requiresToken(false)
-                        .type(ClientType.CommandType.SINGLE_LINE)
+                        .type(ClientType.CommandType.MULTI_LINE)
                         .build()
         );
 
@@ -937,7 +937,8 @@ public class InstallCmdHandler {
     private String buildVscodeInstallCommand(@NonNull InstallCmdRequest request) {
         // The publisher comes from the lead file path. When none is found, the command falls back
         // to the bare package name.
-        String publisherName = extractPublisherFromPath(request.getLeadfilePath(), request.getPackageName());
+        String publisherName = request.getLeadfilePath() == null ? null
+                : extractPublisherFromPath(request.getLeadfilePath(), request.getPackageName());
 
         if (publisherName != null) {
             return String.format("code --install-extension %s.%s@%s",
