@@ -8,6 +8,8 @@ import com.jalrenor.ph.model.ui.SetMeUpRequest;
 import com.jalrenor.ph.model.ui.SetMeUpResponse;
 import com.jalrenor.ph.service.PackageHandlerService;
 
+import java.util.Locale;
+
 import javax.servlet.http.HttpServletRequest;
 
 import lombok.NonNull;
@@ -214,20 +216,20 @@ public class SetMeUpHandler {
     }
 
     /**
-     * Uses the client name as the executable, so the same steps serve both Docker and Podman; for
-     * example, "Podman login <loginUrl>" comes out with the name exactly as given to the Client.
+     * Uses the lowercased client name as the executable, so the same steps serve both Docker and
+     * Podman; for example, the Client "Podman" yields "podman login <loginUrl>".
      */
     private void addDockerConfigureCommands(Client client, String loginUrl) {
-        client.addCommand(createSingleLineCommand(OPERATION_CONFIGURE, format("%s login %s", client.getName(), loginUrl)));
+        client.addCommand(createSingleLineCommand(OPERATION_CONFIGURE, format("%s login %s", client.getName().toLowerCase(Locale.ROOT), loginUrl)));
         client.addCommand(createConfigFile(format(MANUAL_CREDENTIALS, loginUrl)));
     }
 
     private void addDockerPullCommand(Client client, String url) {
-        client.addCommand(createSingleLineCommand(OPERATION_PULL, format("%s pull %s/<IMAGE>:<TAG>", client.getName(), url)));
+        client.addCommand(createSingleLineCommand(OPERATION_PULL, format("%s pull %s/<IMAGE>:<TAG>", client.getName().toLowerCase(Locale.ROOT), url)));
     }
 
     private void addDockerPushCommand(Client client, String url, String pushFlags) {
-        String clientName = client.getName();
+        String clientName = client.getName().toLowerCase(Locale.ROOT);
         // Tagging must come before pushing, because the push refers to the tagged name in the
         // target registry.
         client.addCommand(createSingleLineCommand(OPERATION_PUSH, format("%s tag <IMAGE> %s/<IMAGE>:<TAG>", clientName, url)));
