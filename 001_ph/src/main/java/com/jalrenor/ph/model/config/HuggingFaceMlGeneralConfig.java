@@ -5,11 +5,7 @@ import com.jalrenor.ph.model.JsonBaseData;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/**
- * Equality and hash code include the fields inherited from JsonBaseData as well as the two flags
- * below.
- */
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = false)
 @Data
 public class HuggingFaceMlGeneralConfig extends JsonBaseData {
     private boolean xetRemoteEnabled;

@@ -5,7 +5,7 @@ import com.jalrenor.ph.model.JsonBaseData;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = false)
 @Data
 public class PypiGeneralConfig extends JsonBaseData {
 
