@@ -124,9 +124,18 @@ public final class RepositoryScopedTokenProvider {
         if (targets.isEmpty()) {
             return null;
         }
-        // Only the first target of the set is used as the lookup key, and set order is not
-        // defined. A hit on it returns that cached token even if it was minted for fewer targets.
-        return getOrCreate(toCacheKey(targets.iterator().next()), targets);
+        // A cached token is reused only when every target of the set maps to that same token;
+        // otherwise a new token is minted for the whole set.
+        Set<String> keys = targets.stream().map(RepositoryScopedTokenProvider::toCacheKey).collect(Collectors.toSet());
+        String cachedToken = tokenPerTargets.getIfPresent(keys.iterator().next());
+        if (cachedToken != null && keys.stream().allMatch(key -> cachedToken.equals(tokenPerTargets.getIfPresent(key)))) {
+            return cachedToken;
+        }
+        String token = createToken(targets);
+        if (token != null) {
+            keys.forEach(key -> tokenPerTargets.put(key, token));
+        }
+        return token;
     }
 
     @Nullable
