@@ -157,6 +157,7 @@ public class ZipUtils {
         // For entries with the STORED method, the CRC and size are copied from the source
         if (source.getMethod() == ZipArchiveEntry.STORED) {
             dest.setCrc(source.getCrc());
+            dest.setSize(source.getSize());
             dest.setCompressedSize(source.getSize());
         }
     }
