@@ -35,6 +35,7 @@ public class IndexReaderImpl implements IndexReader {
 		try {
 			list = indexedRecordsStream.readNextBatch();
 		} catch (IOException e) {
+			IOUtils.closeQuietly(stream, ex -> log.error("Failed to close stream:{}", indexName, ex));
 			throw new PackageInternalServerError("Error reading index", e);
 		}
 	}
