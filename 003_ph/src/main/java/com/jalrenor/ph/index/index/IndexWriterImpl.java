@@ -60,6 +60,7 @@ public class IndexWriterImpl implements IndexWriter {
 			uploadService.upload(repoKey, IndexPathUtil.tmpPath(tmpDir, indexName), streamToWrite);
 		} catch (PackageException e) {
 			log.error("Error during stream close", e);
+			throw new IOException("Error during stream close", e);
 		} finally {
 			if (streamToWrite != null) {
 				streamToWrite.close();
