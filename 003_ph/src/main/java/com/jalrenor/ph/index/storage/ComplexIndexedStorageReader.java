@@ -54,7 +54,7 @@ public class ComplexIndexedStorageReader implements Closeable {
             }
             read = readSeparator(b, offset, length, read);
             read = readFromStorage(b, offset, read, toRead, row);
-            if (dataFilter.shouldReturnOnFirstResultFound()) {
+            if (dataFilter.shouldReturnOnFirstResultFound() && bytesReadInBloc == 0) {
                 shouldStopReading = true;
                 break;
             }
