@@ -77,7 +77,8 @@ public class IndexedStorageWriterImpl<T extends IndexedData> implements IndexedS
                 indexedDataRow.setKey(indexDescriptors.get(key).extractKey(indexedData));
                 value.addRow(indexedDataRow);
             } catch (Exception e) {
-                log.error("Failed to add new row with key:{}", key);
+                log.error("Failed to add new row with key:{}", key, e);
+                throw new IllegalStateException("Failed to add new row with key:" + key, e);
             }
         });
     }
@@ -116,6 +117,7 @@ public class IndexedStorageWriterImpl<T extends IndexedData> implements IndexedS
         } catch (PackageException e) {
             log.error("Error during moving index/storage to final destination. Message: {}", e.getMessage());
             log.debug("Error during moving index/storage to final destination", e);
+            throw new IOException("Error during moving index/storage to final destination", e);
         }
     }
 
