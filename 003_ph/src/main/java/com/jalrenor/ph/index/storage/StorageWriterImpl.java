@@ -58,7 +58,8 @@ public class StorageWriterImpl implements StorageWriter{
 
             uploadService.upload(repoKey, IndexPathUtil.tmpPath(tmpDir, storageName), streamToWrite);
         } catch (PackageException e) {
-            log.error("Error during stream close");
+            log.error("Error during stream close", e);
+            throw new IOException("Error during stream close", e);
         } finally {
             if (streamToWrite != null) { streamToWrite.close();}
         }
