@@ -1,7 +1,7 @@
 package com.jalrenor.ph.resource.utils;
 
 import com.jalrenor.ph.acl.exception.PackageException;
-import com.jalrenor.ph.acl.exception.PackageNotFoundException;
+import com.jalrenor.ph.acl.exception.PackageInternalServerError;
 
 import jakarta.annotation.Nullable;
 
@@ -49,7 +49,7 @@ public final class SanitizeUtils {
             return SanitizeUtils.escapeHtmlContent(modelContent);
         } catch (Exception e) {
             ExceptionLogUtils.debugOrWarn(log, "Failed to sanitize model to string", e);
-            throw new PackageNotFoundException("Failed to sanitize model to string", e);
+            throw new PackageInternalServerError("Failed to sanitize model to string", e);
         }
     }
 }
