@@ -227,6 +227,7 @@ public class PackageHandlerCurationServiceImpl implements PackageHandlerCuration
             // Critical exception must be thrown and not ignored
             throw e;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.warn("There was an issue while trying to lock the curated file path: {}", curatedLockKey, e);
         } catch (Exception e) {
             log.warn("Failed to create curated compliant version file with an error: {}", e.getMessage());
