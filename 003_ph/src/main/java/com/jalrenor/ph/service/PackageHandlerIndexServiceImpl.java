@@ -187,6 +187,7 @@ public class PackageHandlerIndexServiceImpl implements PackageHandlerIndexServic
         Semaphore semaphore = new Semaphore(concurrentStackLimit);
         artifacts
                 .map(artifact -> submitConsumerTask(executorService, semaphore, artifact, threadSafeConsumer))
+                .toList()
                 .forEach(PackageHandlerIndexServiceImpl::waitTillDone);
     }
 
@@ -198,6 +199,7 @@ public class PackageHandlerIndexServiceImpl implements PackageHandlerIndexServic
         groupedArtifacts.entrySet()
                 .stream()
                 .map(entry -> submitConsumerTask(executorService, semaphore, entry, threadSafeConsumer))
+                .toList()
                 .forEach(PackageHandlerIndexServiceImpl::waitTillDone);
     }
 
