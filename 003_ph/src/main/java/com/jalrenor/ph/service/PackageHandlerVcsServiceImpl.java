@@ -182,7 +182,7 @@ public class PackageHandlerVcsServiceImpl implements PackageHandlerVcsService {
     public Response downloadBranch(String repoKey, String method, @Nullable String downloadPath, @Nullable String refsDownloadPath, String userOrg, String repo, final String branchName, String properties, String fileExt, String filepath)
         throws PackageException {
         PhVcsGitConfiguration gitConfig = getGitConfig(repoKey);
-        VcsInfo vcsInfo = new VcsInfo(repoKey, userOrg, repo, branchName, properties, true, gitConfig.getProvider());
+        VcsInfo vcsInfo = new VcsInfo(repoKey, userOrg, repo, branchName, properties, false, gitConfig.getProvider());
         return downloadBranch(vcsInfo, method, downloadPath, refsDownloadPath, fileExt, filepath);
     }
 
