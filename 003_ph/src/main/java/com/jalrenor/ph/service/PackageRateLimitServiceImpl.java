@@ -56,12 +56,12 @@ public class PackageRateLimitServiceImpl implements PackageRateLimitService {
 
             // Try to acquire a slot
             int current = currentCalls.get();
-            if (current < maxCalls) {
+            while (current < maxCalls) {
                 if (currentCalls.compareAndSet(current, current + 1)) {
                     return true;
                 }
                 // If CAS failed, retry
-                return tryAcquire(counter + 1);
+                current = currentCalls.get();
             }
 
             return false;
@@ -121,7 +121,11 @@ public class PackageRateLimitServiceImpl implements PackageRateLimitService {
     public boolean isAllowed(PackageRateLimiterApiGroups packageRateLimiterApiGroups, int callsPerTimeWindow, int timeWindowSeconds) {
         try {
             String key = packageRateLimiterApiGroups.getGroupName();
-            SlidingWindowRateLimiter rateLimiter = slidingWindowRateLimiters.computeIfAbsent(key, k -> {
+            SlidingWindowRateLimiter rateLimiter = slidingWindowRateLimiters.compute(key, (k, existing) -> {
+                if (existing != null && existing.maxCalls == callsPerTimeWindow
+                        && existing.windowSizeMillis == timeWindowSeconds * 1000L) {
+                    return existing;
+                }
                 log.info("Creating sliding window rate limiter for key: {} with {} calls per {} seconds",
                         k, callsPerTimeWindow, timeWindowSeconds);
                 return new SlidingWindowRateLimiter(callsPerTimeWindow, timeWindowSeconds);
