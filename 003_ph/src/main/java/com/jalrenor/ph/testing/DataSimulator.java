@@ -58,6 +58,9 @@ public class DataSimulator {
     public List<SimulatorData> getArtifactsUnderPath(final String repoKey, final String path) {
         SimulatorData forRemove = getArtifact(repoKey, path);
         List<SimulatorData> res = new ArrayList<>();
+        if (forRemove == null) {
+            return res;
+        }
         res.add(forRemove);
         if (forRemove.isDir()) {
             List<SimulatorData> childArtifacts = getChildArtifacts(repoKey, path);
@@ -67,6 +70,9 @@ public class DataSimulator {
     }
 
     public void removeArtifact(String repoKey, String path) {
+        if (artifacts.get(repoKey) == null) {
+            return;
+        }
         SimulatorData forRemove = getArtifact(repoKey, path);
         if (forRemove != null && forRemove.isDir()) {
             List<SimulatorData> childArtifacts = getChildArtifacts(repoKey, path);
@@ -116,22 +122,13 @@ public class DataSimulator {
             throw new IllegalArgumentException("defaultDeploymentRepo does not exist in virtual list");
         }
         repositories.sort((nextRepo, currentRepo) -> {
-            if (currentRepo.isPriorityResolution()) {
-                if (currentRepo.isLocal()) {
-                    return 1;
-                }
-            } else {
-                if (nextRepo.isPriorityResolution()) {
-                    return -1;
-                }
-                if (currentRepo.isLocal()) {
-                    return 1;
-                }
-                if (nextRepo.isLocal()) {
-                    return 1;
-                }
+            if (currentRepo.isPriorityResolution() != nextRepo.isPriorityResolution()) {
+                return nextRepo.isPriorityResolution() ? -1 : 1;
             }
-            return 1;
+            if (currentRepo.isLocal() != nextRepo.isLocal()) {
+                return nextRepo.isLocal() ? -1 : 1;
+            }
+            return 0;
         });
 
         PackageRepoForTesting repo = new PackageRepoForTesting(this, repoKey, false, false);
