@@ -331,7 +331,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             PackageDownloadContext packageDownloadContext = invocationOnMock.getArgument(0);
             String repoKey = packageDownloadContext.getRepoKey();
             String path = packageDownloadContext.getPath();
-            if (simulator.getRepo(repoKey).isVirtual()) {
+            if (simulator.getRepo(storageRepoKey(repoKey)).isVirtual()) {
                 repoKey = simulator.getDefaultDeploymentRepo(repoKey).getKey();
             }
             assertPermissions(PermissionType.READ, repoKey, path);
@@ -608,7 +608,7 @@ public abstract class PackageTestingEnvironment<T extends AbstractPackageHandler
             assertPermissions(PermissionType.DELETE, sourceRepoKey, source);
             assertPermissions(PermissionType.WRITE, targetRepoKey, target);
             if (simulator.getArtifact(targetRepoKey, target) != null) {
-                assertPermissions(PermissionType.DELETE, sourceRepoKey, target);
+                assertPermissions(PermissionType.DELETE, targetRepoKey, target);
             }
 
             for (SimulatorData simulatorData : sourceDataList) {
