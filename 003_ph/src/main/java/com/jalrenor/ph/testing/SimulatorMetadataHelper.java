@@ -56,14 +56,12 @@ public class SimulatorMetadataHelper {
                 result.add(artifact);
             }
 
-            keys.forEach(key -> {
-                if (shouldAccept(key, artifact)) {
-                    result.add(artifact);
-                }
-            });
+            if (keys.stream().anyMatch(key -> shouldAccept(key, artifact))) {
+                result.add(artifact);
+            }
         });
 
-        return result;
+        return top > 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
     }
 
     private boolean shouldAccept(String key, PackageArtifact artifact) {
