@@ -121,7 +121,9 @@ public class SimulatorSearchHelper {
                     }
                     return true;
                 })
-                .map(SimulatorData::getArtifact);
+                .map(SimulatorData::getArtifact)
+                .filter(artifact -> packageService.packageSecurityService
+                        .canRead(artifact.getRepoKey(), artifact.getPath()));
     }
 
     public Stream<PackageArtifact> findArtifactsByPropKeys(String repoKey, String path, String... propKey) {
