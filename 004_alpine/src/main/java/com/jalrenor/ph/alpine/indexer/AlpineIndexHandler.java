@@ -3,8 +3,8 @@
  * asynchronous work queue, and runs the metadata indexer as the system user when the queue
  * processes them. Add and delete items go through handleIndexEvents, which indexes the batch and
  * then evicts the virtual-repository metadata cache under /.index for the batch's repository.
- * Reindex items go through handleItems only, and their eviction is triggered once, synchronously,
- * after scheduling. Failures in indexing or eviction are logged and not rethrown.
+ * Reindex items also go through handleIndexEvents, and an eviction is also triggered once,
+ * synchronously, after scheduling. Failures in indexing or eviction are logged and not rethrown.
  */
 package com.jalrenor.ph.alpine.indexer;
 
@@ -90,13 +90,13 @@ public class AlpineIndexHandler {
             // 'v3.18/main/x86_64'.
             AlpineReindexWorkItem workItem = new AlpineReindexWorkItem(repoKey, coordinatePath);
             log.debug("Async Alpine reindex for repo {} was schedule to run for {}", repoKey, coordinatePath);
-            // Reindex items use handleItems directly, so no eviction happens per batch, and the
-            // single cleanVirtualCache call below covers the repository.
-            packageHandlerService.workQueueService().executeTaskAsync("Alpine Pkg Metadata", workItem, this::handleItems);
+            // Reindex items use handleIndexEvents, so the cache is evicted after each batch is
+            // indexed.
+            packageHandlerService.workQueueService().executeTaskAsync("Alpine Pkg Metadata", workItem, this::handleIndexEvents);
         }
 
         // This runs right after scheduling, so it can happen before the queued reindex tasks have
-        // finished.
+        // finished; each batch evicts again once it is indexed.
         cleanVirtualCache(repoKey);
     }
 
