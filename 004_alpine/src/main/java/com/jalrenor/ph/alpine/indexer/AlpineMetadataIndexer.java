@@ -35,8 +35,8 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Collects APKINDEX changes from work items and rewrites the signed APKINDEX.tar.gz for each
- * item's path. The pending add and delete sets are instance fields that are never cleared, so
- * entries from earlier items carry into later updates on the same instance.
+ * item's path. The pending add and delete sets are instance fields that are cleared before each
+ * item is processed, so every update starts from empty sets.
  */
 @Slf4j
 public class AlpineMetadataIndexer {
@@ -73,6 +73,8 @@ public class AlpineMetadataIndexer {
     public void indexItems(List<AlpineWorkItem> tasks) throws PackageException {
         for (AlpineWorkItem task: tasks) {
             boolean reindex = false;
+            indexesToAdd.clear();
+            indexesToDelete.clear();
             long indexStartTime = System.currentTimeMillis();
             String compressedAPKIndexPath = AlpineIndexUtils.getCompressedApkIndexPath(task.getPath());
             //markers for adding and removing denoting if package should be included in the index file
@@ -180,9 +182,13 @@ public class AlpineMetadataIndexer {
             File tempIndex = Files.createTempFile(tempDir, "APKINDEX", "").toFile();
 
             AlpineIndexIncrementalFilter alpineIndexIncrementalFilter = new AlpineIndexIncrementalFilter(indexesToAdd, indexesToDelete);
-            // The existing index is decompressed into memory, and any read failure falls back to
-            // an empty stream, which is treated as a new index.
+            // The existing index is decompressed into memory, and a read failure skips this
+            // update so that the stored index is kept as it is.
             InputStream currentIndex = reindex ? new ByteArrayInputStream(new byte[0]) : getApkIndexFileStream(repoKey, compressedAPKIndexPath);
+            if (currentIndex == null) {
+                FileUtils.deleteQuietly(tempIndex);
+                return;
+            }
 
             IncrementalIndexStreamer incrementalIndexStreamer = new IncrementalIndexStreamer(currentIndex, tempIndex, alpineIndexIncrementalFilter);
 
@@ -208,7 +214,9 @@ public class AlpineMetadataIndexer {
             apkIndexTarGz = AlpineIndexSignUtils.signIndexFile(packageHandlerService, repoKey, compressedAPKIndexPath, apkIndexTarGz);
 
             //-----UPLOAD--//
-            uploadService.upload(repoKey, compressedAPKIndexPath, new FileInputStream(apkIndexTarGz));
+            try (InputStream apkIndexStream = new FileInputStream(apkIndexTarGz)) {
+                uploadService.upload(repoKey, compressedAPKIndexPath, apkIndexStream);
+            }
 
             //Clean Up
             FileUtils.deleteQuietly(apkIndexTarGz);
@@ -219,8 +227,8 @@ public class AlpineMetadataIndexer {
     }
 
     /**
-     * Returns the uncompressed APKINDEX bytes, or an empty stream if the file is absent, lacks
-     * that entry, or cannot be read.
+     * Returns the uncompressed APKINDEX bytes, an empty stream if the file is absent or lacks
+     * that entry, or null if it cannot be read.
      */
     private InputStream getApkIndexFileStream(String repoKey, String indexFilePath) {
         try {
@@ -233,8 +241,9 @@ public class AlpineMetadataIndexer {
                 }
             }
         } catch (Exception e) {
-            log.error("Failed to read content of index at path {}/{}, treating path as new index. {}", repoKey, indexFilePath, e.getMessage());
+            log.error("Failed to read content of index at path {}/{}, skipping index update. {}", repoKey, indexFilePath, e.getMessage());
             log.debug("", e);
+            return null;
         }
         log.debug("Creating a new index file at path {}/{}.", repoKey, indexFilePath);
         return new ByteArrayInputStream(new byte[0]);
