@@ -160,6 +160,9 @@ public class ConanMetadataIndexer {
                 String indexPath = ConanPathUtils.getIndexFilePath(parent);
                 log.debug("Conan indexer. path parent {}", indexPath);
                 ConanRevisionsList metadata = readIndexFile(repoKey, indexPath);
+                if (metadata == null) {
+                    return null;
+                }
                 addIndex(repoKey, metadata, indexPath, timestamp);
                 writeToIndexFile(repoKey, metadata, indexPath);
                 return indexPath;
@@ -315,7 +318,7 @@ public class ConanMetadataIndexer {
         ConanRevisionParser.writeRevisionIndexFile(repoKey, conanRevisionsList, indexPath, uploadService);
     }
 
-    @NonNull
+    @Nullable
     private ConanRevisionsList readIndexFile(@NonNull String repoKey, @NonNull String indexPath) {
         log.debug("Reading Conan index file at '{}'", indexPath);
         ConanRevisionsList conanRevisionsList = null;
@@ -323,11 +326,12 @@ public class ConanMetadataIndexer {
         try {
             conanRevisionsList = ConanRevisionParser.readFromIndexJson(repositoryService, downloadService, repoKey, indexPath);
         } catch (PackageException e) {
-            log.warn("Conan index read failed. Creating a new one. repoKey: {}, path: {}", repoKey, indexPath);
+            log.warn("Conan index read failed. Skipping index update. repoKey: {}, path: {}", repoKey, indexPath);
+            return null;
         }
 
         if (conanRevisionsList == null) {
-            log.debug("Conan index is either empty or failed to read it. Creating a new one.");
+            log.debug("Conan index is empty. Creating a new one.");
             conanRevisionsList = new ConanRevisionsList();
             setIndexReferenceByType(indexPath, conanRevisionsList);
         }

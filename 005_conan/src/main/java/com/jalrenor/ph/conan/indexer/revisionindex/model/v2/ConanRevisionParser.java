@@ -1,6 +1,7 @@
 package com.jalrenor.ph.conan.indexer.revisionindex.model.v2;
 
 import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.acl.exception.PackageInternalServerError;
 import com.jalrenor.ph.service.PackageHandlerArtifactService;
 import com.jalrenor.ph.service.PackageHandlerRepositoryService;
 import com.jalrenor.ph.service.PackageHandlerUploadService;
@@ -29,6 +30,7 @@ public class ConanRevisionParser {
             } catch (IOException | PackageException e) {
                 log.error("Metadata index read failed on Conan repository {} at {}: {}", repoKey, path, e.getMessage());
                 log.debug("Metadata index read failed on Conan repository {}", repoKey, e);
+                throw new PackageInternalServerError("Metadata index read failed on Conan repository " + repoKey + " at " + path, e);
             }
         }
         log.debug("Conan index.json does not exists. path {}:{}", repoKey, path);
