@@ -18,27 +18,27 @@ public class ConanRevision implements Comparable<ConanRevision> {
 
         // handle null values
         // nulls always sort after non-null values
-        if (time == null) {
+        if (time == null && other.time != null) {
             return 1;
         }
-        if (other.time == null) {
+        if (time != null && other.time == null) {
             return -1;
         }
 
         // later times sort first
-        int i = time.compareTo(other.time);
+        int i = time == null ? 0 : time.compareTo(other.time);
         if (i != 0) {
             return -i;
         }
 
-        if (revision == null) {
+        if (revision == null && other.revision != null) {
             return 1;
         }
-        if (other.revision == null) {
+        if (revision != null && other.revision == null) {
             return -1;
         }
 
-        return revision.compareTo(other.revision);
+        return revision == null ? 0 : revision.compareTo(other.revision);
     }
 
     @Override
