@@ -144,7 +144,7 @@ public class ConanMetadataIndexer {
      */
     private String handleIncrementalRevisionIndex(@NonNull String repoKey,
                                            @NonNull String path,
-                                           @NonNull ConanTimestamp timestamp) {
+                                           @NonNull ConanTimestamp timestamp) throws PackageException {
         if (!timestamp.isUpdated()) {
             log.debug("Conan timestamp not updated {}:{}. Skipping package index", repoKey, path);
             return null;
@@ -299,7 +299,7 @@ public class ConanMetadataIndexer {
     }
 
     @VisibleForTesting
-    void writeToIndexFile(@NonNull String repoKey, @NonNull ConanRevisionsList conanRevisionsList, @NonNull String indexPath) {
+    void writeToIndexFile(@NonNull String repoKey, @NonNull ConanRevisionsList conanRevisionsList, @NonNull String indexPath) throws PackageException {
         try {
             if (CollectionUtils.isNullOrEmpty(conanRevisionsList.getRevisions())) {
                 log.debug("Conan index file '{}' empty, skipping index write and removing the previous file", indexPath);

@@ -38,13 +38,14 @@ public class ConanRevisionParser {
     }
 
     public void writeRevisionIndexFile(@NonNull String repoKey, @NonNull ConanRevisionsList conanRevisionsList,
-                                       @NonNull String indexPath, @NonNull PackageHandlerUploadService uploadService) {
+                                       @NonNull String indexPath, @NonNull PackageHandlerUploadService uploadService) throws PackageException {
         try (InputStream inputStream = new StringInputStream(JsonUtils.getInstance().valueToString(conanRevisionsList, true))) {
             uploadService.upload(repoKey, indexPath, inputStream);
             log.debug("Conan index file written to {}:{}", repoKey, indexPath);
         } catch (PackageException | IOException e) {
             log.error("Failed to write index on Conan repository {} at '{}': {} ", repoKey, indexPath, e.getMessage());
             log.debug("Failed to write index on Conan repository {}", repoKey, e);
+            throw new PackageInternalServerError("Failed to write index on Conan repository " + repoKey + " at '" + indexPath + "'", e);
         }
     }
 }
