@@ -284,7 +284,7 @@ public final class ConanPathUtils {
     public static String getPackageReference(@NonNull String path, boolean includePRev) {
         // Expected form (split by "/"):
         // _/mylib/1.0.0/_/0/package/<package_id>/0/conaninfo.txt
-        String[] tokens = path.split("/", 8);
+        String[] tokens = path.split("/", 9);
         if (tokens.length < 8) {
             throw new IllegalArgumentException("packageReference path should have at least 8 tokens");
         }
