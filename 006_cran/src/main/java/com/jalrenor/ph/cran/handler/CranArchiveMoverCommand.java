@@ -8,7 +8,9 @@ import com.jalrenor.ph.service.PackageHandlerService;
 import com.jalrenor.ph.service.PackageHandlerSystemPropsService;
 import com.jalrenor.ph.util.PathUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.Response;
@@ -41,9 +43,25 @@ public class CranArchiveMoverCommand {
         artifacts.addAll(getArchiveFiles(repoKey, "bin/", "tgz", "zip"));
 
         int moved = 0;
+        Set<String> movedDirs = new HashSet<>();
+        Set<String> keptDirs = new HashSet<>();
         for (PackageArtifact artifact : artifacts) {
+            String containingDir = PathUtils.getParent(artifact.getPath());
             if (move(artifact)) {
                 moved++;
+                movedDirs.add(containingDir);
+            } else {
+                keptDirs.add(containingDir);
+            }
+        }
+        // Delete the containing directories once all their files are no longer there
+        movedDirs.removeAll(keptDirs);
+        for (String containingDir : movedDirs) {
+            try {
+                repositoryService.undeployArtifact(repoKey, containingDir);
+            } catch (PackageException e) {
+                log.error("Failed to delete directory: {} - {}", containingDir, e.getMessage());
+                log.debug("Failed to delete directory: {}", containingDir, e);
             }
         }
         String msg = String.format("Artifacts moved on repoKey: %s: %s", repoKey, moved);
@@ -72,11 +90,7 @@ public class CranArchiveMoverCommand {
             try {
                 // Move the file up one level
                 repositoryService.move(repoKey, repoKey, filePath, targetPath);
-                // Delete the containing directory once the file is no longer there
-                if (!repositoryService.existsLocally(repoKey, filePath)) {
-                    repositoryService.undeployArtifact(repoKey, containingDir);
-                }
-                return true;
+                return !repositoryService.existsLocally(repoKey, filePath);
             } catch (PackageException e) {
                 log.error("Failed to move file: {} to: {} - {}", fileName, targetPath, e.getMessage());
                 log.debug("Failed to move file: {} to: {}", fileName, targetPath, e);
