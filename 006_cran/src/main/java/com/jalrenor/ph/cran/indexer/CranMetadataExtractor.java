@@ -48,7 +48,8 @@ public class CranMetadataExtractor {
         CranMetadata cranMetadata = new CranMetadata();
         log.debug("Reading contents of CRAN package '{}' with size '{}' and SHA-1 '{}'", path, artifact.getLength(), artifact.getSha1());
 
-        try(ArchiveInputStream stream = getArchiveInputStream(downloadService.getStream(repoKey, path))) {
+        try(InputStream rawStream = downloadService.getStream(repoKey, path);
+            ArchiveInputStream stream = getArchiveInputStream(rawStream)) {
             CranMetadata extractedCranMetadata = extractPackageMetadata(path, stream);
             if(extractedCranMetadata != null) {
                 cranMetadata = extractedCranMetadata;
