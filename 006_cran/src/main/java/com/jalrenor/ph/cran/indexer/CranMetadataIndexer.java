@@ -316,8 +316,8 @@ public class CranMetadataIndexer {
                 uploadService.upload(repoKey, packagesFilePath, inputStream);
             }
         } catch (PackageException e) {
-            // Upload failures are logged at debug level only and do not propagate to indexItems.
-            log.debug("Metadata indexing failing on cran repository: {}, path:{}, status:{}, error:{}", repoKey, packagesFilePath, e.getStatus(),
+            // Upload failures are logged as errors and do not propagate to indexItems.
+            log.error("Metadata indexing failing on cran repository: {}, path:{}, status:{}, error:{}", repoKey, packagesFilePath, e.getStatus(),
                     e.getMessage(), e);
             log.debug("Metadata indexing failing on cran repository: {}", repoKey, e);
         } catch (IOException e) {
