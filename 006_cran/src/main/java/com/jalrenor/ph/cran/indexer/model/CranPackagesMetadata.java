@@ -45,7 +45,11 @@ public class CranPackagesMetadata {
             if (o1.getPath() != null && o2.getPath() == null) {
                 return 1;
             }
-            return o1.getName().compareToIgnoreCase(o2.getName());
+            int result = o1.getName().compareToIgnoreCase(o2.getName());
+            if (result == 0 && o1.getPath() != null) {
+                return o1.getPath().compareTo(o2.getPath());
+            }
+            return result;
         }
     }
 
