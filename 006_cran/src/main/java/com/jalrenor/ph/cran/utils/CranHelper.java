@@ -1,5 +1,6 @@
 package com.jalrenor.ph.cran.utils;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.jalrenor.ph.acl.exception.PackageException;
 import com.jalrenor.ph.acl.model.PackageArtifact;
 import com.jalrenor.ph.cran.indexer.CranMetadataExtractor;
@@ -80,8 +81,12 @@ public class CranHelper {
 		String reason = e.getPublicReason();
 		return Response.status(status)
 				.type(MediaType.APPLICATION_JSON_TYPE)
-				.entity("{\"error\": \"" + error + "\",\"reason\": \"" + reason + "\"}")
+				.entity("{\"error\": \"" + escapeJson(error) + "\",\"reason\": \"" + escapeJson(reason) + "\"}")
 				.build();
+	}
+
+	private static String escapeJson(String s) {
+		return s == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(s));
 	}
 
 	public static void moveToFinalLocation(String repoKey, String tempPath, String targetPath, PackageHandlerRepositoryService repositoryService) throws PackageException {
