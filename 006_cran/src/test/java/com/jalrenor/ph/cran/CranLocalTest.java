@@ -33,6 +33,8 @@ class CranLocalTest extends CranTestBase {
         assertEquals(RJSON_BLOCK, text(LOCAL, SOURCES + "PACKAGES"));
         assertEquals(Set.of("jsonlite", "httr"),
                 arti.getArtifact(LOCAL, SOURCES + "rjson_0.2.21.tar.gz").getProperties().get("cran.imports"));
+        assertEquals(Set.of("Reads JSON, as described at https://www.json.org."),
+                arti.getArtifact(LOCAL, SOURCES + "rjson_0.2.21.tar.gz").getProperties().get("cran.description"));
         assertTrue(simulatorSearchHelper.findArtifactsChildren(LOCAL, ".temp").findAny().isEmpty());
     }
 

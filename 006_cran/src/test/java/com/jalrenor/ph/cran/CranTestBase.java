@@ -82,6 +82,7 @@ abstract class CranTestBase extends PackageTestingEnvironment<CranBeansConfig> {
 
     static String description(String name, String version) {
         return "Package: " + name + "\nVersion: " + version + "\nTitle: The " + name + " package\n"
+                + "Description: Reads JSON, as described at\n    https://www.json.org.\n"
                 + "Depends: R (>= 3.5.0)\nImports: jsonlite,\n    httr\nLicense: MIT\nNeedsCompilation: no\n";
     }
 

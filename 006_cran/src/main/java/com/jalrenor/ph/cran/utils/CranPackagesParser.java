@@ -72,7 +72,7 @@ public abstract class CranPackagesParser {
 	}
 
 	private static boolean notFieldDelimiter(String line) {
-		return !StringUtils.contains(line, ":");
+		return Character.isWhitespace(line.charAt(0)) || !StringUtils.contains(line, ":");
 	}
 
 	private static void updateCranPackagesMetadata(CranPackagesMetadata cranPackagesMetadata, CranMetadata cranMetadata, StringBuilder builder) {
