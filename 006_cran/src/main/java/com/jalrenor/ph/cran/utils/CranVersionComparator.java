@@ -14,7 +14,10 @@ public final class CranVersionComparator {
 		for (int i = 0; i < ver1Size; i++) {
 			if (i < ver2Size) {
 				if (!Objects.equals(version1Components[i], version2Components[i])) {
-					return comparePart(version1Components[i], version2Components[i]);
+					int result = comparePart(version1Components[i], version2Components[i]);
+					if (result != 0) {
+						return result;
+					}
 				}
 			} else {
 				boolean notZero = isNotZero(version1Components[i]);
