@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import lombok.extern.slf4j.Slf4j;
@@ -91,6 +92,7 @@ public class RemoteGitPullInfoCommand extends RemoteGoBaseCommand {
             securityService.callAsSystem( () -> uploadService.uploadToVirtualOrRemoteCache(repoKey, infoPath, bis) );
         } catch (Exception e) {
             log.warn("Failed to save Go module info at {}/{}", repoKey, infoPath);
+            return Response.ok(versionInfo, MediaType.APPLICATION_JSON_TYPE).build();
         }
         return responseFromCache(repoKey, infoPath);
     }
