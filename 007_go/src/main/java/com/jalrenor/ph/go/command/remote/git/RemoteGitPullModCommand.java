@@ -75,7 +75,10 @@ public class RemoteGitPullModCommand extends RemoteGoBaseCommand {
     public Response pullModFileOfV2CompatibleModuleInRoot(String repoKey, String projectName, String version) {
         if (GoVersionUtilities.isCompatibleGoModuleNaming(projectName, version) &&
                 GoVersionUtilities.isMajorVersion2Plus(version)) {
-            String rootProjectPath = projectName.replace("/v" + GoVersionUtilities.getMajorProjectVersion(projectName), "");
+            String majorSuffix = "/v" + GoVersionUtilities.getMajorProjectVersion(projectName);
+            String rootProjectPath = projectName.endsWith(majorSuffix)
+                    ? projectName.substring(0, projectName.length() - majorSuffix.length())
+                    : projectName.replace(majorSuffix, "");
             String url = remoteGitFetcher.modFileUrl(rootProjectPath, version);
             HttpGet getMethod = new HttpGet(url);
             log.debug("Trying to download go.mod file from {}", url);
