@@ -140,7 +140,7 @@ public class GithubFetcher extends RemoteGitFetcher {
         String owner = getOwner(projectUrl);
         String gitRepo = getRepo(projectUrl);
         boolean useGithubRaw = systemPropsService.getBooleanValue("go.github.useRaw", false);
-        return useGithubRaw? String.join("/", "https://raw.githubusercontent.com", owner, gitRepo, version, "go.mod"):
+        return useGithubRaw? String.join("/", "https://raw.githubusercontent.com", owner, gitRepo, version, subModule + "go.mod"):
                 GITHUB_REPOS_API + owner + '/' + gitRepo + "/contents/" + subModule + "go.mod?ref=" + version;
     }
 
