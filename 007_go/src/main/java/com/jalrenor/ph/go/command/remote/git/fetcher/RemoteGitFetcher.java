@@ -209,8 +209,9 @@ public abstract class RemoteGitFetcher {
                 // so we create a new string called v2projectName which only appends .v2
                 // only if projectName doesn't already end in .v2(+)
                 RemoteGitPullModCommand pullModCommand = new RemoteGitPullModCommand(packageHandlerService, this);
-                boolean incompatibleModule = !HttpUtils.isSuccessfulResponseCode(
-                        pullModCommand.pullModFileOfV2CompatibleModuleInRoot(repoKey, v2projectName, version).getStatus());
+                Response rootModResponse = pullModCommand.pullModFileOfV2CompatibleModuleInRoot(repoKey, v2projectName, version);
+                boolean incompatibleModule = !HttpUtils.isSuccessfulResponseCode(rootModResponse.getStatus());
+                GoUtils.consumeModResponse(rootModResponse);
                 goCompatibleOptions.setIncompatible(incompatibleModule);
                 goCompatibleOptions.setMajorVersionInRoot(!incompatibleModule);
             }
