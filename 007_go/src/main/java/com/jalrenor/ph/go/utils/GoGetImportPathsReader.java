@@ -35,7 +35,7 @@ public final class GoGetImportPathsReader {
     }
 
     private static GoGetImportPath extractGoGetImportPath(String htmlString) {
-        String[] contentString = htmlString.split("\\s+");
+        String[] contentString = htmlString.trim().split("\\s+");
         // Expect exactly three whitespace-separated parts
         if (contentString.length != 3) {
             return null;
