@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 @UtilityClass
 public final class GoVersionUtilities extends GoVersionUtils {
 
-  public static final String GO_VALID_VERSION_PRE_RELEASE_REGEX = "^v\\d+\\.\\d+\\.\\d+(\\+incompatible)?$";
+  public static final String GO_VALID_VERSION_PRE_RELEASE_REGEX = "^v\\d+\\.\\d+\\.\\d+(-[0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*)?(\\+incompatible)?$";
   public static final String GO_VALID_VERSION_RELEASE_REGEX = "^v\\d+\\.\\d+\\.\\d+$";
   public static final String GO_LATEST_VALID_VERSION_REGEX = "^v\\d+\\.\\d+\\.\\d+.*";
 
@@ -216,7 +216,7 @@ public final class GoVersionUtilities extends GoVersionUtils {
       String versionTrimmed = trimVersion(version, true);
       if (versionTrimmed.matches(GO_VALID_VERSION_RELEASE_REGEX)) {
         releases.add(version);
-      } else if (versionTrimmed.matches(GO_VALID_VERSION_PRE_RELEASE_REGEX)) {
+      } else if (versionTrimmed.matches(GO_VALID_VERSION_PRE_RELEASE_REGEX) && !isPseudoVersion(versionTrimmed)) {
         preReleases.add(version);
       } else {
         pseudoReleases.add(version);
@@ -265,7 +265,7 @@ public final class GoVersionUtilities extends GoVersionUtils {
         .filter(array -> array.length == 2 || array.length == 1)
         .forEach(pair -> {
           String version = pair[0];
-          String timestamp = "";
+          String timestamp = pair.length == 2 ? pair[1] : "";
           // Skip invalid versions; for a duplicate version the first entry is kept, the map keeps a deterministic order
           if (isVersionValidForLatest(version)) {
             log.debug("Adding version {} with timestamp {}", version, timestamp);
