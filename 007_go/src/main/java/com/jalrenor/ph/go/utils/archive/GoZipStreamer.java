@@ -40,6 +40,7 @@ public class GoZipStreamer extends GoZipBallStreamer {
                 } catch (final Exception e) {
                     log.error("Error streaming Go package on repo {}: {}", repoKey, e);
                     log.debug("Caught exception while streaming Go pkg on repo {}: ", repoKey, e);
+                    throw new IOException("Error streaming Go package on repo " + repoKey, e);
                 } finally {
                     archiveOutputStream.finish();
                     archiveOutputStream.flush();
