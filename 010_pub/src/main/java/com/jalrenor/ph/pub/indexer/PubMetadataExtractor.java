@@ -43,8 +43,8 @@ public class PubMetadataExtractor {
         String repoKey = artifact.getRepoKey();
         PubMetadata pubMetadata = new PubMetadata();
         log.debug("Reading contents of Pub package '{}' with size '{}' and SHA-1 '{}'", path, artifact.getLength(), artifact.getSha1());
-        try {
-            pubMetadata = extractPubMetadata(downloadService.getStream(repoKey, path), path);
+        try (InputStream stream = downloadService.getStream(repoKey, path)) {
+            pubMetadata = extractPubMetadata(stream, path);
         } catch (Exception e) {
             log.error("Error while extracting metadata from package at {}/{}: {}", repoKey, path, e.getMessage());
             log.debug("Error while extracting metadata from package {}/{}: {}", repoKey, path, e.getMessage(), e);
