@@ -21,10 +21,10 @@ public class PubViewInfo extends BasePackageViewInfo {
         this.pubDependencies = new ArrayList<>();
         this.pubDevDependencies = new ArrayList<>();
         if (PubMetadata.getDependencies() != null) {
-            PubMetadata.getDependencies().forEach((key, val) -> pubDependencies.add(new PubDependency(key, val.toString())));
+            PubMetadata.getDependencies().forEach((key, val) -> pubDependencies.add(new PubDependency(key, val == null ? null : val.toString())));
         }
         if (PubMetadata.getDevDependencies() != null) {
-            PubMetadata.getDevDependencies().forEach((key, val) -> pubDevDependencies.add(new PubDependency(key, val.toString())));
+            PubMetadata.getDevDependencies().forEach((key, val) -> pubDevDependencies.add(new PubDependency(key, val == null ? null : val.toString())));
         }
         super.setRepoKey(null);
         super.setPath(null);
