@@ -18,6 +18,7 @@ import com.jalrenor.ph.util.HttpUtils;
 import com.jalrenor.ph.util.PathUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Objects;
 
@@ -72,7 +73,10 @@ public abstract class PubBaseRepository implements PubRepository {
     @Override
     public Response deploy(String repoKey, HttpServletRequest httpRequest) {
         try {
-            byte[] archive = IOUtils.toByteArray(httpRequest.getPart(PubConstants.PUB_FILE_UPLOAD_NAME).getInputStream());
+            byte[] archive;
+            try (InputStream partStream = httpRequest.getPart(PubConstants.PUB_FILE_UPLOAD_NAME).getInputStream()) {
+                archive = IOUtils.toByteArray(partStream);
+            }
             PubMetadata metadata = new PubMetadataExtractor(packageHandlerService.downloadService(), PubUtils.getPubYamlObjectMapper())
                     .extractPubMetadata(new ByteArrayInputStream(archive), PubConstants.PUB_PACKAGE_TAR_GZ);
             if (!PubUtils.isNameFieldValid(metadata.getName())) {
