@@ -33,7 +33,7 @@ public class PubResource extends PackageSubResource<PubRepository> {
 
     @GET
     @Path("packages/{packageName}/versions/{version}.tar.gz")
-    @Produces(MediaType.MULTIPART_FORM_DATA)
+    @Produces(MediaType.APPLICATION_OCTET_STREAM)
     public Response download(@PathParam("packageName") String packageName,
                              @PathParam("version") String version) {
         log.debug("Download PUB request for package name: {}, version: {}", packageName, version);
