@@ -154,7 +154,8 @@ class PubTest extends PackageTestingEnvironment<PubBeansConfig> {
     }
 
     @Test
-    void deployRefusesBadNameOrVersion() throws Exception {
+    void deployTakesOnlyValidNameAndVersion() throws Exception {
+        assertEquals(204, deploy(LOCAL, archive("http2-client", "1.0.0")).getStatus());
         assertEquals(400, deploy(LOCAL, archive("My-Pkg", "1.0.0")).getStatus());
         assertEquals(400, deploy(LOCAL, archive("mypkg", "one")).getStatus());
         assertEquals(400, deploy(LOCAL, "not an archive".getBytes(StandardCharsets.UTF_8)).getStatus());

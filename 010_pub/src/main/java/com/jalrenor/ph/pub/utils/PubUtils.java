@@ -137,7 +137,7 @@ public class PubUtils {
     }
 
     public static boolean isNameFieldValid(String value) {
-        return StringUtils.isNotBlank(value) && StringUtils.isAllLowerCase(value) && isNameMatchConvention(value);
+        return StringUtils.isNotBlank(value) && isNameMatchConvention(value);
     }
 
     public static String getArchivePath(String packageName, String version) {
