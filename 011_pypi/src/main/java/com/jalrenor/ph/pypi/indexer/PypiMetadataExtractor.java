@@ -240,10 +240,15 @@ public class PypiMetadataExtractor {
 
     private ArchiveInputStream getArchiveInputStream(String repoKey, String path, PackageHandlerArtifactService downloadService) throws ArchiveException, IOException, PackageException {
         InputStream in = downloadService.getStream(repoKey, path);
-        // The decompressor is chosen from the path's extension. The buffering is needed because
-        // ArchiveStreamFactory detects the archive type by marking and resetting the stream, which
-        // requires mark support.
-        InputStream uncompressedStream = new BufferedInputStream(ZipUtils.getCompressorInputStream(in, PathUtils.getExtension(path)));
-        return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        try {
+            // The decompressor is chosen from the path's extension. The buffering is needed because
+            // ArchiveStreamFactory detects the archive type by marking and resetting the stream, which
+            // requires mark support.
+            InputStream uncompressedStream = new BufferedInputStream(ZipUtils.getCompressorInputStream(in, PathUtils.getExtension(path)));
+            return new ArchiveStreamFactory().createArchiveInputStream(uncompressedStream);
+        } catch (Exception e) {
+            IOUtils.closeQuietly(in);
+            throw e;
+        }
     }
 }
