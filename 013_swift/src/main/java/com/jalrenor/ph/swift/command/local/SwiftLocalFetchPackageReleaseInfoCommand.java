@@ -13,6 +13,7 @@ import com.jalrenor.ph.swift.utils.SwiftUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.HttpHeaders;
@@ -46,7 +47,7 @@ public class SwiftLocalFetchPackageReleaseInfoCommand extends SwiftBaseCommand {
             String baseUrl = configService.getArtifactoryBaseUrl(request);
             return Response.ok()
                     .entity(entity)
-                    .header(HttpHeaders.CONTENT_LENGTH, entity.length())
+                    .header(HttpHeaders.CONTENT_LENGTH, entity.getBytes(StandardCharsets.UTF_8).length)
                     .links(SwiftLinksUtils.getVersionLinks(releases, swiftInfo.repoKey(), baseUrl, SwiftPackageCoordinates.builder()
                             .scope(swiftInfo.scope())
                             .packageName(swiftInfo.packageName())
