@@ -51,6 +51,9 @@ public class SwiftLocalFetchPackageReleaseManifestCommand extends SwiftBaseComma
         if (allNotFound) {
             return packageNotExistsResponse(swiftInfo, baseUrl);
         }
+        if (existingPath == null) {
+            return SwiftResponseUtils.createForbiddenProblem();
+        }
         PackageDownloadContext packageDownloadContext = SwiftUtils.getPackageDownloadContext(swiftInfo.repoKey(), request, existingPath, "");
         Response download = downloadService.download(packageDownloadContext);
         return Response.fromResponse(download)
