@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SwiftLocalTest extends SwiftTestBase {
     private static final String REPO_URL = "https://github.com/Apple/swift-log.git";
-    private static final String METADATA = "{\"repositoryURLs\": [\"" + REPO_URL + "\"]}";
+    private static final String METADATA = "{\"repositoryURLs\": [\"" + REPO_URL + "\"], \"description\": \"Logging für Swift\"}";
     private static final String ARCHIVE_PATH = "apple/swift-log/swift-log-1.0.0.zip";
     private final ObjectMapper mapper = new ObjectMapper();
     private byte[] archive;
@@ -59,6 +59,9 @@ class SwiftLocalTest extends SwiftTestBase {
         assertEquals(DigestUtils.sha256Hex(archive), info.at("/resources/0/checksum").asText());
         assertEquals("source-archive", info.at("/resources/0/name").asText());
         assertEquals(REPO_URL, info.at("/metadata/repositoryURLs/0").asText());
+        assertEquals("Logging für Swift", info.at("/metadata/description").asText());
+        Response response = swift(LOCAL, JSON).fetchPackageReleaseInfoJSON("apple", "swift-log", "1.0.0.json");
+        assertEquals(String.valueOf(body(response).getBytes(StandardCharsets.UTF_8).length), response.getHeaderString("Content-Length"));
         assertEquals("// swift-tools-version:5.7", text(arti.getArtifactContent(LOCAL, ".swift/apple/swift-log/1.0.0/Package@swift-5.7.swift")));
         assertEquals("// swift-tools-version:5.0", text(arti.getArtifactContent(LOCAL, ".swift/apple/swift-log/1.0.0/Package.swift")));
         PackageArtifact zip = arti.getArtifact(LOCAL, ARCHIVE_PATH);

@@ -60,8 +60,8 @@ public class SwiftLocalPublishPackageCommand extends SwiftBaseCommand {
             InputStream metadataInputStream = packagesBodyPart.getValueAs(InputStream.class);
             try {
                 SetMultimap<String, String> metadataProperties = LinkedHashMultimap.create();
-                // Store the metadata in compact form by removing white spaces and new lines
-                String metadataString = IOUtils.toString(metadataInputStream, Charset.defaultCharset()).replaceAll("\\s+", "");
+                // Store the metadata in compact form by removing white spaces and new lines outside string values
+                String metadataString = compactJson(IOUtils.toString(metadataInputStream, Charset.defaultCharset()));
                 metadataProperties.put("swift.release.metadata", metadataString);
                 packageUploadContext.setAttributes(metadataProperties);
             } catch (IOException e) {
@@ -75,5 +75,28 @@ public class SwiftLocalPublishPackageCommand extends SwiftBaseCommand {
         return Response.status(response.getStatus())
                 .entity(response.getEntity())
                 .build();
+    }
+
+    private static String compactJson(String json) {
+        StringBuilder sb = new StringBuilder(json.length());
+        boolean inString = false;
+        boolean escaped = false;
+        for (char c : json.toCharArray()) {
+            if (inString) {
+                if (escaped) {
+                    escaped = false;
+                } else if (c == '\\') {
+                    escaped = true;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (Character.isWhitespace(c)) {
+                continue;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 }
