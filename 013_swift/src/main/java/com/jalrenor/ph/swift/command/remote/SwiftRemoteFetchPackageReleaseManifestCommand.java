@@ -88,8 +88,9 @@ public class SwiftRemoteFetchPackageReleaseManifestCommand extends SwiftBaseComm
     private String getResponseEntityFromCache(String repoKey, String path) throws PackageException {
         try {
             String cacheRepoKey = repositoryService.getRemoteCacheRepoKey(repoKey);
-            InputStream inputStream = downloadService.getStream(cacheRepoKey, path);
-            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            try (InputStream inputStream = downloadService.getStream(cacheRepoKey, path)) {
+                return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             log.error("Failed to read '{}' from remote repo cache '{}' :", path, repoKey);
             throw new PackageException(400, e.getMessage(), e.getMessage());
