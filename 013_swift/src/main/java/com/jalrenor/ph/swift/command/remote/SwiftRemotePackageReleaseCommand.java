@@ -128,10 +128,12 @@ public class SwiftRemotePackageReleaseCommand extends SwiftBaseCommand {
                             .findFirst().orElse(null);
                 } else {
                     log.error("Error occurred while parsing the response of list package releases versions from '{}' : {}", url, closeableHttpResponse.getStatusLine());
+                    return new SwiftPackagesList();
                 }
             } catch (Exception e) {
                 log.debug("Error occurred while parsing the response of list package releases from {}", url);
                 log.error("Error occurred while parsing the response of list package releases versions from {}", url, e);
+                return new SwiftPackagesList();
             } finally {
                 url = nextLink == null ? null : nextLink.getUri().toString();
             }
