@@ -71,7 +71,7 @@ public class ReposItemsThreadLocalCacheMock implements ReposItemsThreadLocalCach
         if (Objects.isNull(listMap)) {
             var list = supplierWithLimit.apply(limit);
             listMap = list.stream().collect(Collectors.groupingBy(RepositoryNameProvider::getRepo));
-            localExecutionCache.put(key, (Map<String, List<RepositoryNameProvider>>) listMap);
+            localExecutionCache.put(key, listMap);
         }
         return listMap.containsKey(repoName) ? (List<T>) (List) listMap.get(repoName) : Collections.emptyList();
     }
@@ -89,7 +89,7 @@ public class ReposItemsThreadLocalCacheMock implements ReposItemsThreadLocalCach
         if (Objects.isNull(listMap)) {
             var list = function.apply(limit);
             listMap = list.stream().collect(Collectors.groupingBy(RepositoryNameProvider::getRepo));
-            localExecutionCache.put(key, (Map<String, List<RepositoryNameProvider>>) listMap);
+            localExecutionCache.put(key, listMap);
         }
         return (Objects.nonNull(listMap.get(repoName))) && listMap.get(repoName).size() > 0;
     }

@@ -22,7 +22,7 @@ public class AlpineWorkQueueInfosConfig {
         return new WorkQueueInfo(
                 systemPropsService.getIntValue(
                         AlpineSystemProperties.ALPINE_METADATA_CALCULATION_WORKERS_PROP.name(),
-                        (Integer) AlpineSystemProperties.ALPINE_METADATA_CALCULATION_WORKERS_PROP.defaultValue()
+                        AlpineSystemProperties.ALPINE_METADATA_CALCULATION_WORKERS_PROP.defaultValue()
                 ),
                 ALPINE_METADATA_WQ_NAME,
                 (key, info) -> conflictsGuardService.getConflictsGuard(key)
@@ -38,7 +38,7 @@ public class AlpineWorkQueueInfosConfig {
                                                              PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
                 systemPropsService.getIntValue(AlpineSystemProperties.ALPINE_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.name(),
-                        (Integer) AlpineSystemProperties.ALPINE_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.defaultValue()
+                        AlpineSystemProperties.ALPINE_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.defaultValue()
                 ),
                 ALPINE_VIRTUAL_METADATA_WQ_NAME,
                 (key, info) -> conflictsGuardService.getConflictsGuard(key)

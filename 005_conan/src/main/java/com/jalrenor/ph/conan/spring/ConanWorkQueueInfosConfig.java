@@ -23,7 +23,7 @@ public class ConanWorkQueueInfosConfig {
     public WorkQueueInfo conanMetadataWorkQueueInfoPH(PackageHandlerSystemPropsService confPropsService,
                                                       PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
-                confPropsService.getIntValue(ConanSystemProperties.CONAN_METADATA_INDEX_WORKERS.name(), (Integer) ConanSystemProperties.CONAN_METADATA_INDEX_WORKERS.defaultValue()),
+                confPropsService.getIntValue(ConanSystemProperties.CONAN_METADATA_INDEX_WORKERS.name(), ConanSystemProperties.CONAN_METADATA_INDEX_WORKERS.defaultValue()),
                 CONAN_METADATA_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
     }
 
@@ -31,7 +31,7 @@ public class ConanWorkQueueInfosConfig {
     public WorkQueueInfo conanPackagesWorkQueueInfoPH(PackageHandlerSystemPropsService confPropsService,
                                                       PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
-                confPropsService.getIntValue(ConanSystemProperties.CONAN_METADATA_PACKAGES_INDEX_WORKERS.name(), (Integer) ConanSystemProperties.CONAN_METADATA_PACKAGES_INDEX_WORKERS.defaultValue()),
+                confPropsService.getIntValue(ConanSystemProperties.CONAN_METADATA_PACKAGES_INDEX_WORKERS.name(), ConanSystemProperties.CONAN_METADATA_PACKAGES_INDEX_WORKERS.defaultValue()),
                 CONAN_PACKAGES_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
     }
 }

@@ -16,7 +16,7 @@ public class CranWorkQueueInfosConfig {
     public WorkQueueInfo cranMetadataWorkQueueInfo(PackageHandlerSystemPropsService confPropsService,
                                                       PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
-                confPropsService.getIntValue(CranProperties.CRAN_METADATA_CALCULATION_WORKERS_PROP.name(), (Integer) CranProperties.CRAN_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
+                confPropsService.getIntValue(CranProperties.CRAN_METADATA_CALCULATION_WORKERS_PROP.name(), CranProperties.CRAN_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
                 CRAN_V2_METADATA_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
     }
 }

@@ -79,10 +79,10 @@ public class PypiLocalRepository implements PypiRepository, PackageLocalReposito
         indexHandler = new PypiIndexHandler(packageHandlerService);
         shouldEnforceLayout = packageHandlerService.systemPropsService()
                 .getBooleanValue(PypiSystemProperties.PYPI_ENFORCE_LAYOUT.name(),
-                        (Boolean) PypiSystemProperties.PYPI_ENFORCE_LAYOUT.defaultValue());
+                        PypiSystemProperties.PYPI_ENFORCE_LAYOUT.defaultValue());
         shouldEnforceNamingConventions = packageHandlerService.systemPropsService()
                 .getBooleanValue(PypiSystemProperties.PYPI_ENFORCE_NAMING_NORMALIZATION.name(),
-                        (Boolean) PypiSystemProperties.PYPI_ENFORCE_NAMING_NORMALIZATION.defaultValue());
+                        PypiSystemProperties.PYPI_ENFORCE_NAMING_NORMALIZATION.defaultValue());
     }
 
     /**
@@ -175,7 +175,7 @@ public class PypiLocalRepository implements PypiRepository, PackageLocalReposito
         boolean isPreferLatestVersionsInResults = packageHandlerService.systemPropsService()
                 .getBooleanValue(
                         PypiSystemProperties.PYPI_IS_PREFER_LATEST_VERSION_SEARCH.name(),
-                        (Boolean) PypiSystemProperties.PYPI_IS_PREFER_LATEST_VERSION_SEARCH.defaultValue()
+                        PypiSystemProperties.PYPI_IS_PREFER_LATEST_VERSION_SEARCH.defaultValue()
                 );
         return new PypiLocalSearchCommand(packageHandlerService).search(repoKey,
                 xml,

@@ -57,7 +57,7 @@ public class PypiVirtualRepository implements PypiRepository, PackageVirtualRepo
                 .build();
 
         PypiGetPackageIndexController getPackageIndexController = new PypiGetPackageIndexController();
-        PypiSimpleIndex index = (PypiSimpleIndex) packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getPackageIndexController, getPackageIndexController.getPackageIndex(packageName));
+        PypiSimpleIndex index = packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getPackageIndexController, getPackageIndexController.getPackageIndex(packageName));
 
         if (log.isTraceEnabled()) {
             log.trace("Pypi virtual getPackageIndex return value: {}", index);
@@ -88,7 +88,7 @@ public class PypiVirtualRepository implements PypiRepository, PackageVirtualRepo
         PackageDownloadContext downloadContext = new PackageDownloadContext(repoKey, ".pypi/simple.html");
 
         PypiRepoIndexController getRepoListController = new PypiRepoIndexController(false);
-        PypiSimpleIndex index = (PypiSimpleIndex) packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getRepoListController, getRepoListController.getIndex());
+        PypiSimpleIndex index = packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getRepoListController, getRepoListController.getIndex());
 
         if (log.isTraceEnabled()) {
             log.trace("Pypi virtual getRepoIndex for repo {} returns value: {}", repoKey, index);
@@ -107,7 +107,7 @@ public class PypiVirtualRepository implements PypiRepository, PackageVirtualRepo
         log.debug("Running pypi virtual getScopedRepoIndex for repo: {} and scope {}", repoKey, scope);
         PackageDownloadContext downloadContext = new PackageDownloadContext(repoKey, ".pypi/simple.html");
         PypiRepoIndexController getRepoListController = new PypiRepoIndexController(true, scope);
-        PypiSimpleIndex index = (PypiSimpleIndex) packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getRepoListController, getRepoListController.getIndex());
+        PypiSimpleIndex index = packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getRepoListController, getRepoListController.getIndex());
 
         log.debug("Pypi virtual getScopedRepoIndex for repo {} and scope {} returns value: {}", repoKey, scope, index);
         return Objects.requireNonNull(index);
@@ -151,7 +151,7 @@ public class PypiVirtualRepository implements PypiRepository, PackageVirtualRepo
         PackageDownloadContext downloadContext = new PackageDownloadContext(repoKey, "");
         downloadContext.setRequestContextInfo("");
         PypiSearchController getPackageIndexController = new PypiSearchController();
-        PypiSearchResponse searchResults = (PypiSearchResponse) packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getPackageIndexController, getPackageIndexController.getRepoSearchResult(xml, scope));
+        PypiSearchResponse searchResults = packageHandlerService.virtualTraversal().getResultFromVirtual(downloadContext, getPackageIndexController, getPackageIndexController.getRepoSearchResult(xml, scope));
 
         if (log.isDebugEnabled()) {
             log.debug("pypi virtual scopedSearch return value: ");

@@ -275,7 +275,7 @@ public class PypiResource extends PackageSubResource<PypiRepository> {
     private boolean shouldStreamIndex() {
         return packageHandlerService.systemPropsService()
                 .getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(),
-                        (Boolean) PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
+                        PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
     }
 
     private void notifyOnSuccessfulDownloadIfNeeded(String path, Response downloadResponse) {

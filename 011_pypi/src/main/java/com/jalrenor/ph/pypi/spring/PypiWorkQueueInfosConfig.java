@@ -29,13 +29,13 @@ public class PypiWorkQueueInfosConfig {
     public WorkQueueInfo pypiRepoMetadataWorkQueueInfo(PackageHandlerSystemPropsService confPropsService, PackageHandlerConflictsGuardService conflictsGuardService) {
         // The worker count is read once, when the bean is created. The lambda ignores its info
         // argument and returns the conflicts guard for the work key.
-        return new WorkQueueInfo(confPropsService.getIntValue(PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.name(), (Integer)PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.defaultValue()), PYPI_REPOSITORY_INDEX_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
+        return new WorkQueueInfo(confPropsService.getIntValue(PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.name(), PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.defaultValue()), PYPI_REPOSITORY_INDEX_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
     }
 
     @Bean
     public WorkQueueInfo pypiPackageMetadataWorkQueueInfo(PackageHandlerSystemPropsService confPropsService, PackageHandlerConflictsGuardService conflictsGuardService) {
         // Shares its worker property with the repository index queue, so changing that property
         // resizes both queues.
-        return new WorkQueueInfo(confPropsService.getIntValue(PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.name(), (Integer)PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.defaultValue()), PYPI_PACKAGE_INDEX_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
+        return new WorkQueueInfo(confPropsService.getIntValue(PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.name(), PypiSystemProperties.PYPI_METADATA_CALCULATION_WORKERS_PROP.defaultValue()), PYPI_PACKAGE_INDEX_WQ_NAME, (key, info) -> conflictsGuardService.getConflictsGuard(key));
     }
 }

@@ -17,7 +17,7 @@ public class RpmWorkQueueInfosConfig {
     @Bean
     public WorkQueueInfo rpmMetadataWorkQueuesInfo(PackageHandlerSystemPropsService systemPropsService, PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
-                systemPropsService.getIntValue(RpmSystemProperties.RPM_METADATA_CALCULATION_WORKERS_PROP.name(), (Integer) RpmSystemProperties.RPM_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
+                systemPropsService.getIntValue(RpmSystemProperties.RPM_METADATA_CALCULATION_WORKERS_PROP.name(), RpmSystemProperties.RPM_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
                 RPM_METADATA_WQ_NAME,
                 (k, i) -> conflictsGuardService.getConflictsGuard(k));
     }
@@ -25,7 +25,7 @@ public class RpmWorkQueueInfosConfig {
     @Bean
     public WorkQueueInfo rpmVirtualMetadataWorkQueuesInfo(PackageHandlerSystemPropsService systemPropsService, PackageHandlerConflictsGuardService conflictsGuardService) {
         return new WorkQueueInfo(
-                systemPropsService.getIntValue(RpmSystemProperties.RPM_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.name(), (Integer) RpmSystemProperties.RPM_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
+                systemPropsService.getIntValue(RpmSystemProperties.RPM_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.name(), RpmSystemProperties.RPM_VIRTUAL_METADATA_CALCULATION_WORKERS_PROP.defaultValue()),
                 RPM_VIRTUAL_METADATA_WQ_NAME,
                 (k, i) -> conflictsGuardService.getConflictsGuard(k));
     }

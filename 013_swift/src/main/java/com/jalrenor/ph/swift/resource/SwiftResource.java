@@ -81,7 +81,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .packageName(packageName.toLowerCase())
                 .build();
 
-        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, ((SwiftRepository) repository).listPackageReleases(swiftInfo, request));
+        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, repository.listPackageReleases(swiftInfo, request));
     }
 
     /**
@@ -126,7 +126,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .version(version)
                 .build();
 
-        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, ((SwiftRepository) repository).fetchPackageReleaseInfo(swiftInfo, request));
+        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, repository.fetchPackageReleaseInfo(swiftInfo, request));
     }
 
     /**
@@ -155,7 +155,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .swiftVersion(swiftVersion)
                 .build();
 
-        return executeSwiftRequest("application/vnd.swift.registry.v1+swift", null, ((SwiftRepository) repository).fetchPackageReleaseManifest(swiftInfo, request));
+        return executeSwiftRequest("application/vnd.swift.registry.v1+swift", null, repository.fetchPackageReleaseManifest(swiftInfo, request));
     }
 
     /**
@@ -181,7 +181,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .version(version)
                 .build();
 
-        return executeSwiftRequest("application/vnd.swift.registry.v1+zip", "application/zip", ((SwiftRepository) repository).fetchSourceArchive(swiftInfo, request));
+        return executeSwiftRequest("application/vnd.swift.registry.v1+zip", "application/zip", repository.fetchSourceArchive(swiftInfo, request));
     }
 
     /**
@@ -235,7 +235,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .swiftPackageUrl(url)
                 .build();
 
-        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, ((SwiftRepository) repository).lookupPackageIdentifiers(swiftInfo, request));
+        return executeSwiftRequest("application/vnd.swift.registry.v1+json", MediaType.APPLICATION_JSON, repository.lookupPackageIdentifiers(swiftInfo, request));
     }
 
     /**
@@ -257,7 +257,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .swiftPackageUrl(swiftPackageUrl)
                 .build();
 
-        return executeSwiftRequest(null, null, ((SwiftRepository) repository).fetchExternalSwiftPackage(swiftInfo, request));
+        return executeSwiftRequest(null, null, repository.fetchExternalSwiftPackage(swiftInfo, request));
     }
 
     /**
@@ -271,7 +271,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
     @GET
     @Path("{path: .+}")
     public Response fetchPackageWithDirectoryPrefix(@PathParam("path") String path) throws PackageException {
-        return executeSwiftRequest(null, null, ((SwiftRepository) repository).fetchPackageInSubDirectory(repoKey, path, request));
+        return executeSwiftRequest(null, null, repository.fetchPackageInSubDirectory(repoKey, path, request));
     }
 
     /**
@@ -300,7 +300,7 @@ public class SwiftResource extends PackageSubResource<SwiftRepository> {
                 .formDataMultiPart(formDataMultiPart)
                 .build();
 
-        return executeSwiftRequest(null, MediaType.APPLICATION_JSON, ((SwiftRepository) repository).publishPackage(swiftInfo));
+        return executeSwiftRequest(null, MediaType.APPLICATION_JSON, repository.publishPackage(swiftInfo));
     }
 
     /**

@@ -120,7 +120,7 @@ public class SwiftLinksUtils {
             if (listPackageReleasesResponse.getEntity() instanceof SwiftProblem) {
                 links = new Link[0]; // empty array
             } else {
-                SwiftPackagesList swiftPackagesList = (SwiftPackagesList)JsonUtils.getInstance().readValue(listPackageReleasesResponse.getEntity().toString(), SwiftPackagesList.class);
+                SwiftPackagesList swiftPackagesList = JsonUtils.getInstance().readValue(listPackageReleasesResponse.getEntity().toString(), SwiftPackagesList.class);
                 links = getVersionLinks(swiftPackagesList, swiftInfo.repoKey(), baseUrl, SwiftPackageCoordinates.builder().scope(swiftInfo.scope()).packageName(swiftInfo.packageName()).version(swiftInfo.version()).build());
             }
 
@@ -218,7 +218,7 @@ public class SwiftLinksUtils {
                                 String repoKey,
                                 SwiftPackageCoordinates swiftPackageCoordinates,
                                 Link link) {
-        String fileNameParam = (String)link.getParams().get(FILENAME.getRel());
+        String fileNameParam = link.getParams().get(FILENAME.getRel());
         String swiftVersionForLink = SwiftManifestHelper.getManifestSwiftVersion(fileNameParam);
         String linkUrl = getManifestRemoteLocation(getRepoPrefixLocalUrl(baseUrl, repoKey),
                 swiftPackageCoordinates.scope(),
@@ -230,6 +230,6 @@ public class SwiftLinksUtils {
 
     public static boolean isSwiftVersionLinkHeader(Link link) {
         return ALTERNATE.getRel().equals(link.getRel())
-                && !SwiftManifestHelper.getManifestSwiftVersion((String)link.getParams().get(FILENAME.getRel())).isEmpty();
+                && !SwiftManifestHelper.getManifestSwiftVersion(link.getParams().get(FILENAME.getRel())).isEmpty();
     }
 }

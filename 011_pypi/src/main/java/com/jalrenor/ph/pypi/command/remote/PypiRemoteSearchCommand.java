@@ -106,7 +106,7 @@ public class PypiRemoteSearchCommand {
             log.debug("not a scoped search, calling search on cache {}", remoteCacheRepoKey);
             boolean isPreferLatestVersionsInResults = packageHandlerService.systemPropsService()
                     .getBooleanValue(PYPI_IS_PREFER_LATEST_VERSION_SEARCH.name(),
-                            (Boolean)PYPI_IS_PREFER_LATEST_VERSION_SEARCH.defaultValue());
+                            PYPI_IS_PREFER_LATEST_VERSION_SEARCH.defaultValue());
             return new PypiLocalSearchCommand(packageHandlerService)
                     .search(remoteCacheRepoKey, xml, isPreferLatestVersionsInResults);
         }

@@ -46,7 +46,7 @@ public class PackageSimpleIndexer implements SimpleIndexer{
         this.downloadService = packageHandlerService.downloadService();
         this.uploadService = packageHandlerService.uploadService();
         this.executor = new PackageHandlerExecutorService(packageHandlerService.taskExecutorSupplier());
-        this.shouldStreamIndex = packageHandlerService.systemPropsService().getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(), (Boolean)PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
+        this.shouldStreamIndex = packageHandlerService.systemPropsService().getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(), PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
         this.normlaizedPacakgeName = PypiUtils.normalizePackageName(packageName);
     }
 

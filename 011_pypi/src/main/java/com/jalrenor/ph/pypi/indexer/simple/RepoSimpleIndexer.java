@@ -47,7 +47,7 @@ public class RepoSimpleIndexer implements SimpleIndexer {
         this.downloadService = phService.downloadService();
         this.uploadService = phService.uploadService();
         this.executor = new PackageHandlerExecutorService(phService.taskExecutorSupplier());
-        this.shouldStreamIndex = phService.systemPropsService().getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(), (Boolean) PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
+        this.shouldStreamIndex = phService.systemPropsService().getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(), PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
         this.searchService = phService.searchService();
         this.packageHandlerService = phService;
     }

@@ -61,7 +61,7 @@ public abstract class AbstractPypiSimpleIndexProvider {
         this.downloadService = packageHandlerService.downloadService();
         this.configService = packageHandlerService.configService();
         this.pypiRelativeUrlOptimizer = packageHandlerService.systemPropsService()
-                .getBooleanValue(PYPI_RELATIVE_URL_OPTIMIZER.name(), (Boolean)PYPI_RELATIVE_URL_OPTIMIZER.defaultValue());
+                .getBooleanValue(PYPI_RELATIVE_URL_OPTIMIZER.name(), PYPI_RELATIVE_URL_OPTIMIZER.defaultValue());
 
     }
 

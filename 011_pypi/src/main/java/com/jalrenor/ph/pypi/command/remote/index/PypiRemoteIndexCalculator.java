@@ -37,7 +37,7 @@ public class PypiRemoteIndexCalculator {
         this.packageHandlerService = packageHandlerService;
         int threadsCount = packageHandlerService.systemPropsService()
                 .getIntValue(PYPI_REMOTE_INDEX_CALCULATION_THREADS.name(),
-                        (Integer)PYPI_REMOTE_INDEX_CALCULATION_THREADS.defaultValue());
+                        PYPI_REMOTE_INDEX_CALCULATION_THREADS.defaultValue());
         executor = createExecutorService(threadsCount);
 
         // ExecutorService.shutdown stops new submissions but lets queued and running tasks finish.
