@@ -162,9 +162,9 @@ public class SimulatorSearchHelper {
 
     private boolean isPropValueExists(Set<String> artifactPropValues, String valueToSearch) {
         if (valueToSearch.contains("*")) {
-            String valueToSearchWithoutAstrix = valueToSearch.replace("*", "");
+            String valueToSearchWithoutAsterisk = valueToSearch.replace("*", "");
             return artifactPropValues.stream().anyMatch(artifactPropVal ->
-                    artifactPropVal.contains(valueToSearchWithoutAstrix));
+                    artifactPropVal.contains(valueToSearchWithoutAsterisk));
         }
 
         return artifactPropValues.contains(valueToSearch);

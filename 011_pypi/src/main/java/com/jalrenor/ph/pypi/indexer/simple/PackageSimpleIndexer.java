@@ -34,7 +34,7 @@ public class PackageSimpleIndexer implements SimpleIndexer{
     protected final PackageHandlerExecutorService executor;
     protected final String repoKey;
 
-    protected final String normlaizedPacakgeName;
+    protected final String normalizedPackageName;
     protected final boolean shouldStreamIndex;
 
     private final SortedSet<PypiIndexEntry> pypiPackageEntries = Sets.newTreeSet();
@@ -47,16 +47,16 @@ public class PackageSimpleIndexer implements SimpleIndexer{
         this.uploadService = packageHandlerService.uploadService();
         this.executor = new PackageHandlerExecutorService(packageHandlerService.taskExecutorSupplier());
         this.shouldStreamIndex = packageHandlerService.systemPropsService().getBooleanValue(PypiSystemProperties.PYPI_INDEX_STREAM.name(), PypiSystemProperties.PYPI_INDEX_STREAM.defaultValue());
-        this.normlaizedPacakgeName = PypiUtils.normalizePackageName(packageName);
+        this.normalizedPackageName = PypiUtils.normalizePackageName(packageName);
     }
 
     @Override
     public void loadIndex() throws IOException, PackageException {
         if (!pypiPackageEntries.isEmpty()) {
-            log.debug("Package entries index for package : {}, and repo : {} is not empty, will not load it", this.normlaizedPacakgeName, this.repoKey);
+            log.debug("Package entries index for package : {}, and repo : {} is not empty, will not load it", this.normalizedPackageName, this.repoKey);
             return;
         }
-        String path = PypiUtils.getPackageIndexPathLocalRepo(this.normlaizedPacakgeName);
+        String path = PypiUtils.getPackageIndexPathLocalRepo(this.normalizedPackageName);
         if (this.repositoryService.exists(this.repoKey, path)) {
             try (InputStream stream = this.downloadService.getStream(this.repoKey, path)) {
                 PypiSimpleIndex index = PypiIndexReader.read(stream);
@@ -64,8 +64,8 @@ public class PackageSimpleIndexer implements SimpleIndexer{
             }
         } else {
             long startTime = System.currentTimeMillis();
-            log.debug("Package simple file do not exist for package : {} in path {}, loading it from scratch", this.normlaizedPacakgeName, path);
-            PypiSimpleIndex index = (new PypiLocalGetPackageIndexCommand(this.packageHandlerService)).calculateIndex(this.repoKey, this.normlaizedPacakgeName);
+            log.debug("Package simple file do not exist for package : {} in path {}, loading it from scratch", this.normalizedPackageName, path);
+            PypiSimpleIndex index = (new PypiLocalGetPackageIndexCommand(this.packageHandlerService)).calculateIndex(this.repoKey, this.normalizedPackageName);
             if (Objects.nonNull(index)) {
                 log.debug("Calculated {} entries for {} took {} ", index.getEntries().size(), this.getIndexerName(), System.currentTimeMillis() - startTime);
                 this.pypiPackageEntries.addAll(index.getEntries());
@@ -87,7 +87,7 @@ public class PackageSimpleIndexer implements SimpleIndexer{
             throw new NullPointerException("artifact is marked non-null but is null");
         }
         else {
-            log.debug("Found artifact to delete from package index, deleting artifact {} with name {}", artifact.getName(), this.normlaizedPacakgeName);
+            log.debug("Found artifact to delete from package index, deleting artifact {} with name {}", artifact.getName(), this.normalizedPackageName);
             PypiIndexEntry packageIndexEntry = PypiUtils.artifactToSimplePackageEntry(artifact);
             this.pypiPackageEntries.remove(packageIndexEntry);
         }
@@ -95,9 +95,9 @@ public class PackageSimpleIndexer implements SimpleIndexer{
 
     @Override
     public void writeData() throws PackageException {
-        String path = PypiUtils.getPackageIndexPathLocalRepo(this.normlaizedPacakgeName);
+        String path = PypiUtils.getPackageIndexPathLocalRepo(this.normalizedPackageName);
         if (!CollectionUtils.isNullOrEmpty(this.pypiPackageEntries)) {
-            log.debug("Writing PyPI package index for repo '{}' and package {} (at {})", this.repoKey, this.normlaizedPacakgeName, path);
+            log.debug("Writing PyPI package index for repo '{}' and package {} (at {})", this.repoKey, this.normalizedPackageName, path);
             if (this.shouldStreamIndex) {
                 this.uploadService.upload(this.repoKey, path, (new PypiSimpleIndex(this.pypiPackageEntries)).toInputStream());
             } else {
@@ -111,6 +111,6 @@ public class PackageSimpleIndexer implements SimpleIndexer{
 
     @Override
     public String getIndexerName() {
-        return "Package Simple Indexer, Package : " + this.normlaizedPacakgeName + " and Repo : " + this.repoKey;
+        return "Package Simple Indexer, Package : " + this.normalizedPackageName + " and Repo : " + this.repoKey;
     }
 }
