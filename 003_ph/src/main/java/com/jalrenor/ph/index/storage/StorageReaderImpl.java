@@ -1,6 +1,7 @@
 package com.jalrenor.ph.index.storage;
 
 import com.jalrenor.ph.acl.exception.PackageException;
+import com.jalrenor.ph.index.index.IndexHelper;
 import com.jalrenor.ph.service.PackageHandlerArtifactService;
 import com.jalrenor.ph.service.PackageHandlerRepositoryService;
 import com.jalrenor.ph.util.IndexPathUtil;
@@ -21,7 +22,7 @@ public class StorageReaderImpl implements StorageReader {
     private int end;
 
     public StorageReaderImpl(PackageHandlerArtifactService downloadService, PackageHandlerRepositoryService repoService, String repoKey, String storageName) throws PackageException {
-        this(downloadService, repoService, repoKey, storageName, 64 * 1024);
+        this(downloadService, repoService, repoKey, storageName, IndexHelper.DEFAULT_BUFFER_SIZE);
     }
 
     public StorageReaderImpl(PackageHandlerArtifactService downloadService, PackageHandlerRepositoryService repoService, String repoKey, String storageName, int bufferSize) throws PackageException {

@@ -22,7 +22,7 @@ public class IndexMaskEditingInputStream extends AbstractBlockInputStream
 
     public IndexMaskEditingInputStream(InputStream originalIndex, Collection<ModifyIndexCommand> commands) {
         this.originalIndexStream = originalIndex;
-        this.blockProvider = new IndexBatchReader(originalIndex, DATA_BUFF_CAPACITY, 64 * 1024);
+        this.blockProvider = new IndexBatchReader(originalIndex, DATA_BUFF_CAPACITY, IndexHelper.DEFAULT_BUFFER_SIZE);
         this.operationsOverKeys = commands.stream().collect(Collectors.toMap(ModifyIndexCommand::getKeyValueToModify, ModifyIndexCommand::getOperationOnMask, (first, second) -> first.andThen(second)));
     }
 
