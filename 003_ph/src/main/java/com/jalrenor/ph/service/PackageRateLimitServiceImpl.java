@@ -40,10 +40,7 @@ public class PackageRateLimitServiceImpl implements PackageRateLimitService {
             this.windowSizeMillis = windowSizeSeconds * 1000L;
         }
 
-        public boolean tryAcquire(int counter) {
-            if (counter > 3) {
-                return false;
-            }
+        public boolean tryAcquire() {
             long now = System.currentTimeMillis();
             long currentWindowStart = windowStart.get();
 
@@ -131,7 +128,7 @@ public class PackageRateLimitServiceImpl implements PackageRateLimitService {
                 return new SlidingWindowRateLimiter(callsPerTimeWindow, timeWindowSeconds);
             });
 
-            boolean acquired = rateLimiter.tryAcquire(0);
+            boolean acquired = rateLimiter.tryAcquire();
             if (!acquired) {
                 log.warn("Rate limit exceeded for API group: {}", packageRateLimiterApiGroups.getGroupName());
             }
