@@ -6,6 +6,8 @@ import com.jalrenor.ph.index.command.IndexCommand;
 import com.jalrenor.ph.index.command.YankCommand;
 import com.jalrenor.ph.index.descriptor.IndexDescriptor;
 import com.jalrenor.ph.index.descriptor.IndexKeyExtractor;
+import com.jalrenor.ph.index.index.IndexReader;
+import com.jalrenor.ph.index.index.IndexReaderImpl;
 import com.jalrenor.ph.index.storage.IndexDataFilter;
 import com.jalrenor.ph.index.storage.IndexedData;
 import com.jalrenor.ph.index.storage.IndexedStorageReader;
@@ -48,6 +50,10 @@ class PackageHandlerIndexServiceTest {
                 List.of(new IndexDescriptor<>(INDEX, BY_NAME)));
         assertTrue(indexService.indexExists(REPO, INDEX));
         assertEquals("[a==1,b==1]", read(false));
+        try (IndexReader rows = new IndexReaderImpl(host.downloadService(), REPO, INDEX)) {
+            assertEquals(0, rows.pop().getReference());
+            assertEquals(4, rows.pop().getReference());
+        }
 
         List<IndexCommand<Entry>> commands = List.of(new AddCommand<>(BY_NAME, new Entry("c", "2")),
                 new AddCommand<>(BY_NAME, new Entry("b", "9")), (IndexCommand) new DeleteCommand(INDEX, "a"),

@@ -57,9 +57,9 @@ public class BlockInputStream<T extends IndexedData> extends AbstractBlockInputS
             }
 
             byte[] data = block.serialize();
-            referenceInStorageFile += data.length;
 
             writeIndexFiles(data, block);
+            referenceInStorageFile += data.length;
 
             buff.write(data, 0, data.length);
         }
